@@ -673,7 +673,7 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
         }
     }
 
-    private class BenefitsIDCardDetailsTask extends MHCAsyncTask<Void, Void, Boolean> {
+    private class BenefitsIDCardDetailsTask extends MHCAsyncTask {
 
         String userId, planId;
 

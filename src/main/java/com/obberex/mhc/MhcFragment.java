@@ -304,7 +304,7 @@ public class MhcFragment extends Fragment implements APIResponseHandler {
         this.extraData = extraData;
         try {
             if (extraData.has("unreportedPointChange"))
-                extraData.getInt("unreportedPointChange");
+                MhcUser.getInstance().setUnreportedPointChange(MhcUser.getInstance().getUnreportedPointChange() + extraData.getInt("unreportedPointChange"));
         } catch (JSONException e) {
         }
     }

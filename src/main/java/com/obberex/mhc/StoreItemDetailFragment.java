@@ -492,7 +492,7 @@ public class StoreItemDetailFragment extends MhcFragment {
                         // read the entered amount, if allowed
                         if ( userCanEnterAmount ) {
                             try {
-                                EditText amountText = (EditText) rootView.findViewById(R.id.amountView);
+                                EditText amountText = (EditText) rootView.findViewById(R.id.amount_inputView);
                                 amount = Float.parseFloat(amountText.getText().toString());
                             }
                             catch (Exception e) {

@@ -1,0 +1,21 @@
+// Stand-in for the Google Maps SDK, which needs Google Play services (absent here).
+// Written from this app's callers only.
+package com.google.android.gms.maps;
+
+/**
+ * The map's user interface switches. The stand-in draws no zoom buttons, so the flag is only kept.
+ */
+public final class UiSettings {
+    private boolean zoomControlsEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}
