@@ -12,7 +12,7 @@
  *   menu <item text>            an action bar or drawer item
  *   wait                        runs the main looper and pending background tasks until idle
  *   quit
- * Started by stubs/device/start [--tablet] [--port=N]; not run by the test command.
+ * Started by stubs/device/start [--tablet] [--port=N] [--log]; not run by the test command.
  */
 package device;
 
@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -67,6 +68,7 @@ public class Device
         for (String arg : args)
         {
             if (arg.equals("--tablet")) System.setProperty("device.tablet", "true");
+            else if (arg.equals("--log")) System.setProperty("device.log", "true");
             else if (arg.startsWith("--port=")) System.setProperty("device.port", arg.substring(7));
         }
         Result result = new JUnitCore().run(Device.class);
@@ -76,21 +78,14 @@ public class Device
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    private PortalServer server;
+    private StringBuilder out;
 
     @Test
     public void session() throws Exception
     {
-        if (Boolean.getBoolean("device.tablet"))
-        {
-            RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
-        }
-        PortalServer server = PortalServer.start(Integer.getInteger("device.port", 0));
-        app = RuntimeEnvironment.getApplication();
-        UIHelper.storeValue(app, "login_server", server.baseUrl());
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        launcher.setClass(app, LoginActivity.class);
-        launch(launcher);
-        settle();
+        if (Boolean.getBoolean("device.log")) ShadowLog.stream = System.err;
+        boot(Boolean.getBoolean("device.tablet"), Integer.getInteger("device.port", 0));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null)
@@ -98,36 +93,93 @@ public class Device
             line = line.trim();
             if (line.isEmpty()) continue;
             System.out.println("> " + line);
-            String[] parts = line.split(" ", 3);
+            if (line.equals("quit")) break;
             try
             {
-                switch (parts[0])
-                {
-                    case "screen": screen(); break;
-                    case "tap": tap(line.substring(4).trim()); break;
-                    case "type": type(parts[1], parts.length > 2 ? parts[2] : ""); break;
-                    case "back": back(); break;
-                    case "menu": menu(line.substring(5).trim()); break;
-                    case "wait": settle(); break;
-                    case "quit": server.stop(); return;
-                    default: System.out.println("unknown command: " + parts[0]);
-                }
-                step();
+                System.out.print(command(line));
             }
             catch (RuntimeException | Error e)
             {
                 System.out.println("error: " + e);
+                e.printStackTrace();
             }
         }
         server.stop();
     }
 
-    // ------------------------------------------------------------------ the OS side
+    /**
+     * Starts the portal server on the port (0: a free one), points "login_server" at it and
+     * launches LoginActivity as the launcher does.
+     */
+    public PortalServer boot(boolean tablet, int port) throws Exception
+    {
+        if (tablet) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+        androidUrlContent();
+        server = PortalServer.start(port);
+        app = RuntimeEnvironment.getApplication();
+        UIHelper.storeValue(app, "login_server", server.baseUrl());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.setClass(app, LoginActivity.class);
+        out = new StringBuilder();
+        launch(launcher);
+        settle();
+        return server;
+    }
 
-    private Activity top()
+    /** Stops the portal server. */
+    public void shutdown()
+    {
+        if (server != null) server.stop();
+    }
+
+    /** Runs one command line and returns what it printed. */
+    public String command(String line) throws InterruptedException
+    {
+        out = new StringBuilder();
+        String[] parts = line.trim().split(" ", 3);
+        switch (parts[0])
+        {
+            case "screen": screen(); break;
+            case "tap": tap(line.trim().substring(4).trim()); break;
+            case "type": type(parts[1], parts.length > 2 ? parts[2] : ""); break;
+            case "back": back(); break;
+            case "menu": menu(line.trim().substring(5).trim()); break;
+            case "wait": settle(); break;
+            default: out.append("unknown command: ").append(parts[0]).append('\n');
+        }
+        step();
+        return out.toString();
+    }
+
+    /**
+     * On Android, URLConnection.getContent() hands back the response's InputStream whatever its
+     * type, and the app's image code casts it so; the desktop JVM makes image objects instead.
+     */
+    private static void androidUrlContent()
+    {
+        try
+        {
+            java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler()
+            {
+                @Override
+                public Object getContent(java.net.URLConnection connection) throws java.io.IOException
+                {
+                    return connection.getInputStream();
+                }
+            });
+        }
+        catch (Error alreadySet)
+        {
+            // set by an earlier boot in this JVM
+        }
+    }
+
+    public Activity top()
     {
         return stack.isEmpty() ? null : stack.peek().get();
     }
+
+    // ------------------------------------------------------------------ the OS side
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent)
@@ -140,7 +192,7 @@ public class Device
         }
         catch (ClassNotFoundException e)
         {
-            System.out.println("[no such activity " + component.getClassName() + "]");
+            out.append("[no such activity " + component.getClassName() + "]\n");
             return;
         }
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
@@ -193,8 +245,8 @@ public class Device
                 }
                 else
                 {
-                    System.out.println("[outside the app: " + next.getAction() + " " + next.getDataString()
-                            + (next.getExtras() != null ? " " + next.getExtras() : "") + "]");
+                    out.append("[outside the app: " + next.getAction() + " " + next.getDataString()
+                            + (next.getExtras() != null ? " " + next.getExtras() : "") + "]\n");
                 }
             }
             while (!stack.isEmpty() && stack.peek().get().isFinishing())
@@ -205,11 +257,11 @@ public class Device
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (stack.isEmpty()) System.out.println("[the app closed]");
+        if (stack.isEmpty()) out.append("[the app closed]\n");
     }
 
     /** Runs the main looper and the background tasks until nothing is left to do for a while. */
-    private void settle() throws InterruptedException
+    public void settle() throws InterruptedException
     {
         long quietSince = System.currentTimeMillis();
         long start = quietSince;
@@ -245,17 +297,17 @@ public class Device
         return roots;
     }
 
-    private void screen()
+    public void screen()
     {
         Activity top = top();
         if (top != null)
         {
-            System.out.println("[" + top.getClass().getSimpleName() + "] " + (top.getTitle() != null ? top.getTitle() : ""));
+            out.append("[" + top.getClass().getSimpleName() + "] " + (top.getTitle() != null ? top.getTitle() : "") + "\n");
         }
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++)
         {
-            if (i > 0) System.out.println("--- window " + i);
+            if (i > 0) out.append("--- window " + i + "\n");
             print(roots.get(i));
         }
     }
@@ -284,15 +336,15 @@ public class Device
             String value = text.getText() == null ? "" : text.getText().toString().trim();
             if (view instanceof CompoundButton) label += ((CompoundButton) view).isChecked() ? "(on) " : "(off) ";
             if (value.isEmpty() && view instanceof EditText && text.getHint() != null) value = "(" + text.getHint() + ")";
-            if (!value.isEmpty() || id != null) System.out.println(label + value.replace('\n', ' '));
+            if (!value.isEmpty() || id != null) out.append(label + value.replace('\n', ' ') + "\n");
         }
         else if (view instanceof WebView)
         {
-            System.out.println(label + "web page " + ((WebView) view).getUrl());
+            out.append(label + "web page " + ((WebView) view).getUrl() + "\n");
         }
         else if (id != null && !(view instanceof ViewGroup))
         {
-            System.out.println(label.trim());
+            out.append(label.trim() + "\n");
         }
         if (view instanceof ViewGroup)
         {
@@ -301,7 +353,7 @@ public class Device
         }
     }
 
-    private View find(String what)
+    public View find(String what)
     {
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         List<View> roots = windows();
@@ -340,7 +392,7 @@ public class Device
         return null;
     }
 
-    private void tap(String what)
+    public void tap(String what)
     {
         View view = find(what);
         View target = view;
@@ -359,7 +411,7 @@ public class Device
         (target != null ? target : view).performClick();
     }
 
-    private void type(String idName, String text)
+    public void type(String idName, String text)
     {
         View view = find(idName);
         if (!(view instanceof TextView)) throw new IllegalArgumentException(idName + " takes no text");
@@ -367,7 +419,7 @@ public class Device
         ((TextView) view).setText(text);
     }
 
-    private void back()
+    public void back()
     {
         List<View> roots = windows();
         View topWindow = roots.get(roots.size() - 1);
@@ -380,7 +432,7 @@ public class Device
         top().onBackPressed();
     }
 
-    private void menu(String title)
+    public void menu(String title)
     {
         Activity activity = top();
         Menu menu = new RoboMenu(activity);
