@@ -533,7 +533,7 @@ final class PortalRewards {
         }
         if (!r.files.isEmpty()) {
             String field = r.files.keySet().iterator().next();
-            String name = r.param("fileName", field.endsWith(".jpg") || field.endsWith(".png") ? field : field + ".jpg");
+            String name = r.param("fileName", r.param(field + "_fileName", field + ".jpg"));
             String fileId = PortalFiles.store(s, r.files.get(field));
             receipt.put("fileName", name);
             receipt.put("imageURL", "{base}/files/upload/" + fileId);
