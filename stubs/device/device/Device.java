@@ -265,9 +265,11 @@ public class Device
     {
         long quietSince = System.currentTimeMillis();
         long start = quietSince;
-        while (System.currentTimeMillis() - quietSince < 600 && System.currentTimeMillis() - start < 30000)
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        while (System.currentTimeMillis() - quietSince < 600 && System.currentTimeMillis() - start < 60000)
         {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             step();
             if (busy) quietSince = System.currentTimeMillis();
             Thread.sleep(40);
