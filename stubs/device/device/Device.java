@@ -12,6 +12,9 @@
  *   menu <item text>            an action bar or drawer item
  *   wait                        runs the main looper and pending background tasks until idle
  *   quit
+ * The system's dialogs answer as a user would: a permission request is allowed, a save dialog
+ * (ACTION_CREATE_DOCUMENT) keeps the offered name in a Documents folder of the app's cache, a
+ * file picker (ACTION_GET_CONTENT) picks a small picture, photo.png, from a Pictures folder there.
  * Started by stubs/device/start [--tablet] [--port=N] [--log]; not run by the test command.
  */
 package device;
@@ -108,8 +111,9 @@ public class Device
     }
 
     /**
-     * Starts the portal server on the port (0: a free one), points "login_server" at it and
-     * launches LoginActivity as the launcher does.
+     * Starts the portal server on the port (0: a free one), points "login_server" at it (and
+     * "server_name_key", the API host, which like the login host defaults to the same portal
+     * before the first sign-in) and launches LoginActivity as the launcher does.
      */
     public PortalServer boot(boolean tablet, int port) throws Exception
     {
@@ -117,13 +121,29 @@ public class Device
         androidUrlContent();
         server = PortalServer.start(port);
         app = RuntimeEnvironment.getApplication();
+        freshProcess();
         UIHelper.storeValue(app, "login_server", server.baseUrl());
+        UIHelper.storeValue(app, "server_name_key", server.baseUrl());
+        // no biometrics enrolled, until a test enrols them (ShadowBiometricManager.setCanAuthenticate)
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.setClass(app, LoginActivity.class);
         out = new StringBuilder();
         launch(launcher);
         settle();
         return server;
+    }
+
+    /**
+     * A new app process: the app's user singleton (menu, themes, lists cached by an earlier boot
+     * in this JVM) starts empty, as it does when Android starts the app.
+     */
+    private static void freshProcess() throws Exception
+    {
+        java.lang.reflect.Field instance = com.obberex.mhc.data.MhcUser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Stops the portal server. */
@@ -235,13 +255,57 @@ public class Device
         {
             changed = false;
             Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null)
+            // Robolectric hands back the most recent start first; the OS runs them in start order
+            Deque<Intent> started = new ArrayDeque<>();
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) started.push(next);
+            while ((next = started.poll()) != null)
             {
                 changed = true;
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
                         || next.getComponent() != null && next.getComponent().getClassName().startsWith("com.obberex."))
                 {
                     launch(next);
+                }
+                else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && !stack.isEmpty())
+                {
+                    // the system's permission dialog: the user allows
+                    String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    if (names == null) names = new String[0];
+                    shadowOf(app).grantPermissions(names);
+                    out.append("[permission dialog: allowed " + String.join(", ", names) + "]\n");
+                    shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK, new Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+                }
+                else if (Intent.ACTION_CREATE_DOCUMENT.equals(next.getAction()) && !stack.isEmpty())
+                {
+                    // the system's save dialog: the user keeps the offered name, in a Documents folder
+                    java.io.File folder = new java.io.File(app.getCacheDir(), "Documents");
+                    folder.mkdirs();
+                    String name = next.getStringExtra(Intent.EXTRA_TITLE);
+                    java.io.File file = new java.io.File(folder, name == null || name.isEmpty() ? "document" : name);
+                    out.append("[save dialog: saved as " + file + "]\n");
+                    shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK,
+                            new Intent().setData(android.net.Uri.fromFile(file)));
+                }
+                else if (Intent.ACTION_GET_CONTENT.equals(next.getAction()) && !stack.isEmpty())
+                {
+                    // the system's file picker: the user picks a picture
+                    java.io.File folder = new java.io.File(app.getCacheDir(), "Pictures");
+                    folder.mkdirs();
+                    java.io.File file = new java.io.File(folder, "photo.png");
+                    try (java.io.FileOutputStream picture = new java.io.FileOutputStream(file))
+                    {
+                        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
+                    }
+                    catch (java.io.IOException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+                    out.append("[file picker: picked " + file + "]\n");
+                    shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK,
+                            new Intent().setData(android.net.Uri.fromFile(file)));
                 }
                 else
                 {
@@ -342,7 +406,8 @@ public class Device
         }
         else if (view instanceof WebView)
         {
-            out.append(label + "web page " + ((WebView) view).getUrl() + "\n");
+            String url = ((WebView) view).getUrl();
+            out.append(label + "web page " + (url != null ? url : webText((WebView) view)) + "\n");
         }
         else if (id != null && !(view instanceof ViewGroup))
         {
@@ -355,23 +420,105 @@ public class Device
         }
     }
 
+    /** The text of a page a web view was given as data (loadData...), without its tags. */
+    private static String webText(WebView view)
+    {
+        org.robolectric.shadows.ShadowWebView web = shadowOf(view);
+        String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+        return html == null ? null : "(text) " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
     public View find(String what)
+    {
+        return find(what, true);
+    }
+
+    private View find(String what, boolean scroll)
     {
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--)
         {
-            View found = id != 0 ? shown(roots.get(i).findViewById(id)) : null;
+            View found = id != 0 ? shownById(roots.get(i), id) : null;
             if (found == null) found = byText(roots.get(i), what, true);
             if (found == null) found = byText(roots.get(i), what, false);
             if (found != null) return found;
         }
+        if (scroll && id == 0 && scrollTo(what)) return find(what, false);
         throw new IllegalArgumentException("nothing shown as " + what);
+    }
+
+    /** Scrolls a shown list to the first of its rows (drawn or not) that shows the text, as a swipe does. */
+    private boolean scrollTo(String what)
+    {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--)
+        {
+            List<AdapterView<?>> lists = new ArrayList<>();
+            shownLists(roots.get(i), lists);
+            for (AdapterView<?> list : lists)
+            {
+                if (list.getAdapter() == null) continue;
+                for (int position = 0; position < list.getAdapter().getCount(); position++)
+                {
+                    if (position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()) continue;
+                    View row = list.getAdapter().getView(position, null, list);
+                    if (row != null && hasText(row, what))
+                    {
+                        list.setSelection(position);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void shownLists(View view, List<AdapterView<?>> lists)
+    {
+        if (!view.isShown()) return;
+        if (view instanceof AdapterView) lists.add((AdapterView<?>) view);
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) shownLists(group.getChildAt(i), lists);
+        }
+    }
+
+    private boolean hasText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).trim().toLowerCase().contains(text.toLowerCase())) return true;
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (hasText(group.getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private View shown(View view)
     {
         return view != null && view.isShown() ? view : null;
+    }
+
+    /** The first shown view with the id (rows of a list repeat ids, and hidden ones come first). */
+    private View shownById(View view, int id)
+    {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = shownById(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View byText(View view, String text, boolean exact)
@@ -396,7 +543,11 @@ public class Device
 
     public void tap(String what)
     {
-        View view = find(what);
+        tap(find(what));
+    }
+
+    private void tap(View view)
+    {
         View target = view;
         while (target != null && !target.isClickable())
         {
@@ -454,6 +605,68 @@ public class Device
             activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
             return;
         }
+        View decor = activity.getWindow().getDecorView();
+        if (openDrawers(decor, true))
+        {
+            // a row of the drawer first, before a same-named text of the screen under it
+            View row = drawerRow(decor, title);
+            if (row != null) tap(row);
+            else tap(title);
+            // the app closes the drawer in an animation that runs as frames are drawn: end it
+            openDrawers(decor, false);
+            return;
+        }
         tap(title);
+    }
+
+    /** The text shown in an open drawer of the window, or null. */
+    private View drawerRow(View view, String text)
+    {
+        if (view instanceof androidx.drawerlayout.widget.DrawerLayout)
+        {
+            ViewGroup drawers = (ViewGroup) view;
+            for (int i = 0; i < drawers.getChildCount(); i++)
+            {
+                View child = drawers.getChildAt(i);
+                ViewGroup.LayoutParams params = child.getLayoutParams();
+                if (params instanceof androidx.drawerlayout.widget.DrawerLayout.LayoutParams
+                        && ((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) params).gravity != android.view.Gravity.NO_GRAVITY)
+                {
+                    View found = byText(child, text, true);
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = drawerRow(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens (or closes) the navigation drawers of the window at once, as a swipe from the edge does. */
+    private boolean openDrawers(View view, boolean open)
+    {
+        if (view instanceof androidx.drawerlayout.widget.DrawerLayout)
+        {
+            androidx.drawerlayout.widget.DrawerLayout drawers = (androidx.drawerlayout.widget.DrawerLayout) view;
+            if (open) drawers.openDrawer(android.view.Gravity.LEFT, false);
+            else drawers.closeDrawer(android.view.Gravity.LEFT, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        boolean found = false;
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found |= openDrawers(group.getChildAt(i), open);
+        }
+        return found;
     }
 }

@@ -97,12 +97,15 @@ final class PortalAccount {
         data.put("hostname", s.baseUrl());
         data.put("userName", username);
         boolean locked = member.optBoolean("accountLocked", false);
+        boolean resetRequired = member.optBoolean("passwordResetRequired", false);
         data.put("accountLocked", locked);
-        data.put("passwordResetRequired", member.optBoolean("passwordResetRequired", false));
+        data.put("passwordResetRequired", resetRequired);
         data.put("passwordPolicy", s.settings().optString("passwordPolicy", ""));
         data.put("disallowGUICaching", s.settings().optBoolean("disallowGUICaching", false));
         data.put("disallowRootedDevices", s.settings().optBoolean("disallowRootedDevices", false));
-        if (!locked) {
+        // No tokens until the sign-in can complete: a locked account or one that must first set a
+        // new password (resetPassword/ issues them then) gets none.
+        if (!locked && !resetRequired) {
             issueTokens(s, member, data);
         }
         return PortalServer.success(data);
@@ -163,7 +166,8 @@ final class PortalAccount {
         data.put("eulaURL", s.baseUrl() + "/files/eula.html");
         data.put("allowAutoLogin", String.valueOf(member.optBoolean("allowAutoLogin", true)));
         data.put("allowBiometricAuthentication", String.valueOf(member.optBoolean("allowBiometricAuthentication", true)));
-        data.put("displayUsername", member.getString("username"));
+        // flags, as strings: the app compares them with "true"
+        data.put("displayUsername", String.valueOf(member.optBoolean("displayUsername", true)));
         data.put("sessionKey", session.key);
         return PortalServer.success(data);
     }

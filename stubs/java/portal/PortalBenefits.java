@@ -14,6 +14,7 @@ import java.util.Map;
 
 /**
  * Member data: idCards[] (per insured: insuredName, userId, medicalCard{planId,...}, ...),
+ * plans[] (name, fullName, type, descriptiveText, logoURL, documents[]{id, name, html}),
  * hsa{carrierAccounts[], HSAAccounts[]}, externalApps[], dependents[], profile{},
  * externalAccounts[]. Shared data: transparency{doctors[], urgentCare[], hospitals[], ...}.
  */
@@ -26,6 +27,8 @@ final class PortalBenefits {
         PortalServer.Access m = PortalServer.Access.MEMBER;
         s.route("getMemberList", m, r -> memberList(s, r));
         s.route("getMemberCardDetails", m, r -> cardDetails(s, r));
+        s.route("getUserPlans", m, r -> plans(s, r));
+        s.route("getPlanDocument", m, r -> planDocument(s, r));
         s.route("getUserDeductibleAndHSACombined", m, r -> deductibles(s, r));
         s.route("transparency/getAllSpecialties", m, r -> specialties(s, r));
         s.route("transparency/getSurgicalProcedures", m, r -> PortalServer.success(
@@ -118,6 +121,74 @@ final class PortalBenefits {
             data.put("idCardBackFaceURL", base + "-back.png");
         }
         return PortalServer.success(data);
+    }
+
+    // ---------------------------------------------------------------- benefit summaries
+
+    private static JSONObject plans(PortalServer s, PortalServer.Request r) throws Exception {
+        JSONArray plans = PortalServer.list(r.member, "plans");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject p = (JSONObject) s.expand(plans.getJSONObject(i));
+            JSONArray docs = new JSONArray();
+            JSONArray all = PortalServer.list(p, "documents");
+            for (int j = 0; j < all.length(); j++) {
+                JSONObject d = all.getJSONObject(j);
+                docs.put(new JSONObject().put("id", d.getString("id")).put("name", d.getString("name")));
+            }
+            p.put("documents", docs);
+            out.put(p);
+        }
+        JSONObject data = new JSONObject();
+        data.put("infoURL", info(s, "Descriptions"));
+        data.put("plans", out);
+        return PortalServer.success(data);
+    }
+
+    /** The document of a member's plans with the id, or null. */
+    static JSONObject findDocument(JSONObject member, String id) throws JSONException {
+        JSONArray plans = PortalServer.list(member, "plans");
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject d = PortalServer.byId(plans.getJSONObject(i).optJSONArray("documents"), "id", id);
+            if (d != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject planDocument(PortalServer s, PortalServer.Request r) throws Exception {
+        JSONObject d = findDocument(r.member, r.param("documentID", ""));
+        if (d == null) {
+            return PortalServer.failure("documentNotFound", "The document was not found.");
+        }
+        String base = s.baseUrl() + "/files/doc/" + r.member.getString("username") + "/" + d.getString("id");
+        JSONObject data = new JSONObject();
+        data.put("url", base + ".html");
+        data.put("downloadURL", base + ".pdf");
+        data.put("downloadFilename", d.getString("name").replaceAll("[^A-Za-z0-9]+", "_") + ".pdf");
+        return PortalServer.success(data);
+    }
+
+    /** GET /files/doc/USER/ID.html (the document's page) or .pdf (the same as a PDF). */
+    static void serveDocument(PortalServer s, com.sun.net.httpserver.HttpExchange ex, String path) throws Exception {
+        String[] parts = path.split("/");
+        boolean pdf = path.endsWith(".pdf");
+        JSONObject d = null;
+        if (parts.length == 2 && (pdf || path.endsWith(".html"))) {
+            synchronized (s.state()) {
+                JSONObject member = s.findMember(parts[0]);
+                d = member == null ? null : findDocument(member, parts[1].substring(0, parts[1].lastIndexOf('.')));
+            }
+        }
+        if (d == null) {
+            PortalServer.send(ex, 404, "text/html", "not found".getBytes(java.nio.charset.StandardCharsets.UTF_8), null);
+        } else if (pdf) {
+            PortalServer.send(ex, 200, "application/pdf", PortalFiles.pdf(d.getString("name")), null);
+        } else {
+            PortalServer.send(ex, 200, "text/html;charset=UTF-8", ("<html><body><h1>" + d.getString("name") + "</h1>"
+                    + d.optString("html", "") + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8), null);
+        }
     }
 
     // ---------------------------------------------------------------- HSA and deductibles
@@ -276,8 +347,9 @@ final class PortalBenefits {
         return out;
     }
 
+    /** Star levels as the app draws them: up to 51 one star, 65 two, 79 three, above four. */
     private static int stars(int rating) {
-        return Math.max(1, Math.min(4, 1 + rating / 25));
+        return rating <= 51 ? 1 : rating <= 65 ? 2 : rating <= 79 ? 3 : 4;
     }
 
     /** Groups of providers share a cell of 0.01 degrees; the group key names the cell. */

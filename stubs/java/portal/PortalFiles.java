@@ -17,7 +17,7 @@ import java.util.zip.Deflater;
 
 /**
  * GET /files/eula.html, /files/help.html, /files/img/NAME.png, /files/chart/..., /files/card/
- * USER/PLAN.pdf (and -front.png / -back.png), /files/upload/ID, /files/authorize?state=... (the
+ * USER/PLAN.pdf (and -front.png / -back.png), /files/doc/USER/ID.html or .pdf, /files/upload/ID, /files/authorize?state=... (the
  * tracker-app consent step of linkExternalApp/).
  */
 final class PortalFiles {
@@ -44,6 +44,8 @@ final class PortalFiles {
             html(ex, 200, "<html><body><h3>" + path.substring(6).replace('/', ' ') + "</h3></body></html>");
         } else if (path.startsWith("card/") && path.endsWith(".pdf")) {
             PortalServer.send(ex, 200, "application/pdf", pdf("ID card " + path.substring(5, path.length() - 4)), null);
+        } else if (path.startsWith("doc/")) {
+            PortalBenefits.serveDocument(s, ex, path.substring(4));
         } else if (path.startsWith("upload/")) {
             byte[] b;
             synchronized (PortalFiles.class) {

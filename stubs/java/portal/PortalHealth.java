@@ -34,8 +34,9 @@ final class PortalHealth {
         s.route("getUserDailyActivityHistoryCombined", m, r -> activityHistory(s, r));
         s.route("addUserActivity", m, r -> addActivity(s, r));
         s.route("syncActivityTracker", m, r -> sync(s, r));
-        s.route("getAssessmentsCombined", m, r -> PortalServer.success(
-                s.expand(PortalServer.area(r.member, "assessments"))));
+        s.route("getAssessmentsCombined", m, r -> assessments(s, r));
+        s.route("getAssessmentQuestions", m, r -> assessmentQuestions(s, r));
+        s.route("getAssessmentSubmission", m, r -> assessmentSubmission(s, r));
         s.route("getSurveyQuestions", m, r -> survey(s, r));
         s.route("provideQuestionnaireAnswers", m, r -> surveyAnswers(s, r));
         s.route("getUserCareGapDetail", m, r -> care(s, r, "careGaps", "careGapID"));
@@ -62,6 +63,14 @@ final class PortalHealth {
         } catch (ParseException e) {
             return date;
         }
+    }
+
+    /** The date as yyyy-MM-dd; the app's history dialog sends what it shows, MM/dd/yyyy. */
+    static String isoDate(String date) {
+        if (date.matches("\\d{2}/\\d{2}/\\d{4}")) {
+            return date.substring(6) + "-" + date.substring(0, 2) + "-" + date.substring(3, 5);
+        }
+        return date;
     }
 
     static boolean validDate(String date) {
@@ -151,8 +160,8 @@ final class PortalHealth {
             sum.put("completedLevelName", done == null ? "" : done.optString("name"));
             sum.put("stepsToNextLevel", next == null ? 0 : next.getInt("steps") - year);
             sum.put("stepsInCurrentLevel", year - doneSteps);
-            sum.put("earnedReward", PortalRewards.money(earned));
-            sum.put("totalReward", PortalRewards.money(total));
+            sum.put("earnedReward", Math.round(earned));
+            sum.put("totalReward", Math.round(total));
             sum.put("maxedOut", next == null);
             String end = plan.getString("endDate");
             sum.put("daysRemaining", Math.max(0, daysBetween(today, end)));
@@ -287,6 +296,7 @@ final class PortalHealth {
         JSONObject last = latest(risk);
         if (last == null || last.optBoolean("valueUnknown", false)) {
             v.put("valueIsUnknown", true);
+            v.put("dataIncomplete", true);
             v.put("riskValue", 0);
             v.put("riskDisplayString", "Unknown");
             v.put("riskLevel", "unknown");
@@ -294,16 +304,18 @@ final class PortalHealth {
         }
         double value = last.getDouble("value");
         v.put("valueIsUnknown", false);
+        v.put("dataIncomplete", false);
         v.put("riskValue", value);
-        v.put("riskDisplayString", trim(value) + " " + risk.optString("units", ""));
-        boolean higherIsWorse = !"up".equals(risk.optString("direction", "down"));
+        v.put("riskDisplayString", (trim(value) + " " + risk.optString("units", "")).trim());
+        // direction 1: the scale runs up from good to bad; -1: higher values are better.
+        boolean higherIsWorse = risk.optInt("direction", 1) != -1;
         double lo = risk.optDouble("lowCutoff", Double.NaN);
         double hi = risk.optDouble("highCutoff", Double.NaN);
         String level;
         if (higherIsWorse) {
-            level = value >= hi ? "high" : (value >= lo ? "moderate" : "low");
+            level = value >= hi ? "high" : (value >= lo ? "borderline" : "low");
         } else {
-            level = value <= lo ? "high" : (value <= hi ? "moderate" : "low");
+            level = value <= lo ? "high" : (value <= hi ? "borderline" : "low");
         }
         v.put("riskLevel", level);
         return v;
@@ -418,7 +430,7 @@ final class PortalHealth {
         } catch (NumberFormatException e) {
             return PortalServer.failure("invalidValue", "Enter a number.");
         }
-        String date = r.param("date", "");
+        String date = isoDate(r.param("date", ""));
         if (!validDate(date) || date.compareTo(PortalServer.today()) > 0) {
             return PortalServer.failure("invalidDate", "Enter a date that is not in the future.");
         }
@@ -567,7 +579,158 @@ final class PortalHealth {
         return PortalServer.success(data);
     }
 
+    // ---------------------------------------------------------------- assessments
+
+    /** The member's assessments area: singleAssessment, answers{assessmentID: {questionID: answers}}, submissions[]. */
+    private static JSONObject assessmentArea(JSONObject member) throws JSONException {
+        return PortalServer.area(member, "assessments");
+    }
+
+    /** The questions of the assessment with the given answers as each question's currentAnswer. */
+    private static JSONObject questionsWithAnswers(PortalServer s, JSONObject form, JSONObject answers)
+            throws JSONException {
+        JSONObject data = (JSONObject) s.expand(form.getJSONObject("questions"));
+        JSONArray sections = data.getJSONArray("sections");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray qs = sections.getJSONObject(i).getJSONArray("questions");
+            for (int j = 0; j < qs.length(); j++) {
+                JSONObject q = qs.getJSONObject(j);
+                if (answers != null && answers.has(q.getString("questionID"))) {
+                    q.put("currentAnswer", answers.get(q.getString("questionID")).toString());
+                }
+            }
+        }
+        return data;
+    }
+
+    /** [answered, total, required unanswered] of the questions against the answers. */
+    private static int[] answerCounts(JSONObject questions, JSONObject answers) throws JSONException {
+        int[] n = new int[3];
+        JSONArray sections = questions.getJSONArray("sections");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray qs = sections.getJSONObject(i).getJSONArray("questions");
+            for (int j = 0; j < qs.length(); j++) {
+                JSONObject q = qs.getJSONObject(j);
+                boolean answered = answers != null && answers.has(q.getString("questionID"));
+                n[0] += answered ? 1 : 0;
+                n[1]++;
+                n[2] += !answered && q.optBoolean("required", false) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static JSONObject submissionView(JSONObject form, JSONObject sub) throws JSONException {
+        int[] n = answerCounts(form.getJSONObject("questions"), sub.optJSONObject("answers"));
+        return new JSONObject().put("assessmentSubmissionID", sub.getString("assessmentSubmissionID"))
+                .put("name", form.optString("name")).put("dateSubmitted", sub.getString("dateSubmitted"))
+                .put("primaryScoreName", "Questions answered").put("primaryScoreString", n[0] + " of " + n[1]);
+    }
+
+    private static JSONObject assessments(PortalServer s, PortalServer.Request r) throws Exception {
+        JSONObject forms = s.state().optJSONObject("assessments");
+        JSONObject area = assessmentArea(r.member);
+        JSONObject saved = PortalServer.area(area, "answers");
+        JSONArray subs = PortalServer.list(area, "submissions");
+        JSONArray list = new JSONArray();
+        JSONArray submissions = new JSONArray();
+        JSONObject first = null;
+        for (String id : forms == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(forms.keySet())) {
+            JSONObject form = forms.getJSONObject(id);
+            int[] n = answerCounts(form.getJSONObject("questions"), saved.optJSONObject(id));
+            String last = null;
+            for (int i = 0; i < subs.length(); i++) {
+                JSONObject sub = subs.getJSONObject(i);
+                if (id.equals(sub.optString("assessmentID"))
+                        && (last == null || sub.getString("dateSubmitted").compareTo(last) > 0)) {
+                    last = sub.getString("dateSubmitted");
+                }
+            }
+            list.put(new JSONObject().put("id", id).put("name", form.optString("name"))
+                    .put("progress", n[1] == 0 ? 0 : n[0] * 100 / n[1]).put("dateSubmitted", last == null ? JSONObject.NULL : last));
+            if (first == null) {
+                first = questionsWithAnswers(s, form, saved.optJSONObject(id)).put("assessmentID", id);
+            }
+        }
+        for (int i = subs.length() - 1; i >= 0; i--) {
+            JSONObject sub = subs.getJSONObject(i);
+            JSONObject form = forms == null ? null : forms.optJSONObject(sub.optString("assessmentID"));
+            if (form != null) {
+                submissions.put(submissionView(form, sub));
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("assessments", new JSONObject().put("assessments", list)
+                .put("singleAssessment", area.optBoolean("singleAssessment", false)));
+        data.put("submissions", submissions);
+        data.put("questions", first == null ? new JSONObject() : first);
+        return PortalServer.success(data);
+    }
+
+    private static JSONObject assessmentQuestions(PortalServer s, PortalServer.Request r) throws Exception {
+        JSONObject forms = s.state().optJSONObject("assessments");
+        String id = r.param("assessmentID", "");
+        if (forms == null || !forms.has(id)) {
+            return PortalServer.failure("assessmentNotFound", "The assessment was not found.");
+        }
+        JSONObject saved = PortalServer.area(assessmentArea(r.member), "answers").optJSONObject(id);
+        JSONObject data = questionsWithAnswers(s, forms.getJSONObject(id), saved);
+        data.put("assessmentID", id);
+        data.put("name", forms.getJSONObject(id).optString("name"));
+        data.put("partialAssessmentCompleted", saved != null && saved.length() > 0);
+        return PortalServer.success(data);
+    }
+
+    private static JSONObject assessmentSubmission(PortalServer s, PortalServer.Request r) throws Exception {
+        JSONObject forms = s.state().optJSONObject("assessments");
+        JSONObject sub = PortalServer.byId(PortalServer.list(assessmentArea(r.member), "submissions"),
+                "assessmentSubmissionID", r.param("assessmentSubmissionID", ""));
+        JSONObject form = sub == null || forms == null ? null : forms.optJSONObject(sub.optString("assessmentID"));
+        if (form == null) {
+            return PortalServer.failure("submissionNotFound", "The submission was not found.");
+        }
+        JSONObject data = questionsWithAnswers(s, form, sub.optJSONObject("answers"));
+        JSONObject view = submissionView(form, sub);
+        for (String k : view.keySet()) {
+            data.put(k, view.get(k));
+        }
+        return PortalServer.success(data);
+    }
+
+    /** Saves an assessment's answers; submitResults=1 makes them a submission once every required question is answered. */
+    private static JSONObject assessmentAnswers(PortalServer s, PortalServer.Request r) throws Exception {
+        JSONObject forms = s.state().optJSONObject("assessments");
+        String id = r.param("assessmentID", "");
+        if (forms == null || !forms.has(id)) {
+            return PortalServer.failure("assessmentNotFound", "The assessment was not found.");
+        }
+        JSONObject area = assessmentArea(r.member);
+        JSONObject answers = PortalServer.area(PortalServer.area(area, "answers"), id);
+        String raw = r.param("questionnaireAnswers", "").trim();
+        JSONArray given = raw.isEmpty() ? new JSONArray() : new JSONArray(raw);
+        for (int i = 0; i < given.length(); i++) {
+            JSONObject a = given.getJSONObject(i);
+            answers.put(String.valueOf(a.get("id")), a.get("answers"));
+        }
+        JSONObject data = new JSONObject().put("answered", answers.length());
+        if ("1".equals(r.param("submitResults", "0"))) {
+            if (answerCounts(forms.getJSONObject(id).getJSONObject("questions"), answers)[2] > 0) {
+                return PortalServer.failure("answerRequired", "Answer every required question before you submit.");
+            }
+            JSONArray subs = PortalServer.list(area, "submissions");
+            JSONObject sub = new JSONObject().put("assessmentSubmissionID", "sub" + (subs.length() + 1) + s.newKey().substring(0, 4))
+                    .put("assessmentID", id).put("dateSubmitted", PortalServer.today())
+                    .put("answers", new JSONObject(answers.toString()));
+            subs.put(sub);
+            data.put("assessmentSubmissionID", sub.getString("assessmentSubmissionID"));
+        }
+        return PortalServer.success(data);
+    }
+
     private static JSONObject surveyAnswers(PortalServer s, PortalServer.Request r) throws Exception {
+        if (r.has("assessmentID")) {
+            return assessmentAnswers(s, r);
+        }
         JSONObject surveys = s.state().optJSONObject("surveys");
         String id = r.param("surveyID", "");
         if (surveys == null || !surveys.has(id)) {

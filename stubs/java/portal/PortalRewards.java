@@ -498,21 +498,23 @@ final class PortalRewards {
     }
 
     /**
-     * uploadReimbursementReceipt/: periodID, programName, amount, and a file part (any field name)
-     * or receiptID of an earlier receipt to reuse; with editReceiptID it changes that receipt.
+     * uploadReimbursementReceipt/: periodID, programID (one of the plan year's
+     * reimbursablePrograms), amount, and a file part (any field name) or reuseReceiptID of an
+     * earlier receipt whose image is reused; with receiptID it changes that receipt.
      */
     private static JSONObject uploadReceipt(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject period;
         JSONObject receipt;
-        if (r.has("editReceiptID")) {
-            JSONObject[] found = findReceipt(r.member, r.param("editReceiptID"));
+        boolean edit = r.has("receiptID");
+        if (edit) {
+            JSONObject[] found = findReceipt(r.member, r.param("receiptID"));
             if (found == null) {
                 return PortalServer.failure("receiptNotFound", "The receipt was not found.");
             }
             period = found[0];
             receipt = found[1];
         } else {
-            period = findPeriod(r.member, r.param("periodID", r.param("id")));
+            period = findPeriod(r.member, r.param("periodID"));
             if (period == null) {
                 return PortalServer.failure("periodNotFound", "The period was not found.");
             }
@@ -522,23 +524,38 @@ final class PortalRewards {
         if (!open(period)) {
             return PortalServer.failure("periodSubmitted", "The period has been submitted; its receipts cannot change.");
         }
+        JSONObject program = PortalServer.byId(planYearOf(r.member, period).getJSONObject("reimbursementPlanSummary")
+                .optJSONArray("reimbursablePrograms"), "id", r.param("programID", ""));
+        if (program == null) {
+            return PortalServer.failure("invalidProgram", "Choose a program of this plan year.");
+        }
         double amount;
         try {
-            amount = Double.parseDouble(r.param("amount", receipt.optString("amount", "")));
+            amount = Double.parseDouble(r.param("amount", ""));
         } catch (NumberFormatException e) {
             return PortalServer.failure("invalidAmount", "Enter an amount.");
         }
         if (amount <= 0) {
             return PortalServer.failure("invalidAmount", "Enter an amount greater than zero.");
         }
+        double others = 0;
+        JSONArray receipts = PortalServer.list(period, "receipts");
+        for (int i = 0; i < receipts.length(); i++) {
+            if (receipts.getJSONObject(i) != receipt) {
+                others += receipts.getJSONObject(i).optDouble("amount", 0);
+            }
+        }
+        if (others + amount > period.optDouble("totalAmount", 0)) {
+            return PortalServer.failure("amountTooHigh", "The receipts of this period may add up to at most "
+                    + money(period.optDouble("totalAmount", 0)) + ".");
+        }
         if (!r.files.isEmpty()) {
             String field = r.files.keySet().iterator().next();
-            String name = r.param("fileName", r.param(field + "_fileName", field + ".jpg"));
             String fileId = PortalFiles.store(s, r.files.get(field));
-            receipt.put("fileName", name);
+            receipt.put("fileName", r.param(field + "_fileName", field + ".jpg"));
             receipt.put("imageURL", "{base}/files/upload/" + fileId);
-        } else if (r.has("receiptID")) {
-            JSONObject[] reuse = findReceipt(r.member, r.param("receiptID"));
+        } else if (r.has("reuseReceiptID")) {
+            JSONObject[] reuse = findReceipt(r.member, r.param("reuseReceiptID"));
             if (reuse == null) {
                 return PortalServer.failure("receiptNotFound", "The receipt to reuse was not found.");
             }
@@ -547,16 +564,29 @@ final class PortalRewards {
         } else if (!receipt.has("imageURL")) {
             return PortalServer.failure("fileRequired", "Attach a receipt image.");
         }
-        receipt.put("programName", r.param("programName", receipt.optString("programName", "")));
-        receipt.put("amount", String.valueOf(amount));
+        receipt.put("programName", program.optString("name"));
+        receipt.put("amount", amount == Math.rint(amount) ? String.valueOf((long) amount) : String.valueOf(amount));
         receipt.put("statusText", "Uploaded");
         receipt.put("updatedDate", PortalServer.today());
-        if (!r.has("editReceiptID")) {
-            PortalServer.list(period, "receipts").put(receipt);
+        if (!edit) {
+            receipts.put(receipt);
         }
         JSONObject data = new JSONObject();
         data.put("receipt", s.expand(receipt));
         return PortalServer.success(data);
+    }
+
+    private static JSONObject planYearOf(JSONObject member, JSONObject period) throws JSONException {
+        JSONArray years = PortalServer.list(PortalServer.area(member, "reimbursements"), "planYears");
+        for (int i = 0; i < years.length(); i++) {
+            JSONArray periods = PortalServer.list(years.getJSONObject(i), "periods");
+            for (int j = 0; j < periods.length(); j++) {
+                if (periods.getJSONObject(j) == period) {
+                    return years.getJSONObject(i);
+                }
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- store

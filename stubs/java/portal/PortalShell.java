@@ -261,18 +261,50 @@ final class PortalShell {
         boolean read = !"false".equalsIgnoreCase(r.param("read", "true"));
         JSONArray messages = PortalServer.list(r.member, "messages");
         int changed = 0;
+        int points = 0;
+        JSONArray clientActions = new JSONArray();
+        JSONObject modal = null;
         for (String id : ids(r)) {
             JSONObject m = PortalServer.byId(messages, "id", id);
             if (m == null) {
                 return PortalServer.failure("messageNotFound", "The notification was not found.");
             }
+            // A message's readReward is earned on its first reading: points, client actions and
+            // a modal element for the app.
+            JSONObject reward = m.optJSONObject("readReward");
+            if (read && !m.optBoolean("opened", false) && reward != null && !m.optBoolean("rewarded", false)) {
+                m.put("rewarded", true);
+                points += reward.optInt("points", 0);
+                JSONArray actions = reward.optJSONArray("clientActions");
+                for (int i = 0; actions != null && i < actions.length(); i++) {
+                    clientActions.put(s.expand(actions.get(i)));
+                }
+                if (reward.optJSONObject("modalDialogLayoutElement") != null) {
+                    modal = (JSONObject) s.expand(reward.getJSONObject("modalDialogLayoutElement"));
+                }
+            }
             m.put("opened", read);
             changed++;
+        }
+        if (points != 0) {
+            JSONObject p = PortalServer.area(r.member, "points");
+            p.put("pointsAdjustment", p.optInt("pointsAdjustment", 0) + points);
         }
         JSONObject data = new JSONObject();
         data.put("updated", changed);
         data.put("unreadUserMessageCount", unreadCount(r.member));
-        return PortalServer.success(data);
+        JSONObject answer = PortalServer.withPoints(PortalServer.success(data), points);
+        if (clientActions.length() > 0 || modal != null) {
+            JSONObject extra = answer.optJSONObject("extraData") == null ? new JSONObject() : answer.getJSONObject("extraData");
+            if (clientActions.length() > 0) {
+                extra.put("clientActions", clientActions);
+            }
+            if (modal != null) {
+                extra.put("modalDialogLayoutElement", modal);
+            }
+            answer.put("extraData", extra);
+        }
+        return answer;
     }
 
     private static JSONObject deleteMessages(PortalServer s, PortalServer.Request r) throws Exception {

@@ -149,6 +149,8 @@ public class ActivityTrackerLinkAccountFragment extends MhcFragment  {
        	        
   	            if(targetUrl.isEmpty())
   	            	return;
+  	            // The app is not installed: the authorization page opens in the browser.
+  	            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(targetUrl)));
         }
 
 	    }

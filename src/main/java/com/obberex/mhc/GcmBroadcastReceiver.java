@@ -1,12 +1,15 @@
 package com.obberex.mhc;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -22,6 +25,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")
 	@Override
     public void onReceive(Context context, Intent intent) {
+        mContext = context;
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.containsKey(MenuItemListActivity.NOTIFICATION)) {
+            sendNotification(extras.getString(MenuItemListActivity.UNREAD_COUNT, ""), extras.getString(MenuItemListActivity.NOTIFICATION));
+        }
     }
 	
     // Put the message into a notification and post it.
@@ -29,7 +37,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     	Log.i(TAG, "Creating Notification for Client - UnreadCount:" + unReadCount + " Message:" + msg);
     	
     	NotificationCompat.Builder mBuilder =
-        		    new NotificationCompat.Builder(mContext)
+        		    new NotificationCompat.Builder(mContext, "mhc_channel_id")
         		    .setSmallIcon(R.drawable.ic_stat_gcm)
         		    .setContentTitle(unReadCount+" MHC Notification(s) Pending")
         		    .setStyle(new NotificationCompat.BigTextStyle()
@@ -48,11 +56,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                     0,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
             (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("mhc_channel_id", "mhc_channel_name", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 }

@@ -78,8 +78,8 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 		
 
 		setTitle( getResources().getString(R.string.accounts));
-		// contentView is inflated detached. It is not added to rootView here; loadTabContent hands
-		// it to ddm, whose view is placed into tabContent.
+		// contentView is inflated detached. It is not added to rootView here; loadTabContent
+		// places it into tabContent once ddm has filled it.
 		rootView = inflater.inflate(R.layout.tabbed_layout, container, false);
 		
 		tabContent = (LinearLayout) rootView.findViewById(R.id.tabContentView);
@@ -120,8 +120,9 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 		LinearLayout.LayoutParams contentLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		tabContent.removeAllViews();
-		View v = ddm.getContent(s, contentView, getActivity());
-		tabContent.addView(v, contentLayout);
+		// ddm fills the plan's layout (family or aggregate) that init gave it, inside contentView.
+		ddm.getContent(s, ddm.rootView != null ? ddm.rootView : contentView, getActivity());
+		tabContent.addView(contentView, contentLayout);
 		
 	}
 
@@ -342,7 +343,7 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 						View view = null;
 						// An aggregate family plan shows agg_layout; every other plan type shows
 						// family_layout.
-						if (ddm.getPlan().equals(PlanType.FAMILY_AGG))
+						if (ddm.getPlan().equals(HSAandDeductiblesMenuFragment.PlanType.FAMILY_AGG))
 				    	{
 				    		view = contentView.findViewById(R.id.agg_layout);
 				    		view.setVisibility(View.VISIBLE);
@@ -355,7 +356,7 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 				    		view.setVisibility(View.VISIBLE);
 				    	}
 						
-						ddm.init(getActivity(), contentView);
+						ddm.init(getActivity(), view);
 						balanceView1 = (TextView)view.findViewById(R.id.balanceView);
 							
 	    			}

@@ -207,6 +207,7 @@ public class HomeMenuFragment extends MhcFragment {
 					displayEarnedPoints();
 					loadTiles();
 					ThemeManager.makeTileBlock(rootView.findViewById(R.id.tiles_container));
+					showActivityCard();
 					if (user.isModuleEnabled(MhcUser.Menu.MESSAGE_CENTER)) {
 						HomeMessagesAdapter listAdapter = null;
 						ListView lv = (ListView) rootView.findViewById(R.id.home_messageList);
@@ -371,6 +372,7 @@ public class HomeMenuFragment extends MhcFragment {
 			
 			ViewFlipper vf = (ViewFlipper) rootView.findViewById(R.id.flipper);
 			if (bannerItems != null && bannerItems.length() > 0) {			
+				vf.removeAllViews();
 				for (int i = 0; i < bannerItems.length(); i++) {
 					View view = getBannerView(bannerItems.getJSONObject(i));
 					vf.addView(view);

@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         Map<String, String> notificationData = message.getData();
-        if(notificationData == null)
+        if(notificationData == null || notificationData.get("mesg") == null)
             return;
 
 
@@ -57,10 +57,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // With request code 0 and FLAG_CANCEL_CURRENT, each notification cancels the previous
         // pending intent, so only the latest one carries live extras.
         contentIntent = PendingIntent.getActivity(this,
-                0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = getResources().getString(R.string.app_name);
-        // The title falls back to the app name. The data must contain "mesg", which becomes the
+        // The title falls back to the app name. The data's "mesg" (checked above) becomes the
         // body.
         if(notificationData.containsKey("title"))
             title = notificationData.get("title").toString();

@@ -128,6 +128,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
                 addValue(form, receipt.getString("programName"));
             } else {
                 programSpinner = new Spinner(getActivity());
+                programSpinner.setId(R.id.spinner);
                 ArrayList<String> names = new ArrayList<String>();
                 int selected = 0;
                 for (int i = 0; i < programs.length(); i++) {
@@ -149,6 +150,8 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
                 addValue(form, Utils.formatAmountAsStringWithCents(receipt.getString("amount")));
             } else {
                 amountView = new EditText(getActivity());
+                amountView.setId(R.id.amountView);
+                amountView.setHint("Amount");
                 amountView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 ThemeManager.styleField(amountView);
                 if (receipt != null) amountView.setText(receipt.getString("amount"));
@@ -157,6 +160,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
             addLabel(form, "Receipt");
             fileNameView = addValue(form, receipt != null ? receipt.getString("fileName") : "");
+            fileNameView.setId(R.id.filename_view);
             if (receipt != null) {
                 // The uploaded image opens from its file name until another image is chosen.
                 final String imageURL = receipt.getString("imageURL");
@@ -201,6 +205,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
         }
 
         errorView = new TextView(getActivity());
+        errorView.setId(R.id.errorView);
         ThemeManager.makeBody(errorView);
         errorView.setTextColor(Color.RED);
         errorView.setVisibility(View.GONE);
@@ -388,7 +393,8 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
                 UIHelper.showError(fragmentActivity, errorCode, errorMessage);
                 return;
             }
-            dismiss();
+            // the form's dismiss, not the task's own (which closes the progress dialog)
+            ReimbursementsUploadReceipt.this.dismiss();
             UIHelper.navigateLink(fragmentActivity, "reimbursement/available", UIHelper.isTablet(fragmentActivity), true);
         }
     }

@@ -73,6 +73,7 @@ import com.obberex.mhc.PointsTabbedFragment;
 import com.obberex.mhc.RafflesTabbedFragment;
 import com.obberex.mhc.ReimbursementsTabbedFragment;
 import com.obberex.mhc.StoreTabbedFragment;
+import com.obberex.mhc.TopicOptOutDialogFragment;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Question;
 import com.obberex.mhc.data.Theme;
@@ -1326,7 +1327,8 @@ public class UIHelper {
      * - A sub part "kind-id" opens a detail screen whatever the first part is: point-, incentive-
      *   (reward detail), item-, order- (store), raffle-, reward- or fulfillment- (earned reward),
      *   message-, resource-, page- (page layout), group- (page layout group), survey-, caregap-,
-     *   caregoal-, quiz-, risk-, biometric- (health coach) and app- (link a tracker app).
+     *   caregoal-, quiz-, risk-, biometric- (health coach) and app- (link a tracker app);
+     *   topic- opens the opt-out dialog of that message topic over the shown screen.
      *   MyActivityTracker/NoLinkedAccounts opens the screen for members without a linked tracker.
      * - ActivityDevicesApps/<link> opens the tracker apps settings, which return to <link> after
      *   linking. Logout signs the user out.
@@ -1358,6 +1360,16 @@ public class UIHelper {
             Bundle extras = new Bundle();
             extras.putString("nav_link", link);
             launchMHCApp(activity.getApplicationContext(), extras);
+            return;
+        }
+
+        String sub = parsed.parts.size() > 1 ? parsed.parts.get(1) : "";
+        if (sub.toLowerCase(Locale.US).startsWith("topic-") && sub.length() > 6) {
+            // A message topic: its opt-out dialog opens over the screen that is shown.
+            TopicOptOutDialogFragment dialog = new TopicOptOutDialogFragment();
+            dialog.setTopic(sub.substring(6));
+            dialog.setFragmentActivity((FragmentActivity) activity);
+            dialog.show(activity.getFragmentManager(), "topic_opt_out");
             return;
         }
 

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,8 +22,10 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.FingerprintAuthentication;
 import com.obberex.mhc.MenuItemListActivity;
 import com.obberex.mhc.PhoneNavigationActivity;
+import com.obberex.mhc.RecommendBiometricAuthActivity;
 import com.obberex.mhc.data.MhcUser;
 
 import org.json.JSONException;
@@ -1021,9 +1025,38 @@ public class Utils {
         }
 
         context.startActivity(intent);
+        offerBiometricLogin(context);
 
         if (context instanceof Activity) {
             ((Activity) context).finish();
+        }
+    }
+
+    /**
+     * After a sign-in, asks once, over the shell, whether to use biometric login
+     * (RecommendBiometricAuthActivity stores the answer as "use_bioauth"): when the portal allows
+     * it, an access token is stored for it, the question was not answered yet and the device can
+     * authenticate (BiometricManager, or the fingerprint sensor before API 29).
+     */
+    private static void offerBiometricLogin(Context context) {
+        if (!"true".equals(UIHelper.getStoredValue(context, "allow_bio_auth", "false"))
+                || UIHelper.getDecryptedValue(context, "access_token", "").isEmpty()
+                || !UIHelper.getStoredValue(context, "use_bioauth", "").isEmpty()) {
+            return;
+        }
+        boolean canAuthenticate;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            BiometricManager manager = context.getSystemService(BiometricManager.class);
+            canAuthenticate = manager != null && manager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+        } else {
+            canAuthenticate = new FingerprintAuthentication().deviceSupportsFingerprintAuth(context);
+        }
+        if (canAuthenticate) {
+            Intent intent = new Intent(context, RecommendBiometricAuthActivity.class);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
         }
     }
 

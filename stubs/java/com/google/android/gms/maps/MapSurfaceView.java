@@ -6,8 +6,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -18,26 +22,27 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * The view of SupportMapFragment. It draws no tiles, only a plain background and the markers at
- * their projected positions, shows the open info window above its marker, and turns taps and drags
- * into marker clicks, info window clicks and camera moves.
+ * The view of SupportMapFragment. It draws no tiles, only a plain background; each marker in view
+ * is a child view at its projected position (its icon with its title under it; markers added
+ * again at the same place with the same title show once, as on a map), the open info window sits
+ * above its marker, and taps and drags become marker clicks, info window clicks and camera moves.
  */
 class MapSurfaceView extends FrameLayout {
 
     private static final int DEFAULT_MARKER_RADIUS_DP = 8;
 
     private final GoogleMap map;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int touchSlop;
     private final float density;
 
     private View infoWindow;
+    private final Map<View, Marker> markerViews = new LinkedHashMap<>();
     private float downX, downY;
     private boolean dragging;
-    private float dragDx, dragDy;
 
     MapSurfaceView(Context context, GoogleMap map) {
         super(context);
@@ -48,7 +53,40 @@ class MapSurfaceView extends FrameLayout {
         setClickable(true);
     }
 
+    /** Rebuilds the marker views for the markers now in view. */
     void mapChanged() {
+        for (View v : markerViews.keySet()) {
+            removeView(v);
+        }
+        markerViews.clear();
+        Projection projection = map.getProjection();
+        Map<String, Marker> shown = new LinkedHashMap<>();
+        for (Marker marker : map.getMarkers()) {
+            PointF p = projection.toScreen(marker.getPosition());
+            if (p.x < 0 || p.y < 0 || p.x > projection.width || p.y > projection.height) {
+                continue;
+            }
+            String place = marker.getPosition().latitude + "," + marker.getPosition().longitude + "," + marker.getTitle();
+            shown.remove(place);
+            shown.put(place, marker); // the last added is on top
+        }
+        int index = 0;
+        for (final Marker marker : shown.values()) {
+            TextView v = new TextView(getContext());
+            v.setText(marker.getTitle());
+            v.setTextSize(10);
+            v.setTextColor(Color.BLACK);
+            v.setGravity(Gravity.CENTER_HORIZONTAL);
+            v.setCompoundDrawablesWithIntrinsicBounds(null, iconOf(marker), null, null);
+            v.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    map.markerTapped(marker);
+                }
+            });
+            markerViews.put(v, marker);
+            addView(v, index++, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
         requestLayout();
         invalidate();
     }
@@ -109,16 +147,42 @@ class MapSurfaceView extends FrameLayout {
         return layout;
     }
 
+    private Drawable iconOf(Marker marker) {
+        BitmapDescriptor icon = marker.getIcon();
+        Bitmap bitmap = icon == null ? null : icon.toBitmap(getContext());
+        if (bitmap != null) {
+            return new BitmapDrawable(getResources(), bitmap);
+        }
+        int size = (int) (2 * DEFAULT_MARKER_RADIUS_DP * density);
+        ShapeDrawable dot = new ShapeDrawable(new OvalShape());
+        dot.getPaint().setColor(Color.RED);
+        dot.setIntrinsicWidth(size);
+        dot.setIntrinsicHeight(size);
+        return dot;
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // The info window sits centred above its marker's image.
+        Projection projection = map.getProjection();
+        for (Map.Entry<View, Marker> e : markerViews.entrySet()) {
+            // The bottom centre of the icon is on the marker's position; the title hangs below.
+            View v = e.getKey();
+            PointF p = projection.toScreen(e.getValue().getPosition());
+            int w = v.getMeasuredWidth();
+            int h = v.getMeasuredHeight();
+            int iconHeight = ((TextView) v).getCompoundDrawables()[1].getIntrinsicHeight();
+            int l = (int) (p.x - w / 2f);
+            int t = (int) (p.y - iconHeight);
+            v.layout(l, t, l + w, t + h);
+        }
+        // The info window sits centred above its marker's icon.
         if (infoWindow != null && map.getInfoWindowMarker() != null) {
             Marker marker = map.getInfoWindowMarker();
-            PointF p = map.getProjection().toScreen(marker.getPosition());
+            PointF p = projection.toScreen(marker.getPosition());
             int w = infoWindow.getMeasuredWidth();
             int h = infoWindow.getMeasuredHeight();
             int l = (int) (p.x - w / 2f);
-            int t = (int) (p.y - markerHeight(marker) - h);
+            int t = (int) (p.y - iconOf(marker).getIntrinsicHeight() - h);
             infoWindow.layout(l, t, l + w, t + h);
         }
     }
@@ -128,21 +192,21 @@ class MapSurfaceView extends FrameLayout {
         super.onDraw(canvas);
         canvas.drawColor(map.getMapType() == GoogleMap.MAP_TYPE_HYBRID
                 ? Color.rgb(58, 82, 58) : Color.rgb(236, 232, 222));
-        canvas.save();
-        canvas.translate(dragDx, dragDy);
-        Projection projection = map.getProjection();
-        for (Marker marker : map.getMarkers()) {
-            PointF p = projection.toScreen(marker.getPosition());
-            Bitmap bitmap = bitmapOf(marker);
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, p.x - bitmap.getWidth() / 2f, p.y - bitmap.getHeight(), null);
-            } else {
-                float r = DEFAULT_MARKER_RADIUS_DP * density;
-                paint.setColor(Color.RED);
-                canvas.drawCircle(p.x, p.y - r, r, paint);
-            }
+    }
+
+    /** A drag that starts on a marker still moves the map. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+            dragging = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
+                && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop) {
+            dragging = true;
+            return true;
         }
-        canvas.restore();
+        return false;
     }
 
     @Override
@@ -157,65 +221,20 @@ class MapSurfaceView extends FrameLayout {
                 if (!dragging && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop) {
                     dragging = true;
                 }
-                if (dragging) {
-                    dragDx = event.getX() - downX;
-                    dragDy = event.getY() - downY;
-                    invalidate();
-                }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
-                    dragDx = 0;
-                    dragDy = 0;
                     dragging = false;
                     map.dragged(downX, downY, event.getX(), event.getY());
                 } else {
-                    Marker hit = markerAt(event.getX(), event.getY());
-                    if (hit != null) {
-                        map.markerTapped(hit);
-                    } else {
-                        map.mapTapped();
-                    }
+                    map.mapTapped();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                dragDx = 0;
-                dragDy = 0;
                 dragging = false;
-                invalidate();
                 return true;
             default:
                 return super.onTouchEvent(event);
         }
-    }
-
-    /** The topmost (last added) marker whose image covers the point, or null. */
-    private Marker markerAt(float x, float y) {
-        Projection projection = map.getProjection();
-        List<Marker> markers = map.getMarkers();
-        for (int i = markers.size() - 1; i >= 0; i--) {
-            Marker marker = markers.get(i);
-            PointF p = projection.toScreen(marker.getPosition());
-            float halfWidth = markerWidth(marker) / 2f;
-            if (x >= p.x - halfWidth && x <= p.x + halfWidth && y >= p.y - markerHeight(marker) && y <= p.y) {
-                return marker;
-            }
-        }
-        return null;
-    }
-
-    private Bitmap bitmapOf(Marker marker) {
-        BitmapDescriptor icon = marker.getIcon();
-        return icon == null ? null : icon.toBitmap(getContext());
-    }
-
-    private float markerWidth(Marker marker) {
-        Bitmap bitmap = bitmapOf(marker);
-        return bitmap != null ? bitmap.getWidth() : 2 * DEFAULT_MARKER_RADIUS_DP * density;
-    }
-
-    private float markerHeight(Marker marker) {
-        Bitmap bitmap = bitmapOf(marker);
-        return bitmap != null ? bitmap.getHeight() : 2 * DEFAULT_MARKER_RADIUS_DP * density;
     }
 }

@@ -18,8 +18,8 @@ public final class Projection {
 
     private final LatLng center;
     private final double worldSize;
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
 
     Projection(LatLng center, float zoom, float density, int width, int height) {
         this.center = center;
