@@ -122,6 +122,8 @@ public class Device
         server = PortalServer.start(port);
         app = RuntimeEnvironment.getApplication();
         freshProcess();
+        // no app store on the device: its in-app review service cannot be bound
+        shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         UIHelper.storeValue(app, "login_server", server.baseUrl());
         UIHelper.storeValue(app, "server_name_key", server.baseUrl());
         // no biometrics enrolled, until a test enrols them (ShadowBiometricManager.setCanAuthenticate)
@@ -588,6 +590,16 @@ public class Device
     public void menu(String title)
     {
         Activity activity = top();
+        View decor = activity.getWindow().getDecorView();
+        if (!title.equalsIgnoreCase("home") && !title.equalsIgnoreCase("up") && openDrawers(decor, true))
+        {
+            // a drawer row first: the action bar shows its items' own views, not their titles
+            // (its "Points" item is a points count)
+            View row = drawerRow(decor, title);
+            if (row != null) tap(row);
+            openDrawers(decor, false);
+            if (row != null) return;
+        }
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -605,13 +617,9 @@ public class Device
             activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
             return;
         }
-        View decor = activity.getWindow().getDecorView();
         if (openDrawers(decor, true))
         {
-            // a row of the drawer first, before a same-named text of the screen under it
-            View row = drawerRow(decor, title);
-            if (row != null) tap(row);
-            else tap(title);
+            tap(title);
             // the app closes the drawer in an animation that runs as frames are drawn: end it
             openDrawers(decor, false);
             return;

@@ -559,10 +559,15 @@ final class PortalHealth {
         JSONObject surveys = s.state().optJSONObject("surveys");
         String id = r.param("surveyID", "");
         if (surveys == null || !surveys.has(id)) {
-            return PortalServer.failure("surveyNotFound", "The survey was not found.");
+            return PortalServer.failure("invalidParameter", "The survey was not found.");
         }
         JSONObject data = (JSONObject) s.expand(surveys.getJSONObject(id));
         JSONObject saved = PortalServer.area(r.member, "surveyAnswers").optJSONObject(id);
+        if (saved != null && saved.has("dateSubmitted") && !data.optBoolean("allowResubmit", false)) {
+            String d = saved.getString("dateSubmitted");
+            return PortalServer.failure("alreadyCompleted", "You completed this survey on "
+                    + d.substring(5, 7) + "/" + d.substring(8) + "/" + d.substring(0, 4) + ".");
+        }
         JSONArray sections = data.getJSONArray("sections");
         for (int i = 0; i < sections.length(); i++) {
             JSONArray qs = sections.getJSONObject(i).getJSONArray("questions");
@@ -896,8 +901,8 @@ final class PortalHealth {
         for (int i = offset; i < matched.length() && i < offset + pageSize; i++) {
             page.put(matched.get(i));
         }
+        // The app's page elements take any errorMessages key as errors: it is left out on success.
         JSONObject data = new JSONObject();
-        data.put("errorMessages", new JSONArray());
         if (search) {
             JSONObject list = new JSONObject();
             list.put("layoutElementType", "ListLayoutElement");
@@ -955,11 +960,11 @@ final class PortalHealth {
             errors.put(new JSONObject().put("itemID", id).put("errorMessage", "Choose only one."));
         }
         JSONObject data = new JSONObject();
-        data.put("errorMessages", errors);
         if (errors.length() == 0) {
             PortalServer.area(r.member, "pageSelections").put(id, chosen);
             data.put("inAppLink", e.optString(primary ? "primaryInAppLink" : "secondaryInAppLink", ""));
         } else {
+            data.put("errorMessages", errors);
             data.put("inAppLink", "");
         }
         return PortalServer.success(data);
@@ -1005,7 +1010,6 @@ final class PortalHealth {
             }
         }
         JSONObject data = new JSONObject();
-        data.put("errorMessages", errors);
         if (errors.length() == 0) {
             JSONObject saved = PortalServer.area(PortalServer.area(r.member, "pageInputs"), id);
             for (String k : byItem.keySet()) {
@@ -1013,6 +1017,7 @@ final class PortalHealth {
             }
             data.put("inAppLink", e.optString("savedInAppLink", ""));
         } else {
+            data.put("errorMessages", errors);
             data.put("inAppLink", "");
         }
         return PortalServer.success(data);

@@ -153,13 +153,14 @@ final class PortalRewards {
         summary.put("pointsThisBenefitYear", String.valueOf(earned));
         summary.put("completedLevel", completedLevel == null ? "0" : completedLevel.optString("level", "1"));
         summary.put("completedLevelName", completedLevel == null ? "" : completedLevel.optString("name"));
-        summary.put("nextLevelPoints", String.valueOf(nextLevel == null ? 0 : nextLevel.getInt("pointThreshold")));
+        // the points still needed for the next level (the app's chart: current / (current + next))
+        summary.put("nextLevelPoints", String.valueOf(nextLevel == null ? 0 : nextLevel.getInt("pointThreshold") - earned));
         summary.put("nextLevel", nextLevel == null ? "" : nextLevel.optString("level"));
         summary.put("nextLevelName", nextLevel == null ? "" : nextLevel.optString("name"));
         summary.put("nextLevelRewardText", nextLevel == null ? "" : nextLevel.optString("paymentString"));
         summary.put("maxedOut", nextLevel == null);
         summary.put("summaryDisplayText", nextLevel == null ? "You reached the top level."
-                : (nextLevel.getInt("pointThreshold") - earned) + " points to " + nextLevel.optString("name"));
+                : "points to reach " + nextLevel.optString("name"));
         summary.put("summaryDescription", p.optString("summaryDescription", ""));
 
         JSONArray available = new JSONArray();
@@ -565,7 +566,7 @@ final class PortalRewards {
             return PortalServer.failure("fileRequired", "Attach a receipt image.");
         }
         receipt.put("programName", program.optString("name"));
-        receipt.put("amount", amount == Math.rint(amount) ? String.valueOf((long) amount) : String.valueOf(amount));
+        receipt.put("amount", number(amount));
         receipt.put("statusText", "Uploaded");
         receipt.put("updatedDate", PortalServer.today());
         if (!edit) {
@@ -595,8 +596,12 @@ final class PortalRewards {
         return PortalServer.list(PortalServer.area(s.state(), "store"), "items");
     }
 
+    private static String number(double v) {
+        return v == Math.rint(v) ? String.valueOf((long) v) : String.format(Locale.US, "%.2f", v);
+    }
+
     private static String pts(double v) {
-        return (v == Math.rint(v) ? String.valueOf((long) v) : String.format(Locale.US, "%.2f", v)) + " points";
+        return number(v) + " points";
     }
 
     private static JSONObject storeDetail(PortalServer s, PortalServer.Request r) throws Exception {
@@ -693,7 +698,7 @@ final class PortalRewards {
         o.put("storeItemID", it.getString("storeItemID"));
         o.put("storeItemName", it.optString("name"));
         o.put("quantity", String.valueOf(quantity));
-        o.put("amount", String.valueOf(amount));
+        o.put("amount", number(amount));
         o.put("totalCost", cost);
         o.put("userInput", r.param("userInput", ""));
         o.put("orderStatus", "pending");
@@ -835,8 +840,12 @@ final class PortalRewards {
             JSONObject m = milestones.getJSONObject(i);
             double at = m.getDouble("miles");
             boolean done = miles >= at;
-            outStones.put(new JSONObject().put("name", m.getString("name")).put("isCompleted", done)
-                    .put("miles", at));
+            JSONObject stone = new JSONObject().put("name", m.getString("name")).put("isCompleted", done)
+                    .put("miles", at);
+            if (m.has("latitude") && m.has("longitude")) {
+                stone.put("latitude", m.getDouble("latitude")).put("longitude", m.getDouble("longitude"));
+            }
+            outStones.put(stone);
             if (done) {
                 lastDone = m.getString("name");
                 prevMiles = at;
@@ -861,7 +870,7 @@ final class PortalRewards {
         progress.put("milesCompletedInLeg", String.valueOf(round1(legDone)));
         progress.put("milesCompletedInLegText", round1(legDone) + " miles");
         progress.put("milesRemainingInLeg", String.valueOf(round1(legLeft)));
-        progress.put("milesRemainingInLegText", round1(legLeft) + " miles");
+        progress.put("milesRemainingInLegText", String.valueOf(round1(legLeft)));
         progress.put("nextMilestoneName", next);
         progress.put("lastCompletedMilestone", lastDone);
         progress.put("userMilesTotalText", round1(miles) + " miles");

@@ -68,14 +68,6 @@ public class MessageCenterDetailFragment extends MhcFragment {
         } else {
             _loadUI();
         }
-
-        // mesgItem is set only by _loadUserMessage inside _loadUI. This runs only when _loadUI
-        // already ran synchronously above.
-        if (mesgItem != null && !mesgItem.isOpened()){
-            userMessageID = mesgItem.getId();
-            task = new MessageCenterDetailTask(context);
-            task.execute((Void) null);
-        }
     }
 
     /**
@@ -146,6 +138,14 @@ public class MessageCenterDetailFragment extends MhcFragment {
                 Theme.SUBJECT_BLOCK, Theme.DIVIDER_COLOR);
         WebView webView =  (WebView) rootView.findViewById(R.id.messageBodyView);
         UIHelper.loadWebView(getActivity(), webView, mesgItem.getBody());
+
+        // mesgItem is set only by _loadUserMessage above, so the message is marked read here,
+        // also when the UI loads late through delayAndLoadUI.
+        if (mesgItem != null && !mesgItem.isOpened()){
+            userMessageID = mesgItem.getId();
+            task = new MessageCenterDetailTask(context);
+            task.execute((Void) null);
+        }
     }
 
 

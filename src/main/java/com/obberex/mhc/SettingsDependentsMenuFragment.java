@@ -197,8 +197,8 @@ public class SettingsDependentsMenuFragment extends MhcFragment {
                     dep.setDependentID(json.getString("dependentID"));
                     dep.setEmailAddress(json.getString("emailAddress"));
                     // Reorders the sent date from year-first to month-first; the time part is
-                    // kept.
-                    dep.setEmailSentDate(Utils.formatDateString(json.getString("emailSentDate"), "yyyy-MM-dd hh:mm:ss", "MM/dd/yyyy hh:mm:ss"));
+                    // kept, on the 24-hour clock the server sends.
+                    dep.setEmailSentDate(Utils.formatDateString(json.getString("emailSentDate"), "yyyy-MM-dd HH:mm:ss", "MM/dd/yyyy HH:mm:ss"));
                     dep.setName(json.getString("name"));
                     // getBoolean throws when the key is missing, failing the whole load.
                     dep.setSignUpComplete(json.getBoolean("signUpComplete"));

@@ -34,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ShellTest extends PortalSession
 {
-    @org.junit.Before
-    public void log()
-    {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     /** The HTML or URL of every web view shown, in every window. */
     static String webPages()
     {
@@ -125,7 +119,7 @@ public class ShellTest extends PortalSession
     public void drawerRowsFromThePortalOpenTheirModules() throws Exception
     {
         home();
-        assertTrue(drawerRows(), drawerRows().contains("Notifications (2)\nPoints\nIncentives\n"));
+        assertTrue(drawerRows(), drawerRows().contains("Home\nNotifications (2)\nRewards\nPoints\n"));
         String screen = show("menu Incentives");
         assertTrue(screen, screen.contains("[titleView] Incentives"));
         assertTrue(screen, screen.contains("Flu shot Once a year"));
@@ -164,6 +158,11 @@ public class ShellTest extends PortalSession
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("COAST2COAST", clipboard.getPrimaryClip().getItemAt(0).getHtmlText());
         // enterRatingsInApp: no store on the device, the review request fails and is counted
+        for (int i = 0; i < 10 && UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "ar_fail", "").isEmpty(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            run("wait");
+        }
         assertEquals("1", UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "ar_fail", ""));
         // linkExternalApp: the portal holds a pending link of the app
         assertTrue(portal.state().toString(), portal.state().getJSONObject("pendingAppLinks").toString().contains("stepcloud"));
@@ -195,9 +194,13 @@ public class ShellTest extends PortalSession
                 .put("opened", false).put("deliveredDate", "2026-01-01 09:00:00"));
         portal.member("jdoe").getJSONArray("menu").getJSONObject(0).getJSONArray("items")
                 .put(new JSONObject().put("name", "Health Guide").put("inAppLink", "Resources/resource-1"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         String screen = show("wait");
         assertTrue(drawerRows(), drawerRows().contains("Notifications (3)\n"));
+        // the menu was loaded 16 minutes ago: the next screen reloads it
+        java.lang.reflect.Field loaded = MhcUser.class.getDeclaredField("menuLoadedTime");
+        loaded.setAccessible(true);
+        loaded.set(MhcUser.getInstance(), System.currentTimeMillis() - 16 * 60 * 1000);
         screen = show("tap Get your flu shot");
         assertTrue(drawerRows(), drawerRows().contains("Health Guide"));
         screen = show("menu Health Guide");
@@ -228,7 +231,10 @@ public class ShellTest extends PortalSession
         start(true);
         String screen = home("jdoe", "Walk2Health1");
         assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
-        screen = show("tap Your flu shot reward is waiting");
+        run("tap Your flu shot reward is waiting");
+        // the detail waits up to 10 s for its page theme, checking each second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        screen = show("wait");
         assertTrue(screen, screen.contains("[messageSubjectView] Your flu shot reward is waiting"));
         assertTrue(message("jdoe", "2").getBoolean("opened"));
     }
@@ -242,7 +248,7 @@ public class ShellTest extends PortalSession
         if (screen.startsWith("[RecommendBiometricAuthActivity]")) screen = show("tap skip_link");
         assertTrue(screen, screen.contains("[popupcard_descView] Complete your profile to get started"));
         assertTrue(screen, screen.contains("[popupcard_valueView] 50"));
-        screen = show("tap popupcard_navigateButton");
+        screen = run("tap popupcard_navigateButton") + show("wait");
         assertTrue(screen, screen.contains("com.obberex://Profile"));
         assertFalse(screen, screen.contains("popupcard_descView"));
     }
@@ -291,7 +297,7 @@ public class ShellTest extends PortalSession
         show("tap infodialog_buttonView");
         run("type optout_commentsView Too many messages");
         screen = show("tap optout_confirmButton");
-        assertTrue(screen, screen.contains("[optoutConfirmLabel]"));
+        assertTrue(screen, screen.contains("[confirmLabel]"));
         JSONObject topic = portal.member("jdoe").getJSONArray("optOutTopics").getJSONObject(1);
         assertTrue(topic.toString(), topic.getBoolean("isOptOut"));
         assertEquals("Too many messages", topic.getString("notApplicableComments"));

@@ -227,6 +227,7 @@ public class CollectionLayoutElement extends PageLayoutElement {
 				ple.setLayoutHandler(layoutHandler);
 				View dView = ple.getPageElementView(context, 0);
 				container.addView(dView);
+				ple.applyTheme();
 
 				if (dividerColor != 0) {
 					View v = new View(this.context);
