@@ -641,6 +641,19 @@ public class Device
                         && ((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) params).gravity != android.view.Gravity.NO_GRAVITY)
                 {
                     View found = byText(child, text, true);
+                    if (found == null && child instanceof AdapterView && ((AdapterView<?>) child).getAdapter() != null)
+                    {
+                        // a row scrolled out of the drawer: swipe the list to it
+                        AdapterView<?> list = (AdapterView<?>) child;
+                        for (int position = 0; found == null && position < list.getAdapter().getCount(); position++)
+                        {
+                            View row = list.getAdapter().getView(position, null, list);
+                            if (row == null || !hasText(row, text)) continue;
+                            list.setSelection(position);
+                            shadowOf(Looper.getMainLooper()).idle();
+                            found = byText(child, text, true);
+                        }
+                    }
                     if (found != null) return found;
                 }
             }

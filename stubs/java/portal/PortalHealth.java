@@ -334,9 +334,11 @@ final class PortalHealth {
         JSONArray list = new JSONArray();
         JSONArray risks = risks(r.member);
         boolean incomplete = false;
+        boolean anyBiometric = false;
         for (int i = 0; i < risks.length(); i++) {
             JSONObject v = riskView(s, risks.getJSONObject(i));
             incomplete |= v.getBoolean("valueIsUnknown");
+            anyBiometric |= !v.getBoolean("valueIsUnknown") && !"disease".equals(v.optString("type"));
             list.put(v);
         }
         data.put("userHealthRisks", list);
@@ -345,7 +347,7 @@ final class PortalHealth {
         data.put("healthCoachUnavailableText", h.optString("healthCoachUnavailableText", ""));
         data.put("dataIncomplete", incomplete);
         data.put("dataIncompleteText", incomplete ? h.optString("dataIncompleteText", "Some values are missing.") : "");
-        data.put("biometricsCompleted", !incomplete);
+        data.put("biometricsCompleted", h.optBoolean("biometricsCompleted", anyBiometric));
         data.put("healthAssessmentCompleted", h.optBoolean("healthAssessmentCompleted", true));
         return PortalServer.success(data);
     }

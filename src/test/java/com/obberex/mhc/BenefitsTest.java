@@ -59,13 +59,13 @@ public class BenefitsTest extends PortalSession
     {
         signIn("jdoe", "Walk2Health1");
         run("menu ID Cards", "wait");
-        String out = run("tap Download card", "wait");
+        String out = run("tap Download card") + run("wait");
         String pdf = saved(out);
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("ID card u1/pm1"));
         assertTrue(out, out.contains("[outside the app: android.intent.action.VIEW file:") && out.contains("medical_id_card_Jane_Doe.pdf"));
 
         run("tap Vision - ClearView", "wait");
-        out = run("menu Download");
+        out = run("menu Download") + run("wait");
         pdf = saved(out);
         assertTrue(pdf, pdf.contains("ID card u2/pv1"));
     }
@@ -95,7 +95,7 @@ public class BenefitsTest extends PortalSession
         screen = show("tap Prescription Drug List");
         assertTrue(screen, screen.contains("[titleView] Prescription Drug List")
                 && screen.contains("[app_webView] web page " + portal.baseUrl() + "/files/doc/jdoe/doc-pm1-rx.html"));
-        String out = run("menu Download");
+        String out = run("menu Download") + run("wait");
         assertTrue(out, out.contains("Prescription_Drug_List.pdf"));
         assertTrue(saved(out).contains("Prescription Drug List"));
     }

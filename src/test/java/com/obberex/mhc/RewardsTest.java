@@ -115,7 +115,8 @@ public class RewardsTest extends PortalSession
         JSONObject flu = item("502");
         assertEquals("C", flu.getString("statusCode"));
         assertEquals("City clinic", flu.getString("insuredComments"));
-        assertEquals(portal.state().optString("today", flu.getString("dateCompleted")), flu.getString("dateCompleted"));
+        // the form offers today's date, sent as yyyy-MM-dd
+        assertEquals(java.time.LocalDate.now().toString(), flu.getString("dateCompleted"));
         String reward = show("tap rewardStatusLinkView");
         assertTrue(reward, reward.contains("[nameView] Flu shot"));
         assertTrue(reward, reward.contains("[fromView] Flu shot"));
@@ -173,7 +174,7 @@ public class RewardsTest extends PortalSession
         assertFalse(points, points.contains("View reward status"));
 
         // an item that cannot be self-reported shows no form
-        String quiz = steps("back", "tap Take the nutrition quiz");
+        String quiz = steps("back", "tap Available", "tap Take the nutrition quiz");
         assertFalse(quiz, quiz.contains("Did it?"));
     }
 }

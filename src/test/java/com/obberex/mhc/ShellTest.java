@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -84,7 +87,7 @@ public class ShellTest extends PortalSession
     /** The +N points badge of the action bar flashes its text (drawn while its animation runs). */
     private void assertPointsBadge(String text)
     {
-        android.widget.TextView badge = device.top().getWindow().getDecorView().findViewById(com.obberex.bscmobilehealth.R.id.points_label);
+        TextView badge = device.top().getWindow().getDecorView().findViewById(R.id.points_label);
         assertEquals(text, badge.getText().toString());
         assertEquals(0, MhcUser.getInstance().getUnreportedPointChange());
     }
@@ -92,13 +95,13 @@ public class ShellTest extends PortalSession
     /** The rows of the navigation drawer, as it shows them when opened. */
     private String drawerRows()
     {
-        android.widget.ListView list = device.top().getWindow().getDecorView().findViewById(com.obberex.bscmobilehealth.R.id.list_slidermenu);
+        ListView list = device.top().getWindow().getDecorView().findViewById(R.id.list_slidermenu);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
             View row = list.getAdapter().getView(i, null, list);
-            View name = row.findViewById(com.obberex.bscmobilehealth.R.id.menuNameView);
-            if (name instanceof android.widget.TextView) rows.append(((android.widget.TextView) name).getText()).append('\n');
+            View name = row.findViewById(R.id.menuNameView);
+            if (name instanceof TextView) rows.append(((TextView) name).getText()).append('\n');
         }
         return rows.toString();
     }
@@ -136,7 +139,7 @@ public class ShellTest extends PortalSession
         home("jdoe", "Walk2Health1");
         String screen = show("menu Store");
         assertTrue(screen, screen.startsWith("[MenuItemListActivity]"));
-        assertTrue(screen, screen.contains("[menuUserNameView] Jane Doe") || screen.contains("[menuNameView] Store"));
+        assertTrue(screen, screen.contains("[menuNameView] Store"));
         assertTrue(screen, screen.contains("[userBalanceView] Balance: 250 points"));
         assertTrue(screen, screen.contains("[titleView] Store"));
     }
@@ -270,7 +273,9 @@ public class ShellTest extends PortalSession
         show("tap action_edit");
         show("tap action_delete");
         screen = run("screen");
-        assertTrue(screen, screen.contains("[infodialog_messageView] No messages selected") || screen.contains("[infodialog_messageView]"));
+        // nothing selected: the app says so and sends nothing
+        assertTrue(screen, screen.contains("[infodialog_messageView] " + RuntimeEnvironment.getApplication().getString(R.string.no_messages_selected)));
+        assertEquals(3, portal.member("jdoe").getJSONArray("messages").length());
         show("tap infodialog_buttonView");
         show("tap Welcome to your health portal");
         show("tap action_delete");
@@ -292,7 +297,7 @@ public class ShellTest extends PortalSession
         String screen = tapWebLink("messageBodyView", "com.obberex://Profile/topic-2");
         assertTrue(screen, screen.contains("[optout_textView] Opt out of weight management messages."));
         screen = show("tap optout_confirmButton");
-        assertTrue(screen, screen.contains(RuntimeEnvironment.getApplication().getString(com.obberex.bscmobilehealth.R.string.comments_required)));
+        assertTrue(screen, screen.contains(RuntimeEnvironment.getApplication().getString(R.string.comments_required)));
         assertFalse(portal.member("jdoe").getJSONArray("optOutTopics").getJSONObject(1).getBoolean("isOptOut"));
         show("tap infodialog_buttonView");
         run("type optout_commentsView Too many messages");
@@ -361,7 +366,7 @@ public class ShellTest extends PortalSession
         show("menu ID Cards");
         String saved = run("tap download_linkView");
         assertTrue(saved, saved.startsWith("[save dialog: saved as ") && saved.contains("medical_id_card_Jane_Doe.pdf"));
-        String screen = show("wait");
+        run("wait");
         java.io.File file = new java.io.File(saved.substring(23, saved.indexOf(']')));
         String pdf = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("ID card"));
