@@ -601,7 +601,7 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                // A camera photo goes on to cropping. The delegate is not called at this step.
+                // A camera photo goes on to cropping. The delegate is called once it is cropped.
                 performCrop(photoFile.getAbsolutePath());
 
             } else if (requestCode == REQUEST_SELECT_IMAGE) {
@@ -617,6 +617,16 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
 
                 Bundle extras = intent.getExtras();
                 Bitmap thePic = extras.getParcelable("data");
+                // The cropped picture replaces the photo, which goes on to the input as a picked
+                // image does.
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(photoFile)) {
+                    thePic.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (Exception e) {
+                    Log.e(TAG, e.toString());
+                }
+                if(imageHandlerDelegate != null) {
+                    imageHandlerDelegate.processFinish(true, photoFile);
+                }
             }
         } else {
             if(imageHandlerDelegate != null) {

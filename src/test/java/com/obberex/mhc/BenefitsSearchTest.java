@@ -20,7 +20,7 @@ public class BenefitsSearchTest extends PortalSession
                 && screen.contains("Cardiology") && screen.contains("Orthopedic Surgery"));
 
         run("tap Family Medicine");
-        String out = run("tap action_search");
+        String out = run("tap action_search") + run("wait");
         assertTrue(out, out.contains("[permission dialog: allowed android.permission.ACCESS_FINE_LOCATION]"));
         screen = show();
         // the camera opens on the default place; the doctors of the specialty in view are placed

@@ -56,7 +56,7 @@ public class BenefitsSettingsTest extends PortalSession
         run("tap unlinkApp", "wait");
         assertFalse(app("phone-steps").getBoolean("linked"));
 
-        String out = run("tap StepCloud");
+        String out = run("tap StepCloud") + run("wait");
         Matcher m = Pattern.compile("\\[outside the app: android.intent.action.VIEW ([^\\s\\]]+)").matcher(out);
         assertTrue(out, m.find() && m.group(1).startsWith(portal.baseUrl() + "/files/authorize?state="));
         // the browser opens the portal's consent page, which links the app and returns to the app

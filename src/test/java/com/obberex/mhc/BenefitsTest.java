@@ -38,6 +38,12 @@ public class BenefitsTest extends PortalSession
         screen = show("tap idcard_swapView");
         assertTrue(screen, screen.contains("[idcardbk_address2View] PO Box 100") && screen.contains("[idcardbk_ph1View] 800-555-0101")
                 && screen.contains("Show this card at every visit."));
+
+        // a card without a member ID links to the accounts settings
+        screen = show("back");
+        assertTrue(screen, screen.contains("Dental - BrightSmile") && screen.contains("[idcarditem_memberIDView] Link Account"));
+        screen = show("tap Link Account");
+        assertTrue(screen, screen.contains("[titleView] Add or Edit Accounts") && screen.contains("Summit HSA"));
     }
 
     @Test
@@ -68,16 +74,6 @@ public class BenefitsTest extends PortalSession
         out = run("menu Download") + run("wait");
         pdf = saved(out);
         assertTrue(pdf, pdf.contains("ID card u2/pv1"));
-    }
-
-    @Test
-    public void cardWithoutMemberIdLinksToTheAccountsSettings() throws Exception
-    {
-        signIn("jdoe", "Walk2Health1");
-        String screen = show("menu ID Cards");
-        assertTrue(screen, screen.contains("Dental - BrightSmile") && screen.contains("[idcarditem_memberIDView] Link Account"));
-        screen = show("tap Link Account");
-        assertTrue(screen, screen.contains("[titleView] Add or Edit Accounts") && screen.contains("Summit HSA"));
     }
 
     // ------------------------------------------------------------------ benefit summaries

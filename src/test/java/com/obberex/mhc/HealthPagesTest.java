@@ -190,7 +190,8 @@ public class HealthPagesTest extends PortalSession
 
         // taken again: the portal's message, no questions
         show("tap OK");
-        screen = openToDo("Sleep and habits survey");
+        show("menu Wellness Programs", "tap My health to-dos");
+        screen = show("tap Sleep and habits survey");
         assertTrue(screen, screen.contains("You completed this survey on " + date(0, "MM/dd/yyyy") + "."));
     }
 
@@ -235,7 +236,7 @@ public class HealthPagesTest extends PortalSession
         openPrograms();
         show("tap My health to-dos");
         String out = run("tap Link StepCloud") + run("wait");
-        Matcher m = Pattern.compile("VIEW (http\\S+/files/authorize\\?state=\\S+)").matcher(out);
+        Matcher m = Pattern.compile("VIEW (http\\S+/files/authorize\\?state=[0-9a-zA-Z]+)").matcher(out);
         assertTrue(out, m.find());
         assertFalse(member().getJSONArray("externalApps").getJSONObject(1).getBoolean("linked"));
 
