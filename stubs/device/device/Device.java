@@ -331,15 +331,22 @@ public class Device
     {
         long quietSince = System.currentTimeMillis();
         long start = quietSince;
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        while (System.currentTimeMillis() - quietSince < 600 && System.currentTimeMillis() - start < 60000)
+        while (System.currentTimeMillis() - start < 60000)
         {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            // the wait ends only on a look taken 40 ms after the last step, so that work this step
+            // started (an activity's task on its way to a worker thread) is seen
+            boolean busy = busy();
+            if (!busy && System.currentTimeMillis() - quietSince >= 600) break;
             step();
-            if (busy) quietSince = System.currentTimeMillis();
+            if (busy || busy()) quietSince = System.currentTimeMillis();
             Thread.sleep(40);
         }
+    }
+
+    private static boolean busy()
+    {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
 
     // ------------------------------------------------------------------ the user side

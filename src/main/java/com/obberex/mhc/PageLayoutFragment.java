@@ -601,7 +601,7 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                // A camera photo goes on to cropping. The delegate is called once it is cropped.
+                // A camera photo goes on to cropping. The delegate is not called at this step.
                 performCrop(photoFile.getAbsolutePath());
 
             } else if (requestCode == REQUEST_SELECT_IMAGE) {

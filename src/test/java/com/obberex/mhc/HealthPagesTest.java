@@ -2,8 +2,11 @@ package com.obberex.mhc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -154,6 +157,41 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
+    public void cameraPhotoIsCroppedAndUploaded() throws Exception
+    {
+        openPrograms();
+        show("tap My info");
+        Activity activity = device.top();
+        // the device has a camera app (with the crop step)
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        String out = run("tap uploadImage") + run("wait");
+        assertTrue(out, out.contains("android.media.action.IMAGE_CAPTURE"));
+        Intent shot = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        out = run("wait");
+        assertTrue(out, out.contains("com.android.camera.action.CROP"));
+        Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+
+        show("type ui_input 170", "tap ui_save");
+        String image = member().getJSONObject("pageInputs").getJSONObject("e10").getJSONArray("4")
+                .getJSONObject(0).getString("value");
+        assertTrue(image, image.startsWith(portal.baseUrl() + "/files/upload/"));
+        // the cropped picture, as a JPEG
+        try (java.io.InputStream in = new URL(image).openStream())
+        {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+    }
+
+    @Test
     public void pageGroupShowsItsPagesOneByOne() throws Exception
     {
         openPrograms();
@@ -190,7 +228,8 @@ public class HealthPagesTest extends PortalSession
 
         // taken again: the portal's message, no questions
         show("tap OK");
-        show("menu Wellness Programs", "tap My health to-dos");
+        show("menu Wellness Programs");
+        show("tap My health to-dos");
         screen = show("tap Sleep and habits survey");
         assertTrue(screen, screen.contains("You completed this survey on " + date(0, "MM/dd/yyyy") + "."));
     }

@@ -91,7 +91,8 @@ public class HealthTest extends PortalSession
     {
         // a value out of the portal's range shows the portal's message; an empty one is stopped by the app
         openRisk("Blood pressure");
-        show("tap healthrisk_historyView", "tap Add");
+        show("tap healthrisk_historyView");
+        show("tap Add");
         String screen = show("tap addbio_submitButton");
         assertTrue(screen, screen.contains("[addbio_instrReqView] Please enter a value and a date."));
         screen = show("type addbio_valueView 999", "tap addbio_submitButton");
