@@ -12,9 +12,10 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Member data: health{risks[], ...}, quizResults{}, activity{plan, history[]}, assessments{},
- * surveyAnswers{}, careGaps[], careGoals[], pageInputs{}, pageSelections{}. Shared data:
- * quizzes{}, surveys{}, pageLayouts{}, pageLayoutGroups{}, dataSources{}.
+ * Member data: health{risks[], ...}, quizResults{}, activity{plan, history[]},
+ * assessments{singleAssessment, answers{}, submissions[]}, surveyAnswers{}, careGaps[],
+ * careGoals[], pageInputs{}, pageSelections{}. Shared data: quizzes{}, surveys{},
+ * assessments{} (each {name, questions}), pageLayouts{}, pageLayoutGroups{}, dataSources{}.
  */
 final class PortalHealth {
 
