@@ -117,7 +117,7 @@ public class Device
      */
     public PortalServer boot(boolean tablet, int port) throws Exception
     {
-        if (tablet) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+        RuntimeEnvironment.setQualifiers(tablet ? "w1280dp-h800dp-xlarge-land" : "w411dp-h891dp-normal-port");
         androidUrlContent();
         server = PortalServer.start(port);
         app = RuntimeEnvironment.getApplication();
