@@ -220,6 +220,7 @@ public class ShellTest extends PortalSession
         assertTrue(screen, screen.contains("[tile_centerLabel] 250"));
         assertTrue(screen, screen.contains("[tile_centerLabel] 3200"));
         assertTrue(screen, screen.contains("[recView] Get your flu shot"));
+        assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
         screen = show("tap Get your flu shot");
         assertTrue(screen, screen.contains("[detail_nameView] Flu shot"));
         screen = show("back");
