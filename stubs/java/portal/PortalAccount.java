@@ -157,7 +157,7 @@ final class PortalAccount {
         data.put("ou", enc[0]);
         data.put("shio", enc[1]);
         data.put("userName", member.getString("username"));
-        data.put("clientGUID", s.settings().optString("clientGUID", ""));
+        data.put("clientGUID", member.optString("clientGUID", s.settings().optString("clientGUID", "")));
         data.put("firstName", member.optString("firstName"));
         data.put("lastName", member.optString("lastName"));
         data.put("dob", member.optString("dob"));
@@ -177,7 +177,7 @@ final class PortalAccount {
         data.put("userName", r.member.getString("username"));
         data.put("disallowRootedDevices", s.settings().optBoolean("disallowRootedDevices", false));
         data.put("disallowGUICaching", s.settings().optBoolean("disallowGUICaching", false));
-        data.put("clientGUID", s.settings().optString("clientGUID", ""));
+        data.put("clientGUID", r.member.optString("clientGUID", s.settings().optString("clientGUID", "")));
         return PortalServer.success(data);
     }
 
@@ -379,7 +379,8 @@ final class PortalAccount {
         if (clients != null) {
             for (Iterator<String> it = clients.keys(); it.hasNext(); ) {
                 String k = it.next();
-                if (k.equalsIgnoreCase(id)) {
+                // the code the member types, or the clientGUID the app stored from an earlier answer
+                if (k.equalsIgnoreCase(id) || clients.getJSONObject(k).optString("clientGUID").equals(id)) {
                     client = clients.getJSONObject(k);
                 }
             }

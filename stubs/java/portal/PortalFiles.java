@@ -18,7 +18,7 @@ import java.util.zip.Deflater;
 /**
  * GET /files/eula.html, /files/help.html, /files/img/NAME.png, /files/chart/..., /files/card/
  * USER/PLAN.pdf (and -front.png / -back.png), /files/doc/USER/ID.html or .pdf, /files/upload/ID, /files/authorize?state=... (the
- * tracker-app consent step of linkExternalApp/).
+ * tracker-app consent step of linkExternalApp/), /files/sso?client=NAME (a client's own sign-in page).
  */
 final class PortalFiles {
 
@@ -58,6 +58,8 @@ final class PortalFiles {
             }
         } else if (path.equals("authorize")) {
             authorize(s, ex, query);
+        } else if (path.equals("sso")) {
+            signIn(s, ex);
         } else {
             html(ex, 404, "not found");
         }
@@ -95,6 +97,38 @@ final class PortalFiles {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Location", callback);
         PortalServer.send(ex, 302, "text/html", ("<a href=\"" + callback + "\">continue</a>").getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    /**
+     * A client's own sign-in page, its clientLoginURL: GET shows the form; a POST with a member's
+     * username and password issues a one-time auth code (authCodes, used by globalLogin/ auth=)
+     * and sends the browser on to com.obberex://Home/?auth=CODE, the app's sign-in link.
+     */
+    private static void signIn(PortalServer s, HttpExchange ex) throws Exception {
+        Map<String, String> form = new HashMap<String, String>();
+        String message = "";
+        if (ex.getRequestMethod().equals("POST")) {
+            PortalServer.parseForm(new String(PortalServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form);
+            String code = null;
+            synchronized (s.state()) {
+                JSONObject member = s.findMember(form.get("username"));
+                if (member != null && !member.optBoolean("accountLocked", false)
+                        && member.optString("password").equals(form.get("password"))) {
+                    code = "code-" + s.newKey().substring(0, 16);
+                    PortalServer.area(s.state(), "authCodes").put(code, member.getString("username"));
+                }
+            }
+            if (code != null) {
+                String link = "com.obberex://Home/?auth=" + code;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Location", link);
+                PortalServer.send(ex, 302, "text/html", ("<a href=\"" + link + "\">continue</a>").getBytes(StandardCharsets.UTF_8), headers);
+                return;
+            }
+            message = "<p>The username or password is incorrect.</p>";
+        }
+        html(ex, 200, "<html><body><h2>Sign in</h2>" + message + "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+                + "<button>Sign in</button></form></body></html>");
     }
 
     private static void html(HttpExchange ex, int code, String body) throws IOException {

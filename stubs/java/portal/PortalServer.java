@@ -509,7 +509,7 @@ public class PortalServer {
 
     // ---------------------------------------------------------------- transport
 
-    private static void parseForm(String text, Map<String, String> into) throws IOException {
+    static void parseForm(String text, Map<String, String> into) throws IOException {
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) {
                 continue;
