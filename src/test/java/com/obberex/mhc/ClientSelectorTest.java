@@ -92,7 +92,7 @@ public class ClientSelectorTest extends PortalSession
 
         // the SSO screen's own "change" forgets the stored client and returns to the selector
         screen = show("type client_name globex", "tap clientselector_button", "wait", "tap changeclient_view");
-        assertTrue(screen, screen.startsWith("[LoginActivity]"));
+        assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("[client_name]"));
         assertEquals("", UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "cguid"));
     }
 
