@@ -94,9 +94,7 @@ final class PortalFiles {
             callback = link.getString("callbackURI");
             callback += (callback.contains("?") ? "&" : "?") + "success=" + ok;
         }
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("Location", callback);
-        PortalServer.send(ex, 302, "text/html", ("<a href=\"" + callback + "\">continue</a>").getBytes(StandardCharsets.UTF_8), headers);
+        redirect(ex, callback);
     }
 
     /**
@@ -119,16 +117,20 @@ final class PortalFiles {
                 }
             }
             if (code != null) {
-                String link = "com.obberex://Home/?auth=" + code;
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Location", link);
-                PortalServer.send(ex, 302, "text/html", ("<a href=\"" + link + "\">continue</a>").getBytes(StandardCharsets.UTF_8), headers);
+                redirect(ex, "com.obberex://Home/?auth=" + code);
                 return;
             }
             message = "<p>The username or password is incorrect.</p>";
         }
         html(ex, 200, "<html><body><h2>Sign in</h2>" + message + "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">"
                 + "<button>Sign in</button></form></body></html>");
+    }
+
+    /** Sends the browser on to link. */
+    private static void redirect(HttpExchange ex, String link) throws IOException {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Location", link);
+        PortalServer.send(ex, 302, "text/html", ("<a href=\"" + link + "\">continue</a>").getBytes(StandardCharsets.UTF_8), headers);
     }
 
     private static void html(HttpExchange ex, int code, String body) throws IOException {
