@@ -64,18 +64,21 @@ import portal.PortalServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Device
-{
-    public static void main(String[] args)
-    {
-        for (String arg : args)
-        {
-            if (arg.equals("--tablet")) System.setProperty("device.tablet", "true");
-            else if (arg.equals("--log")) System.setProperty("device.log", "true");
-            else if (arg.startsWith("--port=")) System.setProperty("device.port", arg.substring(7));
+public class Device {
+    public static void main(String[] args) {
+        for (String arg : args) {
+            if (arg.equals("--tablet")) {
+                System.setProperty("device.tablet", "true");
+            } else if (arg.equals("--log")) {
+                System.setProperty("device.log", "true");
+            } else if (arg.startsWith("--port=")) {
+                System.setProperty("device.port", arg.substring(7));
+            }
         }
         Result result = new JUnitCore().run(Device.class);
-        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -85,24 +88,25 @@ public class Device
     private StringBuilder out;
 
     @Test
-    public void session() throws Exception
-    {
-        if (Boolean.getBoolean("device.log")) ShadowLog.stream = System.err;
+    public void session() throws Exception {
+        if (Boolean.getBoolean("device.log")) {
+            ShadowLog.stream = System.err;
+        }
         boot(Boolean.getBoolean("device.tablet"), Integer.getInteger("device.port", 0));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while ((line = in.readLine()) != null)
-        {
+        while ((line = in.readLine()) != null) {
             line = line.trim();
-            if (line.isEmpty()) continue;
-            System.out.println("> " + line);
-            if (line.equals("quit")) break;
-            try
-            {
-                System.out.print(command(line));
+            if (line.isEmpty()) {
+                continue;
             }
-            catch (RuntimeException | Error e)
-            {
+            System.out.println("> " + line);
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                System.out.print(command(line));
+            } catch (RuntimeException | Error e) {
                 System.out.println("error: " + e);
                 e.printStackTrace();
             }
@@ -115,8 +119,7 @@ public class Device
      * "server_name_key", the API host, which like the login host defaults to the same portal
      * before the first sign-in) and launches LoginActivity as the launcher does.
      */
-    public PortalServer boot(boolean tablet, int port) throws Exception
-    {
+    public PortalServer boot(boolean tablet, int port) throws Exception {
         RuntimeEnvironment.setQualifiers(tablet ? "w1280dp-h800dp-xlarge-land" : "w411dp-h891dp-normal-port");
         androidUrlContent();
         server = PortalServer.start(port);
@@ -141,26 +144,24 @@ public class Device
      * A new app process: the app's user singleton (menu, themes, lists cached by an earlier boot
      * in this JVM) starts empty, as it does when Android starts the app.
      */
-    private static void freshProcess() throws Exception
-    {
+    private static void freshProcess() throws Exception {
         java.lang.reflect.Field instance = com.obberex.mhc.data.MhcUser.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
     /** Stops the portal server. */
-    public void shutdown()
-    {
-        if (server != null) server.stop();
+    public void shutdown() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Runs one command line and returns what it printed. */
-    public String command(String line) throws InterruptedException
-    {
+    public String command(String line) throws InterruptedException {
         out = new StringBuilder();
         String[] parts = line.trim().split(" ", 3);
-        switch (parts[0])
-        {
+        switch (parts[0]) {
             case "screen": screen(); break;
             case "tap": tap(line.trim().substring(4).trim()); break;
             case "type": type(parts[1], parts.length > 2 ? parts[2] : ""); break;
@@ -177,110 +178,99 @@ public class Device
      * On Android, URLConnection.getContent() hands back the response's InputStream whatever its
      * type, and the app's image code casts it so; the desktop JVM makes image objects instead.
      */
-    private static void androidUrlContent()
-    {
-        try
-        {
-            java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler()
-            {
+    private static void androidUrlContent() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler() {
                 @Override
-                public Object getContent(java.net.URLConnection connection) throws java.io.IOException
-                {
+                public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
                     return connection.getInputStream();
                 }
             });
-        }
-        catch (Error alreadySet)
-        {
+        } catch (Error alreadySet) {
             // set by an earlier boot in this JVM
         }
     }
 
-    public Activity top()
-    {
+    public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
     // ------------------------------------------------------------------ the OS side
 
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent)
-    {
+    private void launch(Intent intent) {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type;
-        try
-        {
+        try {
             type = (Class<? extends Activity>) Class.forName(component.getClassName());
-        }
-        catch (ClassNotFoundException e)
-        {
+        } catch (ClassNotFoundException e) {
             out.append("[no such activity " + component.getClassName() + "]\n");
             return;
         }
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 || type == LoginActivity.class; // singleTask in the manifest
-        for (ActivityController<? extends Activity> c : stack)
-        {
-            if (c.get().getClass() == type && clearTop && !clearTask)
-            {
-                while (stack.peek() != c) destroy(stack.pop());
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == type && clearTop && !clearTask) {
+                while (stack.peek() != c) {
+                    destroy(stack.pop());
+                }
                 c.newIntent(intent);
                 c.restart().resume();
                 return;
             }
         }
-        if (clearTask) while (!stack.isEmpty()) destroy(stack.pop());
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (clearTask) {
+            while (!stack.isEmpty()) {
+                destroy(stack.pop());
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
         stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 
-    private void destroy(ActivityController<? extends Activity> c)
-    {
-        try
-        {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-        catch (RuntimeException e)
-        {
+    private void destroy(ActivityController<? extends Activity> c) {
+        try {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        } catch (RuntimeException e) {
             // an activity that was already paused or stopped
             c.destroy();
         }
     }
 
     /** Starts the activities the app asked for, and drops the ones that finished. */
-    private void step()
-    {
+    private void step() {
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = true;
-        while (changed)
-        {
+        while (changed) {
             changed = false;
             Intent next;
             // Robolectric hands back the most recent start first; the OS runs them in start order
             Deque<Intent> started = new ArrayDeque<>();
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) started.push(next);
-            while ((next = started.poll()) != null)
-            {
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                started.push(next);
+            }
+            while ((next = started.poll()) != null) {
                 changed = true;
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
-                        || next.getComponent() != null && next.getComponent().getClassName().startsWith("com.obberex."))
-                {
+                        || next.getComponent() != null && next.getComponent().getClassName().startsWith("com.obberex.")) {
                     launch(next);
-                }
-                else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && !stack.isEmpty())
-                {
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && !stack.isEmpty()) {
                     // the system's permission dialog: the user allows
                     String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                    if (names == null) names = new String[0];
+                    if (names == null) {
+                        names = new String[0];
+                    }
                     shadowOf(app).grantPermissions(names);
                     out.append("[permission dialog: allowed " + String.join(", ", names) + "]\n");
                     shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK, new Intent()
                             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
-                }
-                else if (Intent.ACTION_CREATE_DOCUMENT.equals(next.getAction()) && !stack.isEmpty())
-                {
+                } else if (Intent.ACTION_CREATE_DOCUMENT.equals(next.getAction()) && !stack.isEmpty()) {
                     // the system's save dialog: the user keeps the offered name, in a Documents folder
                     java.io.File folder = new java.io.File(app.getCacheDir(), "Documents");
                     folder.mkdirs();
@@ -289,62 +279,59 @@ public class Device
                     out.append("[save dialog: saved as " + file + "]\n");
                     shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK,
                             new Intent().setData(android.net.Uri.fromFile(file)));
-                }
-                else if (Intent.ACTION_GET_CONTENT.equals(next.getAction()) && !stack.isEmpty())
-                {
+                } else if (Intent.ACTION_GET_CONTENT.equals(next.getAction()) && !stack.isEmpty()) {
                     // the system's file picker: the user picks a picture
                     java.io.File folder = new java.io.File(app.getCacheDir(), "Pictures");
                     folder.mkdirs();
                     java.io.File file = new java.io.File(folder, "photo.png");
-                    try (java.io.FileOutputStream picture = new java.io.FileOutputStream(file))
-                    {
+                    try (java.io.FileOutputStream picture = new java.io.FileOutputStream(file)) {
                         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
-                    }
-                    catch (java.io.IOException e)
-                    {
+                    } catch (java.io.IOException e) {
                         throw new IllegalStateException(e);
                     }
                     out.append("[file picker: picked " + file + "]\n");
                     shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK,
                             new Intent().setData(android.net.Uri.fromFile(file)));
-                }
-                else
-                {
+                } else {
                     out.append("[outside the app: " + next.getAction() + " " + next.getDataString()
                             + (next.getExtras() != null ? " " + next.getExtras() : "") + "]\n");
                 }
             }
-            while (!stack.isEmpty() && stack.peek().get().isFinishing())
-            {
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 changed = true;
                 destroy(stack.pop());
-                if (!stack.isEmpty()) stack.peek().restart().resume();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (stack.isEmpty()) out.append("[the app closed]\n");
+        if (stack.isEmpty()) {
+            out.append("[the app closed]\n");
+        }
     }
 
     /** Runs the main looper and the background tasks until nothing is left to do for a while. */
-    public void settle() throws InterruptedException
-    {
+    public void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         long start = quietSince;
-        while (System.currentTimeMillis() - start < 60000)
-        {
+        while (System.currentTimeMillis() - start < 60000) {
             // the wait ends only on a look taken 40 ms after the last step, so that work this step
             // started (an activity's task on its way to a worker thread) is seen
             boolean busy = busy();
-            if (!busy && System.currentTimeMillis() - quietSince >= 600) break;
+            if (!busy && System.currentTimeMillis() - quietSince >= 600) {
+                break;
+            }
             step();
-            if (busy || busy()) quietSince = System.currentTimeMillis();
+            if (busy || busy()) {
+                quietSince = System.currentTimeMillis();
+            }
             Thread.sleep(40);
         }
     }
 
-    private static boolean busy()
-    {
+    private static boolean busy() {
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         return !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
@@ -352,129 +339,137 @@ public class Device
     // ------------------------------------------------------------------ the user side
 
     /** The visible windows, the current activity's first, then dialogs and popups over it. */
-    private List<View> windows()
-    {
+    private List<View> windows() {
         List<View> roots = new ArrayList<>();
         Activity top = top();
-        if (top != null) roots.add(top.getWindow().getDecorView());
+        if (top != null) {
+            roots.add(top.getWindow().getDecorView());
+        }
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
-        for (String name : global.getViewRootNames())
-        {
+        for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root == null || root.getVisibility() != View.VISIBLE || roots.contains(root)) continue;
-            boolean otherActivity = false;
-            for (ActivityController<? extends Activity> c : stack)
-            {
-                if (c.get().getWindow().getDecorView() == root) otherActivity = true;
+            if (root == null || root.getVisibility() != View.VISIBLE || roots.contains(root)) {
+                continue;
             }
-            if (!otherActivity) roots.add(root);
+            boolean otherActivity = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getWindow().getDecorView() == root) {
+                    otherActivity = true;
+                }
+            }
+            if (!otherActivity) {
+                roots.add(root);
+            }
         }
         return roots;
     }
 
-    public void screen()
-    {
+    public void screen() {
         Activity top = top();
-        if (top != null)
-        {
+        if (top != null) {
             out.append("[" + top.getClass().getSimpleName() + "] " + (top.getTitle() != null ? top.getTitle() : "") + "\n");
         }
         List<View> roots = windows();
-        for (int i = 0; i < roots.size(); i++)
-        {
-            if (i > 0) out.append("--- window " + i + "\n");
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                out.append("--- window " + i + "\n");
+            }
             print(roots.get(i));
         }
     }
 
-    private String idName(View view)
-    {
-        if (view.getId() == View.NO_ID || view.getId() <= 0) return null;
-        try
-        {
-            return view.getResources().getResourceEntryName(view.getId());
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() <= 0) {
+            return null;
         }
-        catch (RuntimeException e)
-        {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
             return null;
         }
     }
 
-    private void print(View view)
-    {
-        if (!view.isShown()) return;
+    private void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
         String id = idName(view);
         String label = id != null ? "[" + id + "] " : "";
-        if (view instanceof TextView)
-        {
+        if (view instanceof TextView) {
             TextView text = (TextView) view;
             String value = text.getText() == null ? "" : text.getText().toString().trim();
-            if (view instanceof CompoundButton) label += ((CompoundButton) view).isChecked() ? "(on) " : "(off) ";
-            if (value.isEmpty() && view instanceof EditText && text.getHint() != null) value = "(" + text.getHint() + ")";
-            if (!value.isEmpty() || id != null) out.append(label + value.replace('\n', ' ') + "\n");
-        }
-        else if (view instanceof WebView)
-        {
+            if (view instanceof CompoundButton) {
+                label += ((CompoundButton) view).isChecked() ? "(on) " : "(off) ";
+            }
+            if (value.isEmpty() && view instanceof EditText && text.getHint() != null) {
+                value = "(" + text.getHint() + ")";
+            }
+            if (!value.isEmpty() || id != null) {
+                out.append(label + value.replace('\n', ' ') + "\n");
+            }
+        } else if (view instanceof WebView) {
             String url = ((WebView) view).getUrl();
             out.append(label + "web page " + (url != null ? url : webText((WebView) view)) + "\n");
-        }
-        else if (id != null && !(view instanceof ViewGroup))
-        {
+        } else if (id != null && !(view instanceof ViewGroup)) {
             out.append(label.trim() + "\n");
         }
-        if (view instanceof ViewGroup)
-        {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i));
+            }
         }
     }
 
     /** The text of a page a web view was given as data (loadData...), without its tags. */
-    private static String webText(WebView view)
-    {
+    private static String webText(WebView view) {
         org.robolectric.shadows.ShadowWebView web = shadowOf(view);
         String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
                 : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
         return html == null ? null : "(text) " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
     }
 
-    public View find(String what)
-    {
+    public View find(String what) {
         return find(what, true);
     }
 
-    private View find(String what, boolean scroll)
-    {
+    private View find(String what, boolean scroll) {
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--)
-        {
+        for (int i = roots.size() - 1; i >= 0; i--) {
             View found = id != 0 ? shownById(roots.get(i), id) : null;
-            if (found == null) found = byText(roots.get(i), what, true);
-            if (found == null) found = byText(roots.get(i), what, false);
-            if (found != null) return found;
+            if (found == null) {
+                found = byText(roots.get(i), what, true);
+            }
+            if (found == null) {
+                found = byText(roots.get(i), what, false);
+            }
+            if (found != null) {
+                return found;
+            }
         }
-        if (scroll && id == 0 && scrollTo(what)) return find(what, false);
+        if (scroll && id == 0 && scrollTo(what)) {
+            return find(what, false);
+        }
         throw new IllegalArgumentException("nothing shown as " + what);
     }
 
     /** Scrolls a shown list to the first of its rows (drawn or not) that shows the text, as a swipe does. */
-    private boolean scrollTo(String what)
-    {
+    private boolean scrollTo(String what) {
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--)
-        {
+        for (int i = roots.size() - 1; i >= 0; i--) {
             List<AdapterView<?>> lists = new ArrayList<>();
             shownLists(roots.get(i), lists);
-            for (AdapterView<?> list : lists)
-            {
-                if (list.getAdapter() == null) continue;
-                for (int position = 0; position < list.getAdapter().getCount(); position++)
-                {
-                    if (position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()) continue;
+            for (AdapterView<?> list : lists) {
+                if (list.getAdapter() == null) {
+                    continue;
+                }
+                for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                    if (position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()) {
+                        continue;
+                    }
                     View row = list.getAdapter().getView(position, null, list);
-                    if (row != null && hasText(row, what))
-                    {
+                    if (row != null && hasText(row, what)) {
                         list.setSelection(position);
                         shadowOf(Looper.getMainLooper()).idle();
                         return true;
@@ -485,84 +480,94 @@ public class Device
         return false;
     }
 
-    private void shownLists(View view, List<AdapterView<?>> lists)
-    {
-        if (!view.isShown()) return;
-        if (view instanceof AdapterView) lists.add((AdapterView<?>) view);
-        if (view instanceof ViewGroup)
-        {
+    private void shownLists(View view, List<AdapterView<?>> lists) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            lists.add((AdapterView<?>) view);
+        }
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) shownLists(group.getChildAt(i), lists);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                shownLists(group.getChildAt(i), lists);
+            }
         }
     }
 
-    private boolean hasText(View view, String text)
-    {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).trim().toLowerCase().contains(text.toLowerCase())) return true;
-        if (view instanceof ViewGroup)
-        {
+    private boolean hasText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).trim().toLowerCase().contains(text.toLowerCase())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) if (hasText(group.getChildAt(i), text)) return true;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
         }
         return false;
     }
 
-    private View shown(View view)
-    {
+    private View shown(View view) {
         return view != null && view.isShown() ? view : null;
     }
 
     /** The first shown view with the id (rows of a list repeat ids, and hidden ones come first). */
-    private View shownById(View view, int id)
-    {
-        if (!view.isShown()) return null;
-        if (view.getId() == id) return view;
-        if (view instanceof ViewGroup)
-        {
+    private View shownById(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-            {
+            for (int i = 0; i < group.getChildCount(); i++) {
                 View found = shownById(group.getChildAt(i), id);
-                if (found != null) return found;
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
     }
 
-    private View byText(View view, String text, boolean exact)
-    {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView)
-        {
+    private View byText(View view, String text, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView) {
             String value = String.valueOf(((TextView) view).getText()).trim();
-            if (exact ? value.equalsIgnoreCase(text) : value.toLowerCase().contains(text.toLowerCase())) return view;
+            if (exact ? value.equalsIgnoreCase(text) : value.toLowerCase().contains(text.toLowerCase())) {
+                return view;
+            }
         }
-        if (view instanceof ViewGroup)
-        {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-            {
+            for (int i = 0; i < group.getChildCount(); i++) {
                 View found = byText(group.getChildAt(i), text, exact);
-                if (found != null) return found;
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
     }
 
-    public void tap(String what)
-    {
+    public void tap(String what) {
         tap(find(what));
     }
 
-    private void tap(View view)
-    {
+    private void tap(View view) {
         View target = view;
-        while (target != null && !target.isClickable())
-        {
+        while (target != null && !target.isClickable()) {
             ViewParent parent = target.getParent();
-            if (parent instanceof AdapterView)
-            {
+            if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(target);
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
@@ -573,20 +578,19 @@ public class Device
         (target != null ? target : view).performClick();
     }
 
-    public void type(String idName, String text)
-    {
+    public void type(String idName, String text) {
         View view = find(idName);
-        if (!(view instanceof TextView)) throw new IllegalArgumentException(idName + " takes no text");
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException(idName + " takes no text");
+        }
         view.requestFocus();
         ((TextView) view).setText(text);
     }
 
-    public void back()
-    {
+    public void back() {
         List<View> roots = windows();
         View topWindow = roots.get(roots.size() - 1);
-        if (roots.size() > 1)
-        {
+        if (roots.size() > 1) {
             topWindow.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
             topWindow.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
             return;
@@ -594,38 +598,36 @@ public class Device
         top().onBackPressed();
     }
 
-    public void menu(String title)
-    {
+    public void menu(String title) {
         Activity activity = top();
         View decor = activity.getWindow().getDecorView();
-        if (!title.equalsIgnoreCase("home") && !title.equalsIgnoreCase("up") && openDrawers(decor, true))
-        {
+        if (!title.equalsIgnoreCase("home") && !title.equalsIgnoreCase("up") && openDrawers(decor, true)) {
             // a drawer row first: the action bar shows its items' own views, not their titles
             // (its "Points" item is a points count)
             View row = drawerRow(decor, title);
-            if (row != null) tap(row);
+            if (row != null) {
+                tap(row);
+            }
             openDrawers(decor, false);
-            if (row != null) return;
+            if (row != null) {
+                return;
+            }
         }
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
+        for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(title))
-            {
+            if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(title)) {
                 activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 return;
             }
         }
-        if (title.equalsIgnoreCase("home") || title.equalsIgnoreCase("up"))
-        {
+        if (title.equalsIgnoreCase("home") || title.equalsIgnoreCase("up")) {
             activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
             return;
         }
-        if (openDrawers(decor, true))
-        {
+        if (openDrawers(decor, true)) {
             tap(title);
             // the app closes the drawer in an animation that runs as frames are drawn: end it
             openDrawers(decor, false);
@@ -635,65 +637,65 @@ public class Device
     }
 
     /** The text shown in an open drawer of the window, or null. */
-    private View drawerRow(View view, String text)
-    {
-        if (view instanceof androidx.drawerlayout.widget.DrawerLayout)
-        {
+    private View drawerRow(View view, String text) {
+        if (view instanceof androidx.drawerlayout.widget.DrawerLayout) {
             ViewGroup drawers = (ViewGroup) view;
-            for (int i = 0; i < drawers.getChildCount(); i++)
-            {
+            for (int i = 0; i < drawers.getChildCount(); i++) {
                 View child = drawers.getChildAt(i);
                 ViewGroup.LayoutParams params = child.getLayoutParams();
                 if (params instanceof androidx.drawerlayout.widget.DrawerLayout.LayoutParams
-                        && ((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) params).gravity != android.view.Gravity.NO_GRAVITY)
-                {
+                        && ((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) params).gravity != android.view.Gravity.NO_GRAVITY) {
                     View found = byText(child, text, true);
-                    if (found == null && child instanceof AdapterView && ((AdapterView<?>) child).getAdapter() != null)
-                    {
+                    if (found == null && child instanceof AdapterView && ((AdapterView<?>) child).getAdapter() != null) {
                         // a row scrolled out of the drawer: swipe the list to it
                         AdapterView<?> list = (AdapterView<?>) child;
-                        for (int position = 0; found == null && position < list.getAdapter().getCount(); position++)
-                        {
+                        for (int position = 0; found == null && position < list.getAdapter().getCount(); position++) {
                             View row = list.getAdapter().getView(position, null, list);
-                            if (row == null || !hasText(row, text)) continue;
+                            if (row == null || !hasText(row, text)) {
+                                continue;
+                            }
                             list.setSelection(position);
                             shadowOf(Looper.getMainLooper()).idle();
                             found = byText(child, text, true);
                         }
                     }
-                    if (found != null) return found;
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
             return null;
         }
-        if (view instanceof ViewGroup)
-        {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-            {
+            for (int i = 0; i < group.getChildCount(); i++) {
                 View found = drawerRow(group.getChildAt(i), text);
-                if (found != null) return found;
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
     }
 
     /** Opens (or closes) the navigation drawers of the window at once, as a swipe from the edge does. */
-    private boolean openDrawers(View view, boolean open)
-    {
-        if (view instanceof androidx.drawerlayout.widget.DrawerLayout)
-        {
+    private boolean openDrawers(View view, boolean open) {
+        if (view instanceof androidx.drawerlayout.widget.DrawerLayout) {
             androidx.drawerlayout.widget.DrawerLayout drawers = (androidx.drawerlayout.widget.DrawerLayout) view;
-            if (open) drawers.openDrawer(android.view.Gravity.LEFT, false);
-            else drawers.closeDrawer(android.view.Gravity.LEFT, false);
+            if (open) {
+                drawers.openDrawer(android.view.Gravity.LEFT, false);
+            } else {
+                drawers.closeDrawer(android.view.Gravity.LEFT, false);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             return true;
         }
         boolean found = false;
-        if (view instanceof ViewGroup)
-        {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) found |= openDrawers(group.getChildAt(i), open);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found |= openDrawers(group.getChildAt(i), open);
+            }
         }
         return found;
     }

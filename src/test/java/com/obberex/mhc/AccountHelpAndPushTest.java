@@ -19,13 +19,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Help on the sign-in screens (info content, support, privacy and terms pages) and push notifications. */
-public class AccountHelpAndPushTest extends PortalSession
-{
+public class AccountHelpAndPushTest extends PortalSession {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void infoIconShowsThePortalsHelpForEachSignInScreen() throws Exception
-    {
+    public void infoIconShowsThePortalsHelpForEachSignInScreen() throws Exception {
         start(false);
         String screen = show("tap action_infoContent");
         assertTrue(screen, screen.contains("Sign in with the username and password you chose when you registered."));
@@ -38,8 +36,7 @@ public class AccountHelpAndPushTest extends PortalSession
     }
 
     @Test
-    public void supportPrivacyAndTermsLinksOpenTheirPagesOverTheForm() throws Exception
-    {
+    public void supportPrivacyAndTermsLinksOpenTheirPagesOverTheForm() throws Exception {
         start(false);
         String screen = show("tap support_textView");
         assertTrue(screen, screen.contains("web page https://www.support-site.example/support.html"));
@@ -51,8 +48,7 @@ public class AccountHelpAndPushTest extends PortalSession
     }
 
     @Test
-    public void pushMessagePostsANotificationThatOpensTheMessageCenter() throws Exception
-    {
+    public void pushMessagePostsANotificationThatOpensTheMessageCenter() throws Exception {
         signIn("jdoe", "Walk2Health1");
         push(message(true, "Flu shots", "Clinics are open on Saturday."));
         List<Notification> posted = notifications();
@@ -68,8 +64,7 @@ public class AccountHelpAndPushTest extends PortalSession
     }
 
     @Test
-    public void pushMessagesWithoutANotificationPartOrTextAreDroppedAndTheTitleDefaults() throws Exception
-    {
+    public void pushMessagesWithoutANotificationPartOrTextAreDroppedAndTheTitleDefaults() throws Exception {
         start(false);
         push(message(false, "Data only", "Not shown."));
         push(message(true, "No text", null));
@@ -80,8 +75,7 @@ public class AccountHelpAndPushTest extends PortalSession
     }
 
     @Test
-    public void legacyPushBroadcastPostsTheUnreadCountNotification() throws Exception
-    {
+    public void legacyPushBroadcastPostsTheUnreadCountNotification() throws Exception {
         signIn("jdoe", "Walk2Health1");
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.obberex.mhc")
                 .putExtra("mesg", "You have a new message.").putExtra("unread_count", "2"));
@@ -97,29 +91,29 @@ public class AccountHelpAndPushTest extends PortalSession
     }
 
     /** An FCM message: with or without a notification part, data "title" and "mesg" when not null. */
-    private Intent message(boolean notificationPart, String title, String mesg)
-    {
+    private Intent message(boolean notificationPart, String title, String mesg) {
         Bundle b = new Bundle();
         b.putString("google.message_id", "m" + System.nanoTime());
-        if (notificationPart)
-        {
+        if (notificationPart) {
             b.putString("gcm.n.e", "1");
             b.putString("gcm.n.body", "portal message");
         }
-        if (title != null) b.putString("title", title);
-        if (mesg != null) b.putString("mesg", mesg);
+        if (title != null) {
+            b.putString("title", title);
+        }
+        if (mesg != null) {
+            b.putString("mesg", mesg);
+        }
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(b);
     }
 
     /** Firebase hands the message to the app's messaging service while the app is open. */
-    private void push(Intent message) throws Exception
-    {
+    private void push(Intent message) throws Exception {
         Robolectric.setupService(MyFirebaseMessagingService.class).handleIntent(message);
         run("wait");
     }
 
-    private List<Notification> notifications()
-    {
+    private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 }

@@ -11,11 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Registration, forgotten password, new password and username recovery, from the login screen. */
-public class AccountRecoveryTest extends PortalSession
-{
+public class AccountRecoveryTest extends PortalSession {
     @Test
-    public void registrationChoosesCredentialsThatThenSignIn() throws Exception
-    {
+    public void registrationChoosesCredentialsThatThenSignIn() throws Exception {
         start(false);
         String screen = identify("register_now_textView", "Sam", "Newman", "M300400", "03/14/1985");
         assertTrue(screen, screen.startsWith("[RegisterCredentialsActivity]") && screen.contains("sam.newman@example.com")
@@ -35,8 +33,7 @@ public class AccountRecoveryTest extends PortalSession
     }
 
     @Test
-    public void forgottenPasswordIsReplacedAfterSigningInWithTheMailedOne() throws Exception
-    {
+    public void forgottenPasswordIsReplacedAfterSigningInWithTheMailedOne() throws Exception {
         start(false);
         String screen = show("tap forgot_password_textView", "type resetpassword_editText jane.doe@example.com", "tap action_submit");
         assertTrue(screen, screen.contains("Please check your email for instructions to reset your password."));
@@ -61,8 +58,7 @@ public class AccountRecoveryTest extends PortalSession
     }
 
     @Test
-    public void usernameRecoveryFillsInTheMembersUsername() throws Exception
-    {
+    public void usernameRecoveryFillsInTheMembersUsername() throws Exception {
         start(false);
         String screen = identify("forgot_username_textView", "Jane", "Doe", "M100200", "05/17/1980");
         assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("Username recovered. Please Login.")
@@ -72,8 +68,7 @@ public class AccountRecoveryTest extends PortalSession
     }
 
     @Test
-    public void memberLookupNeedsAllDetailsAndTellsRegisteredFromUnregistered() throws Exception
-    {
+    public void memberLookupNeedsAllDetailsAndTellsRegisteredFromUnregistered() throws Exception {
         start(false);
         String screen = identify("register_now_textView", "", "Newman", "M300400", "03/14/1985");
         assertTrue(screen, screen.startsWith("[RegisterNameActivity]"));
@@ -94,8 +89,7 @@ public class AccountRecoveryTest extends PortalSession
     }
 
     @Test
-    public void newCredentialsMustMatchBeFreeAndMeetThePolicy() throws Exception
-    {
+    public void newCredentialsMustMatchBeFreeAndMeetThePolicy() throws Exception {
         start(false);
         identify("register_now_textView", "Sam", "Newman", "M300400", "03/14/1985");
         String screen = credentials("samn", "sam@example.com", "Pass2Word9", "Pass2Word8");
@@ -126,21 +120,20 @@ public class AccountRecoveryTest extends PortalSession
     }
 
     /** Opens registration or username recovery from the login screen and sends the member's details. */
-    private String identify(String link, String first, String last, String memberId, String dob) throws Exception
-    {
+    private String identify(String link, String first, String last, String memberId, String dob) throws Exception {
         run("tap " + link, "wait");
         return show("type reg_firstname " + first, "type reg_lastname " + last, "type reg_ssn " + memberId,
                 "type reg_dob " + dob, "tap reg_step1_button");
     }
 
     /** Back (closing field-error pop-ups first) until the login screen shows. */
-    private void backToLogin() throws Exception
-    {
-        for (int i = 0; i < 5 && !run("screen").startsWith("[LoginActivity]"); i++) run("back", "wait");
+    private void backToLogin() throws Exception {
+        for (int i = 0; i < 5 && !run("screen").startsWith("[LoginActivity]"); i++) {
+            run("back", "wait");
+        }
     }
 
-    private String credentials(String username, String email, String password, String confirm) throws Exception
-    {
+    private String credentials(String username, String email, String password, String confirm) throws Exception {
         return show("type reg_username " + username, "type reg_email_address " + email, "type reg_password " + password,
                 "type reg_confirm_password " + confirm, "tap reg_step2_button");
     }

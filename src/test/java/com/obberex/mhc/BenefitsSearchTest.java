@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
  * Find and compare: doctor, hospital and urgent-care searches on the map (the maps stand-in shows
  * each marker in view with its title), group lists, provider and hospital details, costs.
  */
-public class BenefitsSearchTest extends PortalSession
-{
+public class BenefitsSearchTest extends PortalSession {
     @Test
-    public void doctorSearchBySpecialtyShowsMatchingDoctorsAndTheirDetails() throws Exception
-    {
+    public void doctorSearchBySpecialtyShowsMatchingDoctorsAndTheirDetails() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu Doctors");
         assertTrue(screen, screen.contains("General, Family & Internal Medicine") && screen.contains("Family Medicine")
@@ -35,8 +33,7 @@ public class BenefitsSearchTest extends PortalSession
     }
 
     @Test
-    public void aGroupOfDoctorsListsThemAndCostsFollowTheRegion() throws Exception
-    {
+    public void aGroupOfDoctorsListsThemAndCostsFollowTheRegion() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu Doctors", "wait");
         String screen = show("tap action_search");
@@ -55,8 +52,7 @@ public class BenefitsSearchTest extends PortalSession
     }
 
     @Test
-    public void hospitalSearchByProcedureShowsPriceAndCases() throws Exception
-    {
+    public void hospitalSearchByProcedureShowsPriceAndCases() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu Hospitals", "wait");
         String screen = show("tap Surgical Procedures");
@@ -76,8 +72,7 @@ public class BenefitsSearchTest extends PortalSession
     }
 
     @Test
-    public void hospitalSearchByKaiserServiceAndByRating() throws Exception
-    {
+    public void hospitalSearchByKaiserServiceAndByRating() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu Hospitals", "wait");
         String screen = show("tap Kaiser Services");
@@ -107,8 +102,7 @@ public class BenefitsSearchTest extends PortalSession
     }
 
     @Test
-    public void urgentCareShowsTheFacilityInViewAndItsDetails() throws Exception
-    {
+    public void urgentCareShowsTheFacilityInViewAndItsDetails() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu Urgent Care", "wait");
         String screen = show();

@@ -24,15 +24,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Settings jobs: activity devices and apps, dependents, profile, HSA and carrier accounts. */
-public class BenefitsSettingsTest extends PortalSession
-{
+public class BenefitsSettingsTest extends PortalSession {
     private final Application app = RuntimeEnvironment.getApplication();
 
     // ------------------------------------------------------------------ activity devices and apps
 
     @Test
-    public void appsAreListedUnlinkedAndLinkedThroughTheConsentPage() throws Exception
-    {
+    public void appsAreListedUnlinkedAndLinkedThroughTheConsentPage() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu Activity Devices & Apps");
         assertTrue(screen, screen.contains("Link a tracker app to send your steps automatically."));
@@ -70,8 +68,7 @@ public class BenefitsSettingsTest extends PortalSession
     // ------------------------------------------------------------------ dependents
 
     @Test
-    public void dependentsListAndAnInvitationIsResent() throws Exception
-    {
+    public void dependentsListAndAnInvitationIsResent() throws Exception {
         start(false);
         dependent("d1").put("emailSentDate", "2026-03-04 15:30:00");
         signInAgain("jdoe", "Walk2Health1");
@@ -99,8 +96,7 @@ public class BenefitsSettingsTest extends PortalSession
     // ------------------------------------------------------------------ profile
 
     @Test
-    public void profileShowsThePortalsValuesAndSubmitsChanges() throws Exception
-    {
+    public void profileShowsThePortalsValuesAndSubmitsChanges() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu Profile");
         assertTrue(screen, screen.contains("[settings_usernameView] jdoe") && screen.contains("[settings_newEmailView] jane.doe@example.com"));
@@ -128,8 +124,7 @@ public class BenefitsSettingsTest extends PortalSession
     }
 
     @Test
-    public void biometricsFillTheCurrentPasswordForAPasswordChange() throws Exception
-    {
+    public void biometricsFillTheCurrentPasswordForAPasswordChange() throws Exception {
         start(false);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         signInAgain("jdoe", "Walk2Health1");
@@ -151,8 +146,7 @@ public class BenefitsSettingsTest extends PortalSession
     }
 
     @Test
-    public void profileLinksOpenTheLicenceTheTermsAndTheSupportMail() throws Exception
-    {
+    public void profileLinksOpenTheLicenceTheTermsAndTheSupportMail() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu Profile", "wait");
         String screen = show("tap eula_linkView");
@@ -171,8 +165,7 @@ public class BenefitsSettingsTest extends PortalSession
     // ------------------------------------------------------------------ HSA and carrier accounts
 
     @Test
-    public void linkingAnAccountAsksTheTermsAndMoreInformation() throws Exception
-    {
+    public void linkingAnAccountAsksTheTermsAndMoreInformation() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu HSA & Carrier");
         assertTrue(screen, screen.contains("[settings_hsaNameView] Acme Health") && screen.contains("[settings_hsaNameView] Summit HSA")
@@ -200,8 +193,7 @@ public class BenefitsSettingsTest extends PortalSession
     }
 
     @Test
-    public void aLinkedAccountIsUpdatedOrRemoved() throws Exception
-    {
+    public void aLinkedAccountIsUpdatedOrRemoved() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu HSA & Carrier", "wait");
         String screen = show("tap Acme Health");
@@ -226,26 +218,23 @@ public class BenefitsSettingsTest extends PortalSession
 
     // ------------------------------------------------------------------ helpers
 
-    private JSONObject app(String appID) throws Exception
-    {
+    private JSONObject app(String appID) throws Exception {
         return byId(portal.member("jdoe").getJSONArray("externalApps"), "appID", appID);
     }
 
-    private JSONObject dependent(String id) throws Exception
-    {
+    private JSONObject dependent(String id) throws Exception {
         return byId(portal.member("jdoe").getJSONArray("dependents"), "dependentID", id);
     }
 
-    private JSONObject account(String id) throws Exception
-    {
+    private JSONObject account(String id) throws Exception {
         return byId(portal.member("jdoe").getJSONArray("externalAccounts"), "accountID", id);
     }
 
-    private static JSONObject byId(JSONArray list, String key, String id) throws Exception
-    {
-        for (int i = 0; i < list.length(); i++)
-        {
-            if (list.getJSONObject(i).getString(key).equals(id)) return list.getJSONObject(i);
+    private static JSONObject byId(JSONArray list, String key, String id) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString(key).equals(id)) {
+                return list.getJSONObject(i);
+            }
         }
         throw new AssertionError(id);
     }

@@ -19,13 +19,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Benefits jobs: ID cards, benefit summaries, HSA and deductibles (phone and tablet). */
-public class BenefitsTest extends PortalSession
-{
+public class BenefitsTest extends PortalSession {
     // ------------------------------------------------------------------ ID cards
 
     @Test
-    public void idCardListAndGeneratedCardShowThePortalsCards() throws Exception
-    {
+    public void idCardListAndGeneratedCardShowThePortalsCards() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu ID Cards");
         assertTrue(screen, screen.contains("[titleView] ID Cards") && screen.contains("Jane Doe") && screen.contains("Tom Doe"));
@@ -47,8 +45,7 @@ public class BenefitsTest extends PortalSession
     }
 
     @Test
-    public void idCardImagesComeFromThePortalAndFlip() throws Exception
-    {
+    public void idCardImagesComeFromThePortalAndFlip() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu ID Cards", "wait");
         String screen = show("tap Vision - ClearView");
@@ -61,8 +58,7 @@ public class BenefitsTest extends PortalSession
     }
 
     @Test
-    public void idCardPdfDownloadsFromTheListAndTheDetail() throws Exception
-    {
+    public void idCardPdfDownloadsFromTheListAndTheDetail() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu ID Cards", "wait");
         String out = run("tap Download card") + run("wait");
@@ -79,8 +75,7 @@ public class BenefitsTest extends PortalSession
     // ------------------------------------------------------------------ benefit summaries
 
     @Test
-    public void benefitSummariesListPlansAndOpenADocument() throws Exception
-    {
+    public void benefitSummariesListPlansAndOpenADocument() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu Descriptions");
         assertTrue(screen, screen.contains("Medical Summary") && screen.contains("Acme Health PPO 500 Plan")
@@ -97,8 +92,7 @@ public class BenefitsTest extends PortalSession
     }
 
     @Test
-    public void aDocumentThePortalNoLongerHasShowsItsMessage() throws Exception
-    {
+    public void aDocumentThePortalNoLongerHasShowsItsMessage() throws Exception {
         signIn("jdoe", "Walk2Health1");
         run("menu Descriptions", "wait");
         JSONArray documents = portal.member("jdoe").getJSONArray("plans").getJSONObject(1).getJSONArray("documents");
@@ -110,8 +104,7 @@ public class BenefitsTest extends PortalSession
     // ------------------------------------------------------------------ HSA and deductibles
 
     @Test
-    public void phoneShowsBalancesChartAndDeductibleDetailsByNetwork() throws Exception
-    {
+    public void phoneShowsBalancesChartAndDeductibleDetailsByNetwork() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu HSA & Deductibles");
         assertTrue(screen, screen.contains("[hsa_nameTextView] Summit HSA") && screen.contains("[hsa_amountTextView] $2,450.18"));
@@ -129,8 +122,7 @@ public class BenefitsTest extends PortalSession
     }
 
     @Test
-    public void tabletShowsFamilyOrAggregateDeductiblesInNetworkTabs() throws Exception
-    {
+    public void tabletShowsFamilyOrAggregateDeductiblesInNetworkTabs() throws Exception {
         start(true);
         signInAgain("jdoe", "Walk2Health1");
         String screen = show("tap HSA & Deductibles");
@@ -148,11 +140,12 @@ public class BenefitsTest extends PortalSession
     }
 
     @Test
-    public void withoutLinkedAccountsTheScreenAsksToLinkOne() throws Exception
-    {
+    public void withoutLinkedAccountsTheScreenAsksToLinkOne() throws Exception {
         start(false);
         JSONArray accounts = portal.member("jdoe").getJSONArray("externalAccounts");
-        for (int i = 0; i < accounts.length(); i++) accounts.getJSONObject(i).put("linkStatus", "unlinked");
+        for (int i = 0; i < accounts.length(); i++) {
+            accounts.getJSONObject(i).put("linkStatus", "unlinked");
+        }
         signInAgain("jdoe", "Walk2Health1");
         String screen = show("menu HSA & Deductibles");
         assertTrue(screen, screen.contains("[configTextView]") && !screen.contains("Summit HSA") && !screen.contains("[detailsLinkView]"));
@@ -162,19 +155,18 @@ public class BenefitsTest extends PortalSession
 
     // ------------------------------------------------------------------ helpers
 
-    private JSONObject balances(String accountID) throws Exception
-    {
+    private JSONObject balances(String accountID) throws Exception {
         JSONArray accounts = portal.member("jdoe").getJSONArray("externalAccounts");
-        for (int i = 0; i < accounts.length(); i++)
-        {
-            if (accounts.getJSONObject(i).getString("accountID").equals(accountID)) return accounts.getJSONObject(i).getJSONObject("balances");
+        for (int i = 0; i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).getString("accountID").equals(accountID)) {
+                return accounts.getJSONObject(i).getJSONObject("balances");
+            }
         }
         throw new AssertionError(accountID);
     }
 
     /** The content of the file the device's save dialog reported. */
-    static String saved(String out) throws Exception
-    {
+    static String saved(String out) throws Exception {
         Matcher m = Pattern.compile("\\[save dialog: saved as (.+)\\]").matcher(out);
         assertTrue(out, m.find());
         return new String(Files.readAllBytes(Paths.get(m.group(1))), StandardCharsets.ISO_8859_1);

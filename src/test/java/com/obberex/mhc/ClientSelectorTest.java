@@ -29,22 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @org.robolectric.annotation.Config(shadows = ClientSelectorTest.SelectorBuild.class,
         instrumentedPackages = "com.obberex.mhc.helpers")
-public class ClientSelectorTest extends PortalSession
-{
+public class ClientSelectorTest extends PortalSession {
     /** Config.usesClientSelector() of the selector build; this build ships with 0. */
     @Implements(value = com.obberex.mhc.helpers.Config.class, isInAndroidSdk = false)
-    public static class SelectorBuild
-    {
+    public static class SelectorBuild {
         @Implementation
-        protected static boolean usesClientSelector()
-        {
+        protected static boolean usesClientSelector() {
             return true;
         }
     }
 
     @Test
-    public void clientWithItsOwnPageSignsInThereAndReturnsThroughTheAppLink() throws Exception
-    {
+    public void clientWithItsOwnPageSignsInThereAndReturnsThroughTheAppLink() throws Exception {
         String screen = start(false);
         assertTrue(screen, screen.contains("[client_name]") && !screen.contains("[sign_in_button]"));
         screen = show("type client_name nosuch", "tap clientselector_button");
@@ -82,8 +78,7 @@ public class ClientSelectorTest extends PortalSession
     }
 
     @Test
-    public void clientWithoutAPageGetsTheFormAndTheChoiceCanBeChanged() throws Exception
-    {
+    public void clientWithoutAPageGetsTheFormAndTheChoiceCanBeChanged() throws Exception {
         start(false);
         String screen = show("type client_name acme", "tap clientselector_button");
         assertTrue(screen, screen.contains("[sign_in_button]") && screen.contains("[changeclient_view]"));
@@ -96,13 +91,11 @@ public class ClientSelectorTest extends PortalSession
         assertEquals("", UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "cguid"));
     }
 
-    private static HttpURLConnection post(String url, String form) throws Exception
-    {
+    private static HttpURLConnection post(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream())
-        {
+        try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return c;

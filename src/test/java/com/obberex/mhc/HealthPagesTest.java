@@ -32,46 +32,39 @@ import static org.robolectric.Shadows.shadowOf;
  * search, segments, selection list, user input with an image, page group), and the survey, care
  * gap, care goal and tracker link opened from their rows.
  */
-public class HealthPagesTest extends PortalSession
-{
-    private static String date(int days, String format)
-    {
+public class HealthPagesTest extends PortalSession {
+    private static String date(int days, String format) {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.add(java.util.Calendar.DAY_OF_MONTH, days);
         return new java.text.SimpleDateFormat(format, java.util.Locale.US).format(c.getTime());
     }
 
     /** Signs in and opens the "Wellness Programs" menu row (a page layout). */
-    private String openPrograms() throws Exception
-    {
+    private String openPrograms() throws Exception {
         signIn("jdoe", "Walk2Health1");
         show("menu Activity Tracker");
         return show("menu Wellness Programs");
     }
 
-    private String openToDo(String row) throws Exception
-    {
+    private String openToDo(String row) throws Exception {
         openPrograms();
         show("tap My health to-dos");
         return show("tap " + row);
     }
 
     /** Types the query and presses the keyboard's search key. */
-    private String search(String query) throws Exception
-    {
+    private String search(String query) throws Exception {
         run("type search_input " + query);
         ((TextView) device.find("search_input")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         return show("wait");
     }
 
-    private JSONObject member() throws Exception
-    {
+    private JSONObject member() throws Exception {
         return portal.member("jdoe");
     }
 
     @Test
-    public void pageShowsItsElementsAndLoadsMoreResults() throws Exception
-    {
+    public void pageShowsItsElementsAndLoadsMoreResults() throws Exception {
         String screen = openPrograms();
         assertTrue(screen, screen.contains("[titleView] Wellness programs"));
         assertTrue(screen, screen.contains("Programs for you Pick the programs you want to join."));
@@ -86,8 +79,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void searchInPageAndSegmentedControl() throws Exception
-    {
+    public void searchInPageAndSegmentedControl() throws Exception {
         openPrograms();
         String screen = search("sleep");
         assertTrue(screen, screen.contains("Sleep better\nThursdays 7 pm"));
@@ -102,8 +94,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void selectionListNeedsAChoiceThenSubmits() throws Exception
-    {
+    public void selectionListNeedsAChoiceThenSubmits() throws Exception {
         openPrograms();
         String screen = show("tap Join");
         assertTrue(screen, screen.contains("At least one selection is required."));
@@ -116,8 +107,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void userInputSavesWithAPickedImageAndCancelResets() throws Exception
-    {
+    public void userInputSavesWithAPickedImageAndCancelResets() throws Exception {
         openPrograms();
         show("tap My info");
 
@@ -133,8 +123,7 @@ public class HealthPagesTest extends PortalSession
         // the gallery: the device hands back a picture the user picked
         Activity activity = device.top();
         File picture = new File(activity.getCacheDir(), "scale.png");
-        try (FileOutputStream out = new FileOutputStream(picture))
-        {
+        try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String picker = run("tap chooseImage");
@@ -157,8 +146,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void cameraPhotoIsCroppedAndUploaded() throws Exception
-    {
+    public void cameraPhotoIsCroppedAndUploaded() throws Exception {
         openPrograms();
         show("tap My info");
         Activity activity = device.top();
@@ -184,16 +172,14 @@ public class HealthPagesTest extends PortalSession
                 .getJSONObject(0).getString("value");
         assertTrue(image, image.startsWith(portal.baseUrl() + "/files/upload/"));
         // the cropped picture, as a JPEG
-        try (java.io.InputStream in = new URL(image).openStream())
-        {
+        try (java.io.InputStream in = new URL(image).openStream()) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
     }
 
     @Test
-    public void pageGroupShowsItsPagesOneByOne() throws Exception
-    {
+    public void pageGroupShowsItsPagesOneByOne() throws Exception {
         openPrograms();
         String screen = show("tap Take the tour");
         assertTrue(screen, screen.contains("[titleView] Wellness programs"));
@@ -207,8 +193,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void surveyIsAnsweredAndSubmittedOnce() throws Exception
-    {
+    public void surveyIsAnsweredAndSubmittedOnce() throws Exception {
         String screen = openToDo("Sleep and habits survey");
         assertTrue(screen, screen.contains("How would you rate your sleep?"));
         assertTrue(screen, screen.contains("Which activities do you enjoy?"));
@@ -235,8 +220,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void careGapResponseWithADate() throws Exception
-    {
+    public void careGapResponseWithADate() throws Exception {
         String screen = openToDo("Colorectal cancer screening");
         assertTrue(screen, screen.contains("[titleView] You may be due for a screening"));
         assertTrue(screen, screen.contains("Adults 45 and older should be screened."));
@@ -251,8 +235,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void careGoalRefusesAFutureDateThenTakesAComment() throws Exception
-    {
+    public void careGoalRefusesAFutureDateThenTakesAComment() throws Exception {
         String screen = openToDo("Lower blood pressure");
         assertTrue(screen, screen.contains("[plannedView] Planned " + date(90, "MM/dd/yyyy")));
 
@@ -270,8 +253,7 @@ public class HealthPagesTest extends PortalSession
     }
 
     @Test
-    public void trackerAppIsLinkedThroughItsAuthorizationPage() throws Exception
-    {
+    public void trackerAppIsLinkedThroughItsAuthorizationPage() throws Exception {
         openPrograms();
         show("tap My health to-dos");
         String out = run("tap Link StepCloud") + run("wait");

@@ -13,41 +13,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Health jobs: health coach, health video and quiz, activity tracker, assessments. */
-public class HealthTest extends PortalSession
-{
+public class HealthTest extends PortalSession {
     /** The date N days from today as the portal (yyyy-MM-dd) or the screen (MM/dd/yyyy) writes it. */
-    private static String date(int days, String format)
-    {
+    private static String date(int days, String format) {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.add(java.util.Calendar.DAY_OF_MONTH, days);
         return new java.text.SimpleDateFormat(format, java.util.Locale.US).format(c.getTime());
     }
 
-    private static String shown(int days)
-    {
+    private static String shown(int days) {
         return date(days, "MM/dd/yyyy");
     }
 
-    private JSONObject risk(String id) throws Exception
-    {
+    private JSONObject risk(String id) throws Exception {
         JSONArray risks = portal.member("jdoe").getJSONObject("health").getJSONArray("risks");
-        for (int i = 0; i < risks.length(); i++)
-        {
-            if (risks.getJSONObject(i).getString("healthRiskID").equals(id)) return risks.getJSONObject(i);
+        for (int i = 0; i < risks.length(); i++) {
+            if (risks.getJSONObject(i).getString("healthRiskID").equals(id)) {
+                return risks.getJSONObject(i);
+            }
         }
         throw new AssertionError("no risk " + id);
     }
 
-    private String openRisk(String name) throws Exception
-    {
+    private String openRisk(String name) throws Exception {
         signIn("jdoe", "Walk2Health1");
         show("menu Health Coach");
         return show("tap " + name);
     }
 
     @Test
-    public void healthCoachShowsBiometricsAndRisksTabs() throws Exception
-    {
+    public void healthCoachShowsBiometricsAndRisksTabs() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu Health Coach");
         assertTrue(screen, screen.contains("My Biometrics") && screen.contains("My Health Risks"));
@@ -62,8 +57,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void riskDetailHistoryAddAndDeleteAValue() throws Exception
-    {
+    public void riskDetailHistoryAddAndDeleteAValue() throws Exception {
         String screen = openRisk("Blood pressure");
         assertTrue(screen, screen.contains("[healthrisk_whatIsItView] Systolic blood pressure is the top number."));
         assertTrue(screen, screen.contains("Limit salt to 2,300 mg a day."));
@@ -87,8 +81,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void healthCoachBranchesAndValueChecks() throws Exception
-    {
+    public void healthCoachBranchesAndValueChecks() throws Exception {
         // a value out of the portal's range shows the portal's message; an empty one is stopped by the app
         openRisk("Blood pressure");
         show("tap healthrisk_historyView");
@@ -128,8 +121,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void finishedVideoLeadsToTheQuizWhichIsPassed() throws Exception
-    {
+    public void finishedVideoLeadsToTheQuizWhichIsPassed() throws Exception {
         openRisk("Blood pressure");
         show("tap healthrisk_videoButtonView");
         VideoView video = (VideoView) device.find("surfacevideoview");
@@ -154,8 +146,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void quizNeedsEveryAnswerAndCanBeFailed() throws Exception
-    {
+    public void quizNeedsEveryAnswerAndCanBeFailed() throws Exception {
         openRisk("Blood pressure");
         show("tap Nutrition basics");
         String screen = show("tap 1", "tap action_submit");
@@ -170,8 +161,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void activityTrackerSummaryAndHistoryTabs() throws Exception
-    {
+    public void activityTrackerSummaryAndHistoryTabs() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String screen = show("menu Activity Tracker");
         assertTrue(screen, screen.contains("[activity_todaysStepsView] 3,200"));
@@ -191,11 +181,12 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void withoutALinkedTrackerTheSummaryOffersManualEntry() throws Exception
-    {
+    public void withoutALinkedTrackerTheSummaryOffersManualEntry() throws Exception {
         signIn("jdoe", "Walk2Health1");
         JSONArray apps = portal.member("jdoe").getJSONArray("externalApps");
-        for (int i = 0; i < apps.length(); i++) apps.getJSONObject(i).put("linked", false);
+        for (int i = 0; i < apps.length(); i++) {
+            apps.getJSONObject(i).put("linked", false);
+        }
         portal.member("jdoe").getJSONObject("activity").put("history", new JSONArray());
         String screen = show("menu Activity Tracker");
         assertTrue(screen, screen.contains("[welcomeLblView] Track your activity"));
@@ -210,8 +201,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void assessmentsAvailableHistoryAndASubmission() throws Exception
-    {
+    public void assessmentsAvailableHistoryAndASubmission() throws Exception {
         signIn("jdoe", "Walk2Health1");
         show("menu Activity Tracker");
         String screen = show("menu Health Assessment");
@@ -228,8 +218,7 @@ public class HealthTest extends PortalSession
     }
 
     @Test
-    public void assessmentAnswersAreSavedThenSubmitted() throws Exception
-    {
+    public void assessmentAnswersAreSavedThenSubmitted() throws Exception {
         signIn("jdoe", "Walk2Health1");
         show("menu Activity Tracker");
         show("menu Health Assessment");

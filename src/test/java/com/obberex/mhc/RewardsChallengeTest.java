@@ -9,11 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Challenges (job 27): the race with its map, the member's progress and the leader boards. */
-public class RewardsChallengeTest extends PortalSession
-{
+public class RewardsChallengeTest extends PortalSession {
     @Test
-    public void raceProgressAndLeadersFollowTheMembersMiles() throws Exception
-    {
+    public void raceProgressAndLeadersFollowTheMembersMiles() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String race = show("menu Challenges");
         String start = LocalDate.now().minusDays(14).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
@@ -41,8 +39,7 @@ public class RewardsChallengeTest extends PortalSession
     }
 
     @Test
-    public void aMemberWhoCannotTakePartSeesWhyAndNoProgressOrLeaders() throws Exception
-    {
+    public void aMemberWhoCannotTakePartSeesWhyAndNoProgressOrLeaders() throws Exception {
         signIn("jdoe", "Walk2Health1");
         portal.member("jdoe").getJSONObject("challenge").put("eligible", false)
                 .put("ineligibilityMessage", "<p>Only members enrolled by May 1 can take part.</p>");

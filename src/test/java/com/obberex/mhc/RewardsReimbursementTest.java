@@ -15,35 +15,33 @@ import static org.junit.Assert.assertTrue;
  * Reimbursements (job 23): plan year, Summary, Available and History tabs; uploading, reusing,
  * editing, viewing and deleting receipts; submitting a period.
  */
-public class RewardsReimbursementTest extends PortalSession
-{
-    private String steps(String... commands) throws Exception
-    {
+public class RewardsReimbursementTest extends PortalSession {
+    private String steps(String... commands) throws Exception {
         String screen = "";
-        for (String command : commands) screen = show(command);
+        for (String command : commands) {
+            screen = show(command);
+        }
         return screen;
     }
 
     /** A period of the member's current plan year (id "2"), as the portal holds it. */
-    private JSONObject period(String id) throws Exception
-    {
+    private JSONObject period(String id) throws Exception {
         JSONArray periods = portal.member("jdoe").getJSONObject("reimbursements").getJSONArray("planYears")
                 .getJSONObject(0).getJSONArray("periods");
-        for (int i = 0; i < periods.length(); i++)
-        {
-            if (periods.getJSONObject(i).getString("id").equals(id)) return periods.getJSONObject(i);
+        for (int i = 0; i < periods.length(); i++) {
+            if (periods.getJSONObject(i).getString("id").equals(id)) {
+                return periods.getJSONObject(i);
+            }
         }
         throw new AssertionError("no period " + id);
     }
 
-    private static String day(int offset, String pattern)
-    {
+    private static String day(int offset, String pattern) {
         return LocalDate.now().plusDays(offset).format(DateTimeFormatter.ofPattern(pattern));
     }
 
     @Test
-    public void tabsShowThePlanYearItsPeriodsAndTheirReceipts() throws Exception
-    {
+    public void tabsShowThePlanYearItsPeriodsAndTheirReceipts() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String summary = show("menu Reimbursement");
         // the priority plan year; $40 approved of 3 x $150
@@ -71,8 +69,7 @@ public class RewardsReimbursementTest extends PortalSession
     }
 
     @Test
-    public void uploadingAReceiptImageAddsItToThePeriod() throws Exception
-    {
+    public void uploadingAReceiptImageAddsItToThePeriod() throws Exception {
         signIn("jdoe", "Walk2Health1");
         // the Summary's upload link asks for the period first
         String periods = steps("menu Reimbursement", "tap reimbursementsSumm_uploadReceiptView");
@@ -98,8 +95,7 @@ public class RewardsReimbursementTest extends PortalSession
     }
 
     @Test
-    public void reusingEditingAndDeletingReceipts() throws Exception
-    {
+    public void reusingEditingAndDeletingReceipts() throws Exception {
         signIn("jdoe", "Walk2Health1");
         steps("menu Reimbursement", "tap Available", "tap uploadButton");
         run("type amountView 25");
@@ -134,8 +130,7 @@ public class RewardsReimbursementTest extends PortalSession
     }
 
     @Test
-    public void submittingAPeriodSendsItsReceiptsForReview() throws Exception
-    {
+    public void submittingAPeriodSendsItsReceiptsForReview() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String available = steps("menu Reimbursement", "tap Available", "tap submitButton");
         assertFalse(available, available.contains("gym-feb.jpg"));
@@ -147,8 +142,7 @@ public class RewardsReimbursementTest extends PortalSession
     }
 
     @Test
-    public void receiptFormChecksAndThePortalsRefusal() throws Exception
-    {
+    public void receiptFormChecksAndThePortalsRefusal() throws Exception {
         signIn("jdoe", "Walk2Health1");
         steps("menu Reimbursement", "tap Available", "tap uploadButton");
         // nothing typed: the form names the missing amount and sends nothing

@@ -15,32 +15,30 @@ import static org.junit.Assert.assertTrue;
  * Store, Raffles and Earned rewards (jobs 24-26): the tabs, an item's detail and order, an order's
  * detail, a raffle's detail with its countdown, a reward's status and the input it asks for.
  */
-public class RewardsStoreTest extends PortalSession
-{
-    private String steps(String... commands) throws Exception
-    {
+public class RewardsStoreTest extends PortalSession {
+    private String steps(String... commands) throws Exception {
         String screen = "";
-        for (String command : commands) screen = show(command);
+        for (String command : commands) {
+            screen = show(command);
+        }
         return screen;
     }
 
-    private JSONObject byKey(JSONArray list, String key, String value) throws Exception
-    {
-        for (int i = 0; i < list.length(); i++)
-        {
-            if (list.getJSONObject(i).getString(key).equals(value)) return list.getJSONObject(i);
+    private JSONObject byKey(JSONArray list, String key, String value) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString(key).equals(value)) {
+                return list.getJSONObject(i);
+            }
         }
         throw new AssertionError("no " + key + " " + value);
     }
 
-    private JSONObject storeItem(String id) throws Exception
-    {
+    private JSONObject storeItem(String id) throws Exception {
         return byKey(portal.state().getJSONObject("store").getJSONArray("items"), "storeItemID", id);
     }
 
     @Test
-    public void storeTabsShowItemsBalanceAndOrders() throws Exception
-    {
+    public void storeTabsShowItemsBalanceAndOrders() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String items = show("menu Store");
         assertTrue(items, items.contains("[storeDescView] Spend your points on rewards."));
@@ -65,8 +63,7 @@ public class RewardsStoreTest extends PortalSession
     }
 
     @Test
-    public void orderingAnItemPlacesTheOrderAndShowsIt() throws Exception
-    {
+    public void orderingAnItemPlacesTheOrderAndShowsIt() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String item = steps("menu Store", "tap Water bottle");
         assertTrue(item, item.contains("[balanceView] Your balance: 250 points"));
@@ -88,8 +85,7 @@ public class RewardsStoreTest extends PortalSession
     }
 
     @Test
-    public void anAmountTheMemberTypesIsOrdered() throws Exception
-    {
+    public void anAmountTheMemberTypesIsOrdered() throws Exception {
         signIn("jdoe", "Walk2Health1");
         steps("menu Store", "tap Charity donation");
         // no amount: the form asks again and sends nothing
@@ -108,8 +104,7 @@ public class RewardsStoreTest extends PortalSession
     }
 
     @Test
-    public void ordersTheAppOrThePortalRefuse() throws Exception
-    {
+    public void ordersTheAppOrThePortalRefuse() throws Exception {
         signIn("jdoe", "Walk2Health1");
         // more than the balance: caught before any call
         String mat = steps("menu Store", "tap Yoga mat", "tap orderLinkView");
@@ -127,8 +122,7 @@ public class RewardsStoreTest extends PortalSession
     }
 
     @Test
-    public void rafflesByStatusAndACurrentRafflesCountdown() throws Exception
-    {
+    public void rafflesByStatusAndACurrentRafflesCountdown() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String current = show("menu Raffles");
         assertTrue(current, current.contains("[raffleNameView] Spring fitness raffle"));
@@ -155,8 +149,7 @@ public class RewardsStoreTest extends PortalSession
     }
 
     @Test
-    public void aWonRafflesPrizeAsksForAShippingAddress() throws Exception
-    {
+    public void aWonRafflesPrizeAsksForAShippingAddress() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String won = steps("menu Raffles", "tap History", "tap Winter wellness raffle");
         assertTrue(won, won.contains("[wonView] You won!"));
@@ -172,8 +165,7 @@ public class RewardsStoreTest extends PortalSession
     }
 
     @Test
-    public void earnedRewardsListTheirStatusAndTakeTheInputTheyAskFor() throws Exception
-    {
+    public void earnedRewardsListTheirStatusAndTakeTheInputTheyAskFor() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String list = show("menu Earned Rewards");
         assertTrue(list, list.contains("[fulfillmentItem_View] Annual physical reward"));

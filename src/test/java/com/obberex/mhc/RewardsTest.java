@@ -12,30 +12,29 @@ import static org.junit.Assert.assertTrue;
  * Points and Incentives (jobs 21, 22): the tabbed screens, the reward detail, self-reporting an
  * item complete and reporting it not applicable, from LoginActivity against the in-JVM portal.
  */
-public class RewardsTest extends PortalSession
-{
+public class RewardsTest extends PortalSession {
     /** Each command in turn, waiting for the app after each; returns the last screen. */
-    private String steps(String... commands) throws Exception
-    {
+    private String steps(String... commands) throws Exception {
         String screen = "";
-        for (String command : commands) screen = show(command);
+        for (String command : commands) {
+            screen = show(command);
+        }
         return screen;
     }
 
     /** The member's reward item with the given itemID, as the portal holds it. */
-    private JSONObject item(String itemID) throws Exception
-    {
+    private JSONObject item(String itemID) throws Exception {
         JSONArray items = portal.member("jdoe").getJSONArray("rewardItems");
-        for (int i = 0; i < items.length(); i++)
-        {
-            if (items.getJSONObject(i).getString("itemID").equals(itemID)) return items.getJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("itemID").equals(itemID)) {
+                return items.getJSONObject(i);
+            }
         }
         throw new AssertionError("no reward item " + itemID);
     }
 
     @Test
-    public void pointsTabsShowLevelProgressWaysToEarnRewardsAndHistory() throws Exception
-    {
+    public void pointsTabsShowLevelProgressWaysToEarnRewardsAndHistory() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String summary = show("menu Points");
         assertTrue(summary, summary.contains("[titleView] Points"));
@@ -67,8 +66,7 @@ public class RewardsTest extends PortalSession
     }
 
     @Test
-    public void incentivesTabsShowEarnedAvailableAndCompleted() throws Exception
-    {
+    public void incentivesTabsShowEarnedAvailableAndCompleted() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String summary = show("menu Incentives");
         assertTrue(summary, summary.contains("[chart_centerLabel] $100"));
@@ -96,8 +94,7 @@ public class RewardsTest extends PortalSession
     }
 
     @Test
-    public void selfReportingAnIncentiveCompletesItAndEarnsItsReward() throws Exception
-    {
+    public void selfReportingAnIncentiveCompletesItAndEarnsItsReward() throws Exception {
         signIn("jdoe", "Walk2Health1");
         steps("menu Incentives", "tap Available");
         String detail = show("tap Flu shot");
@@ -123,8 +120,7 @@ public class RewardsTest extends PortalSession
     }
 
     @Test
-    public void reportingNotApplicableTakesTheItemOffAndReturnsToTheSummary() throws Exception
-    {
+    public void reportingNotApplicableTakesTheItemOffAndReturnsToTheSummary() throws Exception {
         signIn("jdoe", "Walk2Health1");
         steps("menu Incentives", "tap Available", "tap Flu shot");
         String form = show("tap detail_NALayout");
@@ -142,8 +138,7 @@ public class RewardsTest extends PortalSession
     }
 
     @Test
-    public void selfReportAndNotApplicableRules() throws Exception
-    {
+    public void selfReportAndNotApplicableRules() throws Exception {
         signIn("jdoe", "Walk2Health1");
         // an empty location is caught in the form and nothing is sent
         steps("menu Incentives", "tap Available", "tap Flu shot", "tap detail_notcompletedLayout");

@@ -33,31 +33,31 @@ import static org.junit.Assert.assertTrue;
  * The rules the shell jobs rest on: in-app link routing, the theme of a page, the date, amount
  * and error-message rules of Utils, and the error paths of the shell screens.
  */
-public class ShellRulesTest extends PortalSession
-{
-    private String home() throws Exception
-    {
+public class ShellRulesTest extends PortalSession {
+    private String home() throws Exception {
         start(false);
         String screen = signInAgain("jdoe", "Walk2Health1");
         return screen.startsWith("[RecommendBiometricAuthActivity]") ? show("tap skip_link") : screen;
     }
 
     /** Follows the in-app link as the screens do, and names the screen that then shows. */
-    private String open(String link) throws Exception
-    {
+    private String open(String link) throws Exception {
         Activity activity = device.top();
         UIHelper.navigateLink(activity, link, false);
         run("wait");
         Activity top = device.top();
-        if (top != activity || !(top instanceof FragmentActivity)) return top.getClass().getSimpleName();
-        if (top.getFragmentManager().findFragmentByTag("topic_opt_out") != null) return "TopicOptOutDialogFragment";
+        if (top != activity || !(top instanceof FragmentActivity)) {
+            return top.getClass().getSimpleName();
+        }
+        if (top.getFragmentManager().findFragmentByTag("topic_opt_out") != null) {
+            return "TopicOptOutDialogFragment";
+        }
         Fragment shown = ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.frame_container);
         return shown == null ? "" : shown.getClass().getSimpleName();
     }
 
     @Test
-    public void navigateLinkOpensTheScreenEachKindOfLinkNames() throws Exception
-    {
+    public void navigateLinkOpensTheScreenEachKindOfLinkNames() throws Exception {
         home();
         String[][] routes = {
                 {"Home", "HomeMenuFragment"},
@@ -98,7 +98,9 @@ public class ShellRulesTest extends PortalSession
                 {"NoSuchModule", "SettingsProfileMenuFragment"},
                 {"Profile/topic-1", "TopicOptOutDialogFragment"},
         };
-        for (String[] route : routes) assertEquals(route[0], route[1], open(route[0]));
+        for (String[] route : routes) {
+            assertEquals(route[0], route[1], open(route[0]));
+        }
         // a web link leaves the app
         show("back");
         UIHelper.navigateLink(device.top(), "https://www.example.com/page", false);
@@ -113,8 +115,7 @@ public class ShellRulesTest extends PortalSession
     }
 
     @Test
-    public void pagesShowThePortalsThemeElementsAndDefaultsForMissingOnes() throws Exception
-    {
+    public void pagesShowThePortalsThemeElementsAndDefaultsForMissingOnes() throws Exception {
         home();
         // page theme: page 15 (home) overlays the default background colour, page 17 does not
         View homeFrame = device.top().findViewById(R.id.frame_container);
@@ -142,8 +143,7 @@ public class ShellRulesTest extends PortalSession
     }
 
     @Test
-    public void utilsDateAmountAndErrorRules() throws Exception
-    {
+    public void utilsDateAmountAndErrorRules() throws Exception {
         home();
         // dates as the screens show them
         assertEquals("12/16/2026", Utils.formatDateString("2026-12-16 09:00:00", "yyyy-MM-dd", "MM/dd/yyyy"));
@@ -180,21 +180,23 @@ public class ShellRulesTest extends PortalSession
         assertFalse(Utils.getErrorMessage(unknown, "").isEmpty());
     }
 
-    private static List<NameValuePair> params(String name, String value)
-    {
+    private static List<NameValuePair> params(String name, String value) {
         List<NameValuePair> list = new ArrayList<>();
         list.add(new NameValuePair(name, value));
         return list;
     }
 
     @Test
-    public void shellScreensShowThePortalsErrorMessages() throws Exception
-    {
+    public void shellScreensShowThePortalsErrorMessages() throws Exception {
         start(false);
         org.json.JSONArray apps = portal.member("jdoe").getJSONArray("externalApps");
-        for (int i = 0; i < apps.length(); i++) apps.getJSONObject(i).put("linked", false);
+        for (int i = 0; i < apps.length(); i++) {
+            apps.getJSONObject(i).put("linked", false);
+        }
         String screen = signInAgain("jdoe", "Walk2Health1");
-        if (screen.startsWith("[RecommendBiometricAuthActivity]")) show("tap skip_link");
+        if (screen.startsWith("[RecommendBiometricAuthActivity]")) {
+            show("tap skip_link");
+        }
         // a session longer than a day: the portal refuses it with its message
         show("menu Challenges");
         show("tap Progress");

@@ -35,35 +35,37 @@ import static org.robolectric.Shadows.shadowOf;
  * Navigation shell, base screen, home, notifications, help and resources, activity logging,
  * documents and server images (jobs 12-20), from LoginActivity against the in-JVM portal server.
  */
-public class ShellTest extends PortalSession
-{
+public class ShellTest extends PortalSession {
     /** The HTML or URL of every web view shown, in every window. */
-    static String webPages()
-    {
+    static String webPages() {
         StringBuilder out = new StringBuilder();
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
-        for (String name : global.getViewRootNames()) webPages(global.getRootView(name), out);
+        for (String name : global.getViewRootNames()) {
+            webPages(global.getRootView(name), out);
+        }
         return out.toString();
     }
 
-    private static void webPages(View view, StringBuilder out)
-    {
-        if (view == null || !view.isShown()) return;
-        if (view instanceof WebView)
-        {
+    private static void webPages(View view, StringBuilder out) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
             WebView web = (WebView) view;
-            if (shadowOf(web).getLastLoadDataWithBaseURL() != null) out.append(shadowOf(web).getLastLoadDataWithBaseURL().data);
+            if (shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                out.append(shadowOf(web).getLastLoadDataWithBaseURL().data);
+            }
             out.append(' ').append(web.getUrl()).append('\n');
         }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webPages(((ViewGroup) view).getChildAt(i), out);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webPages(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 
     /** Follows a link of a shown web page as a tap on it does. */
-    private String tapWebLink(String webViewId, String href) throws Exception
-    {
+    private String tapWebLink(String webViewId, String href) throws Exception {
         WebView web = (WebView) device.find(webViewId);
         assertTrue(webPages(), shadowOf(web).getLastLoadDataWithBaseURL().data.contains(href));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href);
@@ -72,46 +74,43 @@ public class ShellTest extends PortalSession
     }
 
     /** Signs in on the login screen that is showing, passing the fingerprint opt-in prompt by. */
-    private String home(String username, String password) throws Exception
-    {
+    private String home(String username, String password) throws Exception {
         String screen = signInAgain(username, password);
         return screen.startsWith("[RecommendBiometricAuthActivity]") ? show("tap skip_link") : screen;
     }
 
-    private String home() throws Exception
-    {
+    private String home() throws Exception {
         start(false);
         return home("jdoe", "Walk2Health1");
     }
 
     /** The +N points badge of the action bar flashes its text (drawn while its animation runs). */
-    private void assertPointsBadge(String text)
-    {
+    private void assertPointsBadge(String text) {
         TextView badge = device.top().getWindow().getDecorView().findViewById(R.id.points_label);
         assertEquals(text, badge.getText().toString());
         assertEquals(0, MhcUser.getInstance().getUnreportedPointChange());
     }
 
     /** The rows of the navigation drawer, as it shows them when opened. */
-    private String drawerRows()
-    {
+    private String drawerRows() {
         ListView list = device.top().getWindow().getDecorView().findViewById(R.id.list_slidermenu);
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             View name = row.findViewById(R.id.menuNameView);
-            if (name instanceof TextView) rows.append(((TextView) name).getText()).append('\n');
+            if (name instanceof TextView) {
+                rows.append(((TextView) name).getText()).append('\n');
+            }
         }
         return rows.toString();
     }
 
-    private JSONObject message(String username, String id) throws Exception
-    {
+    private JSONObject message(String username, String id) throws Exception {
         JSONArray messages = portal.member(username).getJSONArray("messages");
-        for (int i = 0; i < messages.length(); i++)
-        {
-            if (messages.getJSONObject(i).getString("id").equals(id)) return messages.getJSONObject(i);
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.getJSONObject(i).getString("id").equals(id)) {
+                return messages.getJSONObject(i);
+            }
         }
         return null;
     }
@@ -119,8 +118,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 12: drawer and list
 
     @Test
-    public void drawerRowsFromThePortalOpenTheirModules() throws Exception
-    {
+    public void drawerRowsFromThePortalOpenTheirModules() throws Exception {
         home();
         assertTrue(drawerRows(), drawerRows().contains("Home\nNotifications (2)\nRewards\nPoints\n"));
         String screen = show("menu Incentives");
@@ -133,8 +131,7 @@ public class ShellTest extends PortalSession
     }
 
     @Test
-    public void twoPaneListOpensTheModuleBesideTheMenu() throws Exception
-    {
+    public void twoPaneListOpensTheModuleBesideTheMenu() throws Exception {
         start(true);
         home("jdoe", "Walk2Health1");
         String screen = show("menu Store");
@@ -147,8 +144,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 13: base screen
 
     @Test
-    public void readingARewardedMessageShowsThePointsBadgeTheModalAndRunsTheClientActions() throws Exception
-    {
+    public void readingARewardedMessageShowsThePointsBadgeTheModalAndRunsTheClientActions() throws Exception {
         home();
         show("menu Notifications");
         String screen = show("tap New challenge: Coast to Coast");
@@ -161,8 +157,7 @@ public class ShellTest extends PortalSession
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("COAST2COAST", clipboard.getPrimaryClip().getItemAt(0).getHtmlText());
         // enterRatingsInApp: no store on the device, the review request fails and is counted
-        for (int i = 0; i < 10 && UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "ar_fail", "").isEmpty(); i++)
-        {
+        for (int i = 0; i < 10 && UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "ar_fail", "").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             run("wait");
         }
@@ -175,8 +170,7 @@ public class ShellTest extends PortalSession
     }
 
     @Test
-    public void infoIconShowsThePagesInfoContentFromThePortal() throws Exception
-    {
+    public void infoIconShowsThePagesInfoContentFromThePortal() throws Exception {
         home();
         show("tap action_infoContent");
         String pages = webPages();
@@ -186,8 +180,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 14: poll and stale menu
 
     @Test
-    public void pollBringsTheNewUnreadCountAndLogoAndAStaleMenuIsReloaded() throws Exception
-    {
+    public void pollBringsTheNewUnreadCountAndLogoAndAStaleMenuIsReloaded() throws Exception {
         home();
         assertEquals(portal.baseUrl() + "/files/img/logo-small.png", MhcUser.getInstance().getLogoURL());
         assertNotNull(Utils.loadImageFromStorage(RuntimeEnvironment.getApplication(), MhcUser.getInstance().getLogoURL()));
@@ -213,8 +206,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 15: home
 
     @Test
-    public void homeShowsTilesBannersAndTheirLinks() throws Exception
-    {
+    public void homeShowsTilesBannersAndTheirLinks() throws Exception {
         String screen = home();
         assertTrue(screen, screen.contains("[titleView] Home"));
         assertTrue(screen, screen.contains("[tile_centerLabel] 250"));
@@ -230,8 +222,7 @@ public class ShellTest extends PortalSession
     }
 
     @Test
-    public void homeOnATabletListsTheMessagesAndOpensOne() throws Exception
-    {
+    public void homeOnATabletListsTheMessagesAndOpensOne() throws Exception {
         start(true);
         String screen = home("jdoe", "Walk2Health1");
         assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
@@ -244,12 +235,15 @@ public class ShellTest extends PortalSession
     }
 
     @Test
-    public void activityCardPopsUpOnceAndOpensItsLink() throws Exception
-    {
+    public void activityCardPopsUpOnceAndOpensItsLink() throws Exception {
         start(false);
         String screen = home("newbie", "Fresh2Start1");
-        if (screen.contains("[eula_agreeButton]")) screen = show("tap eula_agreeButton");
-        if (screen.startsWith("[RecommendBiometricAuthActivity]")) screen = show("tap skip_link");
+        if (screen.contains("[eula_agreeButton]")) {
+            screen = show("tap eula_agreeButton");
+        }
+        if (screen.startsWith("[RecommendBiometricAuthActivity]")) {
+            screen = show("tap skip_link");
+        }
         assertTrue(screen, screen.contains("[popupcard_descView] Complete your profile to get started"));
         assertTrue(screen, screen.contains("[popupcard_valueView] 50"));
         screen = run("tap popupcard_navigateButton") + show("wait");
@@ -260,8 +254,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 16: notifications
 
     @Test
-    public void notificationsListDetailMarksReadAndEditDeletes() throws Exception
-    {
+    public void notificationsListDetailMarksReadAndEditDeletes() throws Exception {
         home();
         String screen = show("menu Notifications");
         assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
@@ -290,8 +283,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 17: topic opt-out
 
     @Test
-    public void topicLinkInAMessageOpensTheOptOutDialogWhichNeedsAComment() throws Exception
-    {
+    public void topicLinkInAMessageOpensTheOptOutDialogWhichNeedsAComment() throws Exception {
         home();
         show("menu Notifications");
         show("tap Welcome to your health portal");
@@ -312,8 +304,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 18: help, resources
 
     @Test
-    public void helpCenterAndAResourcePageShowThePortalsPages() throws Exception
-    {
+    public void helpCenterAndAResourcePageShowThePortalsPages() throws Exception {
         home();
         String screen = show("menu Help Center");
         assertTrue(screen, screen.contains("[app_webView] web page " + portal.baseUrl() + "/files/help.html"));
@@ -325,11 +316,12 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 19: log and sync
 
     @Test
-    public void logARunOnTheChallengeWithoutATracker() throws Exception
-    {
+    public void logARunOnTheChallengeWithoutATracker() throws Exception {
         start(false);
         JSONArray apps = portal.member("jdoe").getJSONArray("externalApps");
-        for (int i = 0; i < apps.length(); i++) apps.getJSONObject(i).put("linked", false);
+        for (int i = 0; i < apps.length(); i++) {
+            apps.getJSONObject(i).put("linked", false);
+        }
         home("jdoe", "Walk2Health1");
         show("menu Challenges");
         show("tap Progress");
@@ -347,8 +339,7 @@ public class ShellTest extends PortalSession
     }
 
     @Test
-    public void refreshFromDeviceSyncsTheTrackersPendingSteps() throws Exception
-    {
+    public void refreshFromDeviceSyncsTheTrackersPendingSteps() throws Exception {
         home();
         show("menu Challenges");
         String before = show("tap Progress");
@@ -361,8 +352,7 @@ public class ShellTest extends PortalSession
     // ---------------------------------------------------------------- job 20: documents, images
 
     @Test
-    public void cardPdfIsSavedWhereThePickerSays() throws Exception
-    {
+    public void cardPdfIsSavedWhereThePickerSays() throws Exception {
         home();
         show("menu ID Cards");
         String saved = run("tap download_linkView");
@@ -374,8 +364,7 @@ public class ShellTest extends PortalSession
     }
 
     @Test
-    public void homeBackgroundImageIsFetchedFromThePortalAndCached() throws Exception
-    {
+    public void homeBackgroundImageIsFetchedFromThePortalAndCached() throws Exception {
         home();
         String url = portal.baseUrl() + "/files/img/home-background.png";
         assertNotNull(Utils.loadImageFromStorage(RuntimeEnvironment.getApplication(), url));

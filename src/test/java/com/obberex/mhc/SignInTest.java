@@ -24,21 +24,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Sign-in and account jobs, from LoginActivity against the in-JVM portal server. */
-public class SignInTest extends PortalSession
-{
+public class SignInTest extends PortalSession {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void passwordSignInOpensHomeBuiltFromThePortal() throws Exception
-    {
+    public void passwordSignInOpensHomeBuiltFromThePortal() throws Exception {
         String screen = signIn("jdoe", "Walk2Health1");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]"));
         assertTrue(screen, screen.contains("Get your flu shot"));
     }
 
     @Test
-    public void wrongPasswordStaysOnLoginWithThePortalsMessage() throws Exception
-    {
+    public void wrongPasswordStaysOnLoginWithThePortalsMessage() throws Exception {
         String screen = signIn("jdoe", "not-the-password");
         assertTrue(screen, screen.startsWith("[LoginActivity]"));
         assertTrue(screen, screen.contains("The username or password is incorrect."));
@@ -46,8 +43,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void signInRefusesEmptyFieldsLockedAccountsAndLocksAfterFiveWrongTries() throws Exception
-    {
+    public void signInRefusesEmptyFieldsLockedAccountsAndLocksAfterFiveWrongTries() throws Exception {
         String screen = signIn("jdoe", "");
         assertTrue(screen, screen.startsWith("[LoginActivity]"));
         assertEquals("This field is required", String.valueOf(((EditText) device.find("login_password")).getError()));
@@ -57,8 +53,7 @@ public class SignInTest extends PortalSession
         assertTrue(screen, screen.contains("Your account is locked. Please contact support."));
         run("tap OK");
 
-        for (int i = 1; i <= 4; i++)
-        {
+        for (int i = 1; i <= 4; i++) {
             screen = signInAgain("jdoe", "wrong" + i);
             assertTrue(screen, screen.contains("The username or password is incorrect."));
             run("tap OK");
@@ -73,8 +68,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void appStartSignsInAgainWithTheStoredSessionOrAccessToken() throws Exception
-    {
+    public void appStartSignsInAgainWithTheStoredSessionOrAccessToken() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String firstSession = UIHelper.getSession(app);
 
@@ -91,8 +85,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void expiredAccessTokenIsRenewedWithTheRefreshTokenElseTheLoginFormShows() throws Exception
-    {
+    public void expiredAccessTokenIsRenewedWithTheRefreshTokenElseTheLoginFormShows() throws Exception {
         start(false);
         portal.state().getJSONObject("portal").put("accessTokenSeconds", 0);
         signInAgain("jdoe", "Walk2Health1");
@@ -115,8 +108,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void biometricOptInThenQuickSignInAfterLogout() throws Exception
-    {
+    public void biometricOptInThenQuickSignInAfterLogout() throws Exception {
         start(false);
         sensorReady();
         String screen = signInAgain("jdoe", "Walk2Health1");
@@ -136,8 +128,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void skippingTheBiometricOfferKeepsPasswordSignInOnly() throws Exception
-    {
+    public void skippingTheBiometricOfferKeepsPasswordSignInOnly() throws Exception {
         start(false);
         sensorReady();
         signInAgain("jdoe", "Walk2Health1");
@@ -154,8 +145,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void eulaMustBeAcceptedBeforeTheAppOpens() throws Exception
-    {
+    public void eulaMustBeAcceptedBeforeTheAppOpens() throws Exception {
         String screen = signIn("newbie", "Fresh2Start1");
         assertTrue(screen, screen.contains("[eula_agreeButton]") && screen.contains("/files/eula.html"));
         screen = show("tap eula_disagreeButton");
@@ -169,8 +159,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void deepLinksSignInWithAnAuthCodeAndOpenTheirPage() throws Exception
-    {
+    public void deepLinksSignInWithAnAuthCodeAndOpenTheirPage() throws Exception {
         start(false);
         String screen = open("com.obberex://Points/?auth=code-jdoe-1");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("[titleView] Points"));
@@ -187,8 +176,7 @@ public class SignInTest extends PortalSession
     }
 
     @Test
-    public void logoutEndsTheSessionAndTheNextStartAsksForThePassword() throws Exception
-    {
+    public void logoutEndsTheSessionAndTheNextStartAsksForThePassword() throws Exception {
         signIn("jdoe", "Walk2Health1");
         String session = UIHelper.getSession(app);
         String screen = logout();
@@ -203,42 +191,36 @@ public class SignInTest extends PortalSession
     // ------------------------------------------------------------------ the OS and portal side
 
     /** The device has an enrolled biometric sensor. */
-    private void sensorReady()
-    {
+    private void sensorReady() {
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
     }
 
     /** The launcher starts the app anew (its task was closed). */
-    private String restart() throws Exception
-    {
+    private String restart() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LoginActivity.class);
         app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         return show();
     }
 
     /** A link opened from another app (browser, e-mail): the OS hands it to LoginActivity. */
-    private String open(String uri) throws Exception
-    {
+    private String open(String uri) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, LoginActivity.class);
         app.startActivity(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return show();
     }
 
     /** The drawer's Logout row, confirmed. */
-    private String logout() throws Exception
-    {
+    private String logout() throws Exception {
         run("menu Logout");
         return show("tap confirmdialog_posButtonView");
     }
 
     /** The session ends on the portal (signed out elsewhere). */
-    private void endSessionOnPortal() throws Exception
-    {
+    private void endSessionOnPortal() throws Exception {
         assertEquals("success", callPortal("logout/", UIHelper.getSession(app)));
     }
 
-    private String callPortal(String api, String cookie) throws Exception
-    {
+    private String callPortal(String api, String cookie) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(portal.baseUrl() + "/api/v3/" + api).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Cookie", cookie);
