@@ -550,7 +550,7 @@ public class HealthCoachDetailFragment extends MhcFragment {
                                 Double value = Double.parseDouble(factorObj.getString("value"));
                                 // RoundingMode.DOWN truncates toward zero and never rounds up, so
                                 // "72.46" becomes 72.4 and "-3.27" becomes -3.2.
-                                BigDecimal bd = new BigDecimal(value);
+                                BigDecimal bd = BigDecimal.valueOf(value);
                                 // 1 = setScale(1) digit after decimal, 0 setScale(0)
                                 bd = bd.setScale(1, RoundingMode.DOWN);
                                 // The trailing ".0" is stripped only after truncation. For

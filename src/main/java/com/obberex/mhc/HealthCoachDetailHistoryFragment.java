@@ -621,6 +621,7 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 				return;
 			}
 
+			valuesToDelete.clear();
 			reloadHistory();
 		}
 	}

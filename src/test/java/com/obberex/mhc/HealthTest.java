@@ -78,6 +78,8 @@ public class HealthTest extends PortalSession {
         screen = show("tap Accept");
         assertFalse(screen, screen.contains("124 mmHg"));
         assertEquals(2, risk("11").getJSONArray("history").length());
+        screen = show("tap Edit", "tap Delete");
+        assertTrue(screen, screen.contains("Please select the values to delete."));
     }
 
     @Test
@@ -100,6 +102,11 @@ public class HealthTest extends PortalSession {
         screen = show("tap healthrisk_historyView");
         assertTrue(screen, screen.contains("[valueView] 104 mg/dL"));
         assertFalse(screen, screen.contains("healthriskhistory_addView"));
+
+        // a risk without a quiz names none; its factor shows the portal's value unchanged
+        show("menu Health Coach");
+        screen = show("tap Body mass index");
+        assertTrue(screen, screen.contains("Body mass index\n26.4\n") && screen.contains("[healthrisk_quizLinkView] \n"));
 
         // an unknown value shows as such, with the incomplete-data link to the assessment
         risk("12").getJSONArray("history").getJSONObject(0).put("valueUnknown", true);
