@@ -328,7 +328,7 @@ public class ShellTest extends PortalSession {
         String screen = show("tap enterSteps_button");
         assertTrue(screen, screen.contains("[logActivity_durationView]"));
         screen = show("tap submitButtonView");
-        assertTrue(screen, screen.contains("[logActivity_errorView]"));
+        assertTrue(screen, screen.contains("[logActivity_errorView] Please enter a date and a duration."));
         run("type logActivity_durationView 30");
         run("tap Running");
         screen = show("tap submitButtonView");
