@@ -198,7 +198,7 @@ public class ShellTest extends PortalSession {
         loaded.setAccessible(true);
         loaded.set(MhcUser.getInstance(), System.currentTimeMillis() - 16 * 60 * 1000);
         screen = show("tap Get your flu shot");
-        assertTrue(drawerRows(), drawerRows().contains("Health Guide"));
+        assertTrue(drawerRows(), drawerRows().contains("Health Guide") && drawerRows().contains("Notifications (3)\n"));
         screen = show("menu Health Guide");
         assertTrue(screen, screen.contains("[titleView] Wellness Guide"));
     }

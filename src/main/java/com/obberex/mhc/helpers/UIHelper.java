@@ -1048,7 +1048,7 @@ public class UIHelper {
      * The answer's data: "menuItems", an array of rows, each with "name", optional "inAppLink",
      * "isSectionName" (a section heading; the rows after it are in that section), "isClickable"
      * (a section heading that opens its link), "sectionName" (overrides the current section) and
-     * "isLandingPage"; optional "landingPageInAppLink" and "helpCenterLink".
+     * "isLandingPage"; optional "landingPageInAppLink", "helpCenterLink" and "unreadMessageCount".
      */
     public static void getUserModules() throws Exception {
         JSONObject response = Utils.getAPIResult(Utils.getUrlForApi(USER_MODULES_API), null);
@@ -1098,6 +1098,7 @@ public class UIHelper {
         final int landingPagePosition = landingPosition;
         final String landingPageInAppLink = data.optString("landingPageInAppLink", "");
         final String helpCenterLink = data.optString("helpCenterLink", "");
+        final int unreadMessageCount = data.optInt("unreadMessageCount");
 
         runOnMainThread(new Runnable() {
             @Override
@@ -1107,9 +1108,11 @@ public class UIHelper {
                 user.setLandingPagePosition(landingPagePosition);
                 user.setLandingPageInAppLink(landingPageInAppLink);
                 user.setHelpCenterLink(helpCenterLink);
+                user.setUnreadMessageCount(unreadMessageCount);
                 if (user.getMenuAdapter() != null) {
                     user.getMenuAdapter().notifyDataSetChanged();
                 }
+                refreshUnreadMessageCount();
             }
         });
     }
