@@ -48,7 +48,8 @@ public class ClientSelectorTest extends PortalSession {
 
         screen = show("type client_name globex", "tap clientselector_button");
         String page = portal.baseUrl() + "/files/sso?client=globex";
-        assertTrue(screen, screen.startsWith("[ExternalAuthenticationFragment]") && screen.contains("web page " + page));
+        assertTrue(screen, screen.startsWith("[ExternalAuthenticationFragment]") && screen.contains("web page " + page)
+                && !screen.contains("[bioauth_loginView]"));
         assertEquals("client-0002", UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "cguid"));
 
         // the member signs in on the client's page, which sends the web view on to the app's link
