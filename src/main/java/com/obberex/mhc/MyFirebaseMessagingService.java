@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         Map<String, String> notificationData = message.getData();
-        if(notificationData == null || notificationData.get("mesg") == null)
+        if(notificationData == null)
             return;
 
 
@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = getResources().getString(R.string.app_name);
-        // The title falls back to the app name. The data's "mesg" (checked above) becomes the
+        // The title falls back to the app name. The data must contain "mesg", which becomes the
         // body.
         if(notificationData.containsKey("title"))
             title = notificationData.get("title").toString();

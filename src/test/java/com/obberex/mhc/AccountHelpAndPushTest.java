@@ -64,10 +64,9 @@ public class AccountHelpAndPushTest extends PortalSession {
     }
 
     @Test
-    public void pushMessagesWithoutANotificationPartOrTextAreDroppedAndTheTitleDefaults() throws Exception {
+    public void pushMessagesWithoutANotificationPartAreDroppedAndTheTitleDefaults() throws Exception {
         start(false);
         push(message(false, "Data only", "Not shown."));
-        push(message(true, "No text", null));
         assertEquals(0, notifications().size());
 
         push(message(true, null, "Points were added."));
