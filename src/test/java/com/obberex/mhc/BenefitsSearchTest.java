@@ -88,12 +88,12 @@ public class BenefitsSearchTest extends PortalSession {
 
         run("back", "wait", "back", "wait");
         screen = show("tap Patient Ratings");
-        assertTrue(screen, screen.contains("1 star or more") && screen.contains("4 stars"));
+        assertTrue(screen, screen.contains("1 star\n") && screen.contains("4 stars"));
         // only 1-star hospitals: none in view; 4 stars: General Hospital (82)
-        run("tap 2 stars or more", "tap 3 stars or more", "tap 4 stars");
+        run("tap 2 stars", "tap 3 stars", "tap 4 stars");
         screen = show("tap Done");
         assertTrue(screen, screen.contains("[titleView] Patient Ratings") && !screen.contains("General Hospital"));
-        run("back", "wait", "tap Patient Ratings", "wait", "tap 1 star or more", "tap 2 stars or more", "tap 3 stars or more");
+        run("back", "wait", "tap Patient Ratings", "wait", "tap 1 star", "tap 2 stars", "tap 3 stars");
         screen = show("tap Done");
         assertTrue(screen, screen.contains("General Hospital"));
         run("tap General Hospital", "wait");
