@@ -198,7 +198,7 @@ public class ShellTest extends PortalSession {
         loaded.setAccessible(true);
         loaded.set(MhcUser.getInstance(), System.currentTimeMillis() - 16 * 60 * 1000);
         screen = show("tap Get your flu shot");
-        assertTrue(drawerRows(), drawerRows().contains("Health Guide"));
+        assertTrue(drawerRows(), drawerRows().contains("Health Guide") && drawerRows().contains("Notifications (3)\n"));
         screen = show("menu Health Guide");
         assertTrue(screen, screen.contains("[titleView] Wellness Guide"));
     }
@@ -328,7 +328,7 @@ public class ShellTest extends PortalSession {
         String screen = show("tap enterSteps_button");
         assertTrue(screen, screen.contains("[logActivity_durationView]"));
         screen = show("tap submitButtonView");
-        assertTrue(screen, screen.contains("[logActivity_errorView]"));
+        assertTrue(screen, screen.contains("[logActivity_errorView] Please enter a date and a duration."));
         run("type logActivity_durationView 30");
         run("tap Running");
         screen = show("tap submitButtonView");
