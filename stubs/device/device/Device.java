@@ -11,10 +11,17 @@
  *   back                        the back key
  *   menu <item text>            an action bar or drawer item
  *   wait                        runs the main looper and pending background tasks until idle
+ *   submit <id-name>            the keyboard's action key on that field (a search view submits its query)
+ *   swipe left|right            the visible pager turns to its next (left) or previous (right) page
  *   quit
  * The system's dialogs answer as a user would: a permission request is allowed, a save dialog
  * (ACTION_CREATE_DOCUMENT) keeps the offered name in a Documents folder of the app's cache, a
- * file picker (ACTION_GET_CONTENT) picks a small picture, photo.png, from a Pictures folder there.
+ * file picker (ACTION_GET_CONTENT) or the gallery (ACTION_PICK) picks a small picture, photo.png,
+ * from a Pictures folder there. The system's apps: a camera (ACTION_IMAGE_CAPTURE) writes a small
+ * photo to EXTRA_OUTPUT; a crop app (com.android.camera.action.CROP) returns the picture, cropped
+ * to the outputX:outputY shape and scaled to it, as the "data" bitmap; the media player loads a
+ * shown video view's address and, once the view is started, plays it to its end at once; the
+ * geocoder (Geocoding) answers from the places table stubs/device/places.txt.
  * Started by stubs/device/start [--tablet] [--port=N] [--log]; not run by the test command.
  */
 package device;
@@ -129,6 +136,7 @@ public class Device {
         shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         UIHelper.storeValue(app, "login_server", server.baseUrl());
         UIHelper.storeValue(app, "server_name_key", server.baseUrl());
+        installCamera();
         // no biometrics enrolled, until a test enrols them (ShadowBiometricManager.setCanAuthenticate)
         ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
                 app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
@@ -168,6 +176,8 @@ public class Device {
             case "back": back(); break;
             case "menu": menu(line.trim().substring(5).trim()); break;
             case "wait": settle(); break;
+            case "submit": submit(parts[1]); break;
+            case "swipe": swipe(parts[1]); break;
             default: out.append("unknown command: ").append(parts[0]).append('\n');
         }
         step();
@@ -279,8 +289,9 @@ public class Device {
                     out.append("[save dialog: saved as " + file + "]\n");
                     shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK,
                             new Intent().setData(android.net.Uri.fromFile(file)));
-                } else if (Intent.ACTION_GET_CONTENT.equals(next.getAction()) && !stack.isEmpty()) {
-                    // the system's file picker: the user picks a picture
+                } else if ((Intent.ACTION_GET_CONTENT.equals(next.getAction()) || Intent.ACTION_PICK.equals(next.getAction()))
+                        && !stack.isEmpty()) {
+                    // the system's file picker or gallery: the user picks a picture
                     java.io.File folder = new java.io.File(app.getCacheDir(), "Pictures");
                     folder.mkdirs();
                     java.io.File file = new java.io.File(folder, "photo.png");
@@ -290,9 +301,13 @@ public class Device {
                     } catch (java.io.IOException e) {
                         throw new IllegalStateException(e);
                     }
-                    out.append("[file picker: picked " + file + "]\n");
+                    out.append("[" + (Intent.ACTION_PICK.equals(next.getAction()) ? "gallery" : "file picker")
+                            + ": picked " + file + "]\n");
                     shadowOf(stack.peek().get()).receiveResult(next, Activity.RESULT_OK,
                             new Intent().setData(android.net.Uri.fromFile(file)));
+                } else if ((android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) || CROP.equals(next.getAction()))
+                        && !stack.isEmpty()) {
+                    photoApp(next);
                 } else {
                     out.append("[outside the app: " + next.getAction() + " " + next.getDataString()
                             + (next.getExtras() != null ? " " + next.getExtras() : "") + "]\n");
@@ -305,6 +320,7 @@ public class Device {
                     stack.peek().restart().resume();
                 }
             }
+            changed |= playVideos();
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (stack.isEmpty()) {
@@ -580,6 +596,10 @@ public class Device {
 
     public void type(String idName, String text) {
         View view = find(idName);
+        if (view instanceof android.widget.SearchView) {
+            ((android.widget.SearchView) view).setQuery(text, false);
+            return;
+        }
         if (!(view instanceof TextView)) {
             throw new IllegalArgumentException(idName + " takes no text");
         }
@@ -698,5 +718,261 @@ public class Device {
             }
         }
         return found;
+    }
+
+    /** The crop app's action. */
+    private static final String CROP = "com.android.camera.action.CROP";
+
+    /** Videos the media player has loaded (prepared) and played to their end. */
+    private final java.util.Set<android.widget.VideoView> preparedVideos =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+    private final java.util.Set<android.widget.VideoView> playedVideos =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** The device's camera app, found by ACTION_IMAGE_CAPTURE. */
+    private void installCamera() {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /**
+     * The camera takes a small photo into the EXTRA_OUTPUT uri; the crop app crops the picture at
+     * the intent's data to the outputX:outputY shape (centred), scales it to outputX x outputY
+     * and returns it as the "data" bitmap.
+     */
+    private void photoApp(Intent request) {
+        android.content.ContentResolver files = app.getContentResolver();
+        Intent result = new Intent();
+        try {
+            if (CROP.equals(request.getAction())) {
+                android.graphics.Bitmap picture;
+                try (java.io.InputStream in = files.openInputStream(request.getData())) {
+                    picture = android.graphics.BitmapFactory.decodeStream(in);
+                }
+                int width = request.getIntExtra("outputX", picture.getWidth());
+                int height = request.getIntExtra("outputY", picture.getHeight());
+                int cropWidth = Math.min(picture.getWidth(), picture.getHeight() * width / height);
+                int cropHeight = cropWidth * height / width;
+                android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(picture,
+                        (picture.getWidth() - cropWidth) / 2, (picture.getHeight() - cropHeight) / 2, cropWidth, cropHeight);
+                result.putExtra("data", android.graphics.Bitmap.createScaledBitmap(cropped, width, height, true));
+                out.append("[crop: " + request.getData() + " cropped to " + width + "x" + height + "]\n");
+            } else {
+                android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                try (java.io.OutputStream photo = files.openOutputStream(output)) {
+                    android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, photo);
+                }
+                out.append("[camera: took a photo into " + output + "]\n");
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(stack.peek().get()).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
+    /**
+     * The media player: a shown video view with an address loads it (its prepared listener runs)
+     * and, once started, plays to its end at once (its completion listener runs).
+     */
+    private boolean playVideos() {
+        List<android.widget.VideoView> videos = new ArrayList<>();
+        for (View root : windows()) {
+            shownVideos(root, videos);
+        }
+        boolean played = false;
+        for (android.widget.VideoView video : videos) {
+            org.robolectric.shadows.ShadowVideoView player = shadowOf(video);
+            String address = player.getVideoURIString() != null ? player.getVideoURIString() : player.getVideoPath();
+            if (address == null) {
+                continue;
+            }
+            if (!preparedVideos.contains(video) && player.getOnPreparedListener() != null) {
+                preparedVideos.add(video);
+                played = true;
+                String failure = loadVideo(address);
+                if (failure != null) {
+                    out.append("[media player: cannot load " + address + ": " + failure + "]\n");
+                    continue;
+                }
+                out.append("[media player: loaded " + address + "]\n");
+                player.getOnPreparedListener().onPrepared(null);
+            }
+            if (preparedVideos.contains(video) && !playedVideos.contains(video)
+                    && player.getCurrentVideoState() == org.robolectric.shadows.ShadowVideoView.START) {
+                playedVideos.add(video);
+                played = true;
+                out.append("[media player: played " + address + " to its end]\n");
+                if (player.getOnCompletionListener() != null) {
+                    player.getOnCompletionListener().onCompletion(null);
+                }
+            }
+        }
+        return played;
+    }
+
+    private void shownVideos(View view, List<android.widget.VideoView> videos) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.widget.VideoView) {
+            videos.add((android.widget.VideoView) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                shownVideos(group.getChildAt(i), videos);
+            }
+        }
+    }
+
+    /** Reads the video at the address; null when it loaded, else what went wrong. */
+    private String loadVideo(String address) {
+        try {
+            java.net.URLConnection connection = new java.net.URL(address).openConnection();
+            if (connection instanceof java.net.HttpURLConnection
+                    && ((java.net.HttpURLConnection) connection).getResponseCode() != 200) {
+                return "HTTP " + ((java.net.HttpURLConnection) connection).getResponseCode();
+            }
+            try (java.io.InputStream in = connection.getInputStream()) {
+                in.readAllBytes();
+            }
+            return null;
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    /**
+     * The keyboard's action key on the field: a search view submits its query; a text field gets
+     * its editor action (its imeActionId when it has an action label, else its imeOptions action,
+     * or for none, next when a field follows and done otherwise).
+     */
+    public void submit(String idName) {
+        View view = find(idName);
+        if (view instanceof android.widget.SearchView) {
+            android.widget.SearchView search = (android.widget.SearchView) view;
+            search.setQuery(search.getQuery(), true);
+            return;
+        }
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException(idName + " has no keyboard");
+        }
+        TextView field = (TextView) view;
+        int action = field.getImeActionId();
+        if (field.getImeActionLabel() == null) {
+            action = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+            if (action == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED) {
+                action = field.focusSearch(View.FOCUS_FORWARD) != null
+                        ? android.view.inputmethod.EditorInfo.IME_ACTION_NEXT : android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+            }
+        }
+        field.requestFocus();
+        field.onEditorAction(action);
+    }
+
+    /** A swipe on the visible pager: left turns to its next page, right to its previous one. */
+    public void swipe(String direction) {
+        List<View> roots = windows();
+        androidx.viewpager.widget.ViewPager pager = null;
+        for (int i = roots.size() - 1; i >= 0 && pager == null; i--) {
+            pager = shownPager(roots.get(i));
+        }
+        if (pager == null || pager.getAdapter() == null) {
+            throw new IllegalArgumentException("no pager shown");
+        }
+        int page = pager.getCurrentItem() + (direction.equals("left") ? 1 : direction.equals("right") ? -1 : 0);
+        if (page < 0 || page >= pager.getAdapter().getCount()) {
+            out.append("[no page to the " + (direction.equals("left") ? "right" : "left") + "]\n");
+            return;
+        }
+        pager.setCurrentItem(page, false);
+    }
+
+    private androidx.viewpager.widget.ViewPager shownPager(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof androidx.viewpager.widget.ViewPager) {
+            return (androidx.viewpager.widget.ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                androidx.viewpager.widget.ViewPager found = shownPager(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device's geocoder (registered in src/test/resources/robolectric.properties, in place of
+     * Robolectric's, which knows no places): it answers from the places table
+     * stubs/device/places.txt, a ZIP code or city name to its places, a place to its nearest ZIP.
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class Geocoding {
+        private static final String PLACES = "stubs/device/places.txt";
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int maxResults)
+                throws java.io.IOException {
+            String wanted = name.split(",")[0].trim();
+            List<android.location.Address> found = new ArrayList<>();
+            for (android.location.Address place : places()) {
+                if (found.size() < maxResults && (wanted.equals(place.getPostalCode())
+                        || wanted.equalsIgnoreCase(place.getLocality()))) {
+                    found.add(place);
+                }
+            }
+            return found;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws java.io.IOException {
+            android.location.Address nearest = null;
+            double best = Double.MAX_VALUE;
+            double east = Math.cos(Math.toRadians(latitude));
+            for (android.location.Address place : places()) {
+                double north = place.getLatitude() - latitude;
+                double west = (place.getLongitude() - longitude) * east;
+                if (north * north + west * west < best) {
+                    best = north * north + west * west;
+                    nearest = place;
+                }
+            }
+            List<android.location.Address> found = new ArrayList<>();
+            if (nearest != null && maxResults > 0) {
+                found.add(nearest);
+            }
+            return found;
+        }
+
+        /** The table's rows: ZIP code, city, latitude, longitude, split by tabs; # starts a comment. */
+        private static List<android.location.Address> places() throws java.io.IOException {
+            List<android.location.Address> places = new ArrayList<>();
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(PLACES))) {
+                if (line.trim().isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] cells = line.split("\t+");
+                android.location.Address place = new android.location.Address(java.util.Locale.US);
+                place.setPostalCode(cells[0].trim());
+                place.setLocality(cells[1].trim());
+                place.setLatitude(Double.parseDouble(cells[2].trim()));
+                place.setLongitude(Double.parseDouble(cells[3].trim()));
+                place.setCountryCode("US");
+                places.add(place);
+            }
+            return places;
+        }
     }
 }

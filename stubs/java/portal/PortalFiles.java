@@ -18,7 +18,8 @@ import java.util.zip.Deflater;
 /**
  * GET /files/eula.html, /files/help.html, /files/img/NAME.png, /files/chart/..., /files/card/
  * USER/PLAN.pdf (and -front.png / -back.png), /files/doc/USER/ID.html or .pdf, /files/upload/ID, /files/authorize?state=... (the
- * tracker-app consent step of linkExternalApp/), /files/sso?client=NAME (a client's own sign-in page).
+ * tracker-app consent step of linkExternalApp/), /files/sso?client=NAME (a client's own sign-in page),
+ * /files/video/NAME (a placeholder for each video the data names).
  */
 final class PortalFiles {
 
@@ -56,6 +57,9 @@ final class PortalFiles {
             } else {
                 PortalServer.send(ex, 200, "application/octet-stream", b, null);
             }
+        } else if (path.startsWith("video/") && namedInData(s, "/files/" + path)) {
+            // a plain placeholder: the device's media player only loads it
+            PortalServer.send(ex, 200, "video/mp4", ("placeholder video " + path).getBytes(StandardCharsets.UTF_8), null);
         } else if (path.equals("authorize")) {
             authorize(s, ex, query);
         } else if (path.equals("sso")) {
@@ -63,6 +67,32 @@ final class PortalFiles {
         } else {
             html(ex, 404, "not found");
         }
+    }
+
+    /** Whether some string of the portal's data names the address (as {base}/files/...). */
+    private static boolean namedInData(PortalServer s, String address) {
+        synchronized (s.state()) {
+            return names(s.state(), "{base}" + address);
+        }
+    }
+
+    private static boolean names(Object value, String text) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                if (names(object.opt(keys.next()), text)) {
+                    return true;
+                }
+            }
+        } else if (value instanceof org.json.JSONArray) {
+            org.json.JSONArray array = (org.json.JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                if (names(array.opt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return text.equals(value);
     }
 
     /** Links the app of a pending linkExternalApp/ and redirects to its callback URI. */
