@@ -46,9 +46,16 @@ public class BenefitsSearchTest extends PortalSession {
 
         run("tap Close", "back", "wait");
         screen = show("tap action_costs");
-        // no address found for the camera: ZIP 90001, whose region costs 1.18 times the base
+        // the camera's ZIP (90013) is in region 900, which costs 1.18 times the base
         assertTrue(screen, screen.contains("[titleView] Costs") && screen.contains("Office visit, new patient")
                 && screen.contains("$129.80") && screen.contains("$41.89"));
+
+        // a place search moves the map to Pasadena (ZIP 91101), whose region 911 costs 1.12 times the base
+        run("back", "wait", "type search_zipcodeView Pasadena");
+        screen = show("submit search_zipcodeView");
+        assertTrue(screen, screen.contains("Dr. Omar Haddad") && !screen.contains("Dr. Aisha Grant"));
+        screen = show("tap action_costs");
+        assertTrue(screen, screen.contains("$123.20") && screen.contains("$39.76"));
     }
 
     @Test

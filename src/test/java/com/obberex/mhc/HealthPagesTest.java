@@ -1,22 +1,8 @@
 package com.obberex.mhc;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -25,7 +11,6 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Health jobs reached through the portal's page layouts: the pages themselves (more results,
@@ -54,9 +39,7 @@ public class HealthPagesTest extends PortalSession {
 
     /** Types the query and presses the keyboard's search key. */
     private String search(String query) throws Exception {
-        run("type search_input " + query);
-        ((TextView) device.find("search_input")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        return show("wait");
+        return show("type search_input " + query, "submit search_input");
     }
 
     private JSONObject member() throws Exception {
@@ -120,18 +103,8 @@ public class HealthPagesTest extends PortalSession {
         screen = show("tap ui_cancel");
         assertTrue(screen, screen.contains("[ui_input] (150)"));
 
-        // the gallery: the device hands back a picture the user picked
-        Activity activity = device.top();
-        File picture = new File(activity.getCacheDir(), "scale.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        String picker = run("tap chooseImage");
-        assertTrue(picker, picker.contains("android.intent.action.PICK"));
-        Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-
-        screen = show("type ui_input 170", "tap ui_checkbox", "tap ui_save");
+        // a picture picked in the gallery
+        screen = show("tap chooseImage", "type ui_input 170", "tap ui_checkbox", "tap ui_save");
         assertTrue(screen, screen.contains("[titleView] Wellness programs"));
         JSONObject saved = member().getJSONObject("pageInputs").getJSONObject("e10");
         assertEquals(170, saved.getJSONArray("1").getJSONObject(0).getDouble("value"), 0);
@@ -149,23 +122,9 @@ public class HealthPagesTest extends PortalSession {
     public void cameraPhotoIsCroppedAndUploaded() throws Exception {
         openPrograms();
         show("tap My info");
-        Activity activity = device.top();
-        // the device has a camera app (with the crop step)
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
-        String out = run("tap uploadImage") + run("wait");
-        assertTrue(out, out.contains("android.media.action.IMAGE_CAPTURE"));
-        Intent shot = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
-        out = run("wait");
-        assertTrue(out, out.contains("com.android.camera.action.CROP"));
-        Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        // the camera app takes the photo, the crop app makes it 280 x 280
+        String out = run("tap uploadImage");
+        assertTrue(out, out.contains("cropped to 280x280]"));
 
         show("type ui_input 170", "tap ui_save");
         String image = member().getJSONObject("pageInputs").getJSONObject("e10").getJSONArray("4")
@@ -185,9 +144,7 @@ public class HealthPagesTest extends PortalSession {
         assertTrue(screen, screen.contains("[titleView] Wellness programs"));
         assertFalse(screen, screen.contains("[ui_header] Tell us about you"));
 
-        // a swipe to the second page
-        ((ViewPager) device.find("pager")).setCurrentItem(1, false);
-        screen = show("wait");
+        screen = show("swipe left");
         assertTrue(screen, screen.contains("[titleView] My info"));
         assertTrue(screen, screen.contains("[ui_header] Tell us about you"));
     }

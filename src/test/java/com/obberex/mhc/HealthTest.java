@@ -1,16 +1,12 @@
 package com.obberex.mhc;
 
-import android.widget.VideoView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowVideoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Health jobs: health coach, health video and quiz, activity tracker, assessments. */
 public class HealthTest extends PortalSession {
@@ -123,14 +119,10 @@ public class HealthTest extends PortalSession {
     @Test
     public void finishedVideoLeadsToTheQuizWhichIsPassed() throws Exception {
         openRisk("Blood pressure");
-        show("tap healthrisk_videoButtonView");
-        VideoView video = (VideoView) device.find("surfacevideoview");
-        ShadowVideoView player = shadowOf(video);
-        assertEquals(portal.baseUrl() + "/files/video/bp.mp4", player.getVideoURIString());
-        // the device's media player: the video loads and plays to its end
-        player.getOnPreparedListener().onPrepared(null);
-        player.getOnCompletionListener().onCompletion(null);
-        String screen = show("screen");
+        // the device's media player plays the portal's video to its end at once
+        String out = run("tap healthrisk_videoButtonView");
+        assertTrue(out, out.contains("[media player: played " + portal.baseUrl() + "/files/video/bp.mp4 to its end]"));
+        String screen = show();
         assertTrue(screen, screen.contains("Would you like to take the quiz now?"));
 
         screen = show("tap OK");
