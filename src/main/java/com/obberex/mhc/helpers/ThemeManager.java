@@ -122,9 +122,6 @@ public class ThemeManager {
         }
     }
 
-    // ----------------------------------------------------------------------------------------
-    // Theme loading and lookup
-
     /**
      * Makes the theme of the given page id current. The page's theme elements come from the
      * server-side theme cache; a page whose theme is not cached leaves an empty theme, so every
@@ -204,9 +201,6 @@ public class ThemeManager {
         return (int) (dp * _density(v) + 0.5f);
     }
 
-    // ----------------------------------------------------------------------------------------
-    // Colours and single attributes
-
     public static int getAlphaColor(int color, int alpha) {
         return (Math.max(0, Math.min(255, alpha)) << 24) | (color & 0x00FFFFFF);
     }
@@ -253,9 +247,6 @@ public class ThemeManager {
         Style s = _textStyle(name, Theme.INPUT_BLOCK, Theme.CONTENT_BLOCK);
         return (s == null) ? -1 : s.get(attribute, -1);
     }
-
-    // ----------------------------------------------------------------------------------------
-    // Fonts
 
     private static Typeface _typeface(Context context, int fontId, boolean bold, boolean italic) {
         String key = fontId + "|" + bold + "|" + italic;
@@ -471,9 +462,6 @@ public class ThemeManager {
             tv.setBackground(gd);
         }
     }
-
-    // ----------------------------------------------------------------------------------------
-    // Blocks
 
     /**
      * Builds the block background (colour, border, corner radius, opacity) when the style gives a
@@ -842,9 +830,6 @@ public class ThemeManager {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    // ----------------------------------------------------------------------------------------
-    // Dividers
-
     /**
      * Colours a divider with the element's colour attribute (Theme.COLOR for divider elements).
      */
@@ -890,9 +875,6 @@ public class ThemeManager {
         Style s = _style(Theme.CONTENT_DIVIDER);
         _addDivider(context, layout, (s == null) ? DEFAULT_DIVIDER_COLOR : s.get(Theme.COLOR, DEFAULT_DIVIDER_COLOR));
     }
-
-    // ----------------------------------------------------------------------------------------
-    // Icons
 
     /**
      * Shows the theme's icon (a Font Awesome glyph in the icon's colour and size) on an Icon. The
@@ -988,9 +970,6 @@ public class ThemeManager {
                 new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} },
                 new int[]{ checked, unchecked }));
     }
-
-    // ----------------------------------------------------------------------------------------
-    // Fields
 
     /**
      * Field look: background, border (the alert border while in error), corners, padding, text
@@ -1091,9 +1070,6 @@ public class ThemeManager {
         }
     }
 
-    // ----------------------------------------------------------------------------------------
-    // Charts and bars
-
     /**
      * A circular chart: progress, background and border colours and arc thickness of the
      * element.
@@ -1181,9 +1157,6 @@ public class ThemeManager {
         Typeface tf = _typefaceOf(countView.getContext(), block, true);
         if (tf != null) countView.setTypeface(tf);
     }
-
-    // ----------------------------------------------------------------------------------------
-    // Tab bars and segmented controls
 
     /**
      * Styles one tab: selected and deselected segment colours follow the tab's selected state.
@@ -1286,9 +1259,6 @@ public class ThemeManager {
         }
     }
 
-    // ----------------------------------------------------------------------------------------
-    // Page layout buttons
-
     private static int[] _buttonLook(Style s, int bg, int border, int opacity, int font) {
         if (s == null) {
             return new int[]{ bg, border, opacity, 0, font, 16, Theme.NORMAL_VAL, Theme.NORMAL_VAL };
@@ -1338,9 +1308,6 @@ public class ThemeManager {
         }
         button.init();
     }
-
-    // ----------------------------------------------------------------------------------------
-    // App background, navigation menu and action bar
 
     /**
      * Shows a background image: from local storage at once, or fetched and handed to the
@@ -1495,9 +1462,6 @@ public class ThemeManager {
         tv.setTextColor(DEFAULT_INFO_ICON_COLOR);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_INFO_ICON_SIZE);
     }
-
-    // ----------------------------------------------------------------------------------------
-    // Dialogs
 
     /**
      * A dialog in the pop-up style: window background and corners, the title (hidden when null

@@ -145,10 +145,6 @@ public class UIHelper {
     private static final String DEFAULT_HIGHLIGHT_COLOR = "#7ABBE7";
     private static final int DEFAULT_PADDING_DP = 10;
 
-    // ------------------------------------------------------------------------------------------
-    // Stored values
-    // ------------------------------------------------------------------------------------------
-
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
@@ -267,10 +263,6 @@ public class UIHelper {
         byte[] plain = cipher.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH);
         return new String(plain, StandardCharsets.UTF_8);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Session and sign-in state
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Stores the session cookie ("sessionid=<key>"), encrypted; "" clears it.
@@ -406,10 +398,6 @@ public class UIHelper {
         String message = "This app cannot be used on a rooted or modified device (check " + errorCode + ").";
         showMessageDialog(context, context.getResources().getString(R.string.unable_to_login), message, null, null);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Device and measurements
-    // ------------------------------------------------------------------------------------------
 
     /**
      * A device whose smallest width is 600 dp or more.
@@ -626,10 +614,6 @@ public class UIHelper {
                 + (isInLandscapeMode(activity) ? ", landscape" : ", portrait"));
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Dialogs
-    // ------------------------------------------------------------------------------------------
-
     public static void showMessageDialog(Context context, String message) {
         showMessageDialog(context, "", message, null, null);
     }
@@ -780,10 +764,6 @@ public class UIHelper {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Pop-ups
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Shows the page at url in a pop-up over rootView, with a Close link.
      */
@@ -899,10 +879,6 @@ public class UIHelper {
         });
         return popup;
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Web views
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Shows html in webView on a transparent background and returns webView. An in-app link
@@ -1033,10 +1009,6 @@ public class UIHelper {
         }
         context.startActivity(intent);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // The user's menu
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Loads the signed-in user's modules from the portal (getUserModules/) and makes them the
@@ -1211,10 +1183,6 @@ public class UIHelper {
             }
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Navigation
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Opens the app's navigation shell: MenuItemListActivity on a tablet, PhoneNavigationActivity
@@ -1684,10 +1652,6 @@ public class UIHelper {
             return (start < 0) ? "" : query.substring(start + key.length());
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Questionnaire views
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Sets the question's answered state from its answer: the chosen choices or "other" text of a

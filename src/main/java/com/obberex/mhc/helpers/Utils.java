@@ -100,10 +100,6 @@ public class Utils {
 
     }
 
-    // ------------------------------------------------------------------------------------------
-    // URLs
-    // ------------------------------------------------------------------------------------------
-
     /**
      * API host (Config.getServer, the hostname globalLogin returned) plus Config.apiVersion plus
      * the API name, e.g. "logout/" gives "https://www.health-portal.example/api/v3/logout/".
@@ -141,10 +137,6 @@ public class Utils {
         }
         return host + Config.apiVersion + (apiName == null ? "" : apiName);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // API calls
-    // ------------------------------------------------------------------------------------------
 
     /**
      * POSTs the parameters form-encoded (session cookie attached by MhcWebService) and returns
@@ -446,10 +438,6 @@ public class Utils {
         return error;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // JSON
-    // ------------------------------------------------------------------------------------------
-
     /**
      * The value of key as text, or defaultValue when json is null, the key is missing or its value
      * is JSON null. Numbers and booleans come back in their text form.
@@ -571,10 +559,6 @@ public class Utils {
         return null;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Dates
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Re-formats a date, e.g. ("2024-03-05", "yyyy-MM-dd", "MM/dd/yyyy") gives "03/05/2024".
      * Text after the date (a time part not in fromFormat) is ignored. A null value gives "", and a
@@ -677,10 +661,6 @@ public class Utils {
             return null;
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Numbers, amounts and text
-    // ------------------------------------------------------------------------------------------
 
     /**
      * A dollar amount with thousands separators and no cents when it is whole: "1500" gives
@@ -793,10 +773,6 @@ public class Utils {
         String text = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US)).format(rounded);
         return (value < 0 && rounded != 0 ? "-" : "") + prefix + text;
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Images and files
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Saves the image downloaded from url in the app's internal storage, where
@@ -981,10 +957,6 @@ public class Utils {
             return null;
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // App flow
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Opens the navigation shell after login: MenuItemListActivity on a tablet,
