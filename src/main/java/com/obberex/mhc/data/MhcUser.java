@@ -159,10 +159,6 @@ public class MhcUser {
         return mTwoPane ? "tablet" : "phone";
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     public void setUsername(String username) {
         this.username = username;
     }
@@ -211,10 +207,6 @@ public class MhcUser {
         this.eulaURL = eulaURL;
     }
 
-    public String getExternalLogoutURL() {
-        return externalLogoutURL;
-    }
-
     public void setExternalLogoutURL(String externalLogoutURL) {
         this.externalLogoutURL = externalLogoutURL;
     }
@@ -225,10 +217,6 @@ public class MhcUser {
 
     public void setPreserveCookies(boolean preserveCookies) {
         this.preserveCookies = preserveCookies;
-    }
-
-    public String getAppLinkToNavigate() {
-        return appLinkToNavigate;
     }
 
     public void setAppLinkToNavigate(String appLinkToNavigate) {

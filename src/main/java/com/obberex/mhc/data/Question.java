@@ -262,10 +262,6 @@ public class Question {
         this.answerToBeChecked = answerToBeChecked;
     }
 
-    public boolean isMultiLine() {
-        return multiLine;
-    }
-
     public void setMultiLine(boolean multiLine) {
         this.multiLine = multiLine;
     }
@@ -276,10 +272,6 @@ public class Question {
 
     public void setHighlightColor(String highlightColor) {
         this.highlightColor = highlightColor;
-    }
-
-    public String getQuestionColor() {
-        return questionColor;
     }
 
     public void setQuestionColor(String questionColor) {
@@ -325,10 +317,6 @@ public class Question {
         this.currentAnswer = currentAnswer;
     }
 
-    public String getSavedAnswer() {
-        return savedAnswer;
-    }
-
     public void setSavedAnswer(String savedAnswer) {
         this.savedAnswer = savedAnswer;
     }
@@ -338,10 +326,6 @@ public class Question {
      */
     public List<String> getAnswers() {
         return answers;
-    }
-
-    public List<String> getSavedAnswers() {
-        return savedAnswers;
     }
 
     public void setSavedAnswers(List<String> savedAnswers) {
@@ -356,19 +340,8 @@ public class Question {
         this.otherAnswer = otherAnswer;
     }
 
-    public String getSavedOtherAnswer() {
-        return savedOtherAnswer;
-    }
-
     public void setSavedOtherAnswer(String savedOtherAnswer) {
         this.savedOtherAnswer = savedOtherAnswer;
-    }
-
-    /**
-     * Date of the saved answer as MM/dd/yyyy, or null.
-     */
-    public String getSavedAnswerDate() {
-        return savedAnswerDate;
     }
 
     public void setSavedAnswerDate(String savedAnswerDate) {
@@ -389,10 +362,6 @@ public class Question {
 
     public void setAnswered(boolean answered) {
         this.answered = answered;
-    }
-
-    public String getViewTag() {
-        return viewTag;
     }
 
     public void setViewTag(String viewTag) {

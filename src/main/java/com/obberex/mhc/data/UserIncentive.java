@@ -14,31 +14,15 @@ public class UserIncentive {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getPaymentAmount() {
         return paymentAmount;
     }
 
-    public void setPaymentAmount(String paymentAmount) {
-        this.paymentAmount = paymentAmount;
-    }
-
     public String getEligibleMember() {
         return eligibleMember;
-    }
-
-    public void setEligibleMember(String eligibleMember) {
-        this.eligibleMember = eligibleMember;
     }
 }

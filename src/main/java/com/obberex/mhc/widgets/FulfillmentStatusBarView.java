@@ -47,10 +47,6 @@ public class FulfillmentStatusBarView extends View {
         invalidate();
     }
 
-    public boolean isStageReached(int stage) {
-        return reached[stage];
-    }
-
     public void setCompleteColor(int completeColor) {
         this.completeColor = completeColor;
         invalidate();

@@ -67,10 +67,6 @@ public class FullWidthButtonLayoutElement extends PageLayoutElement {
         if (button != null) button.setText(buttonTitle);
     }
 
-    public String getButtonTitle() {
-        return buttonTitle;
-    }
-
     /**
      * Replaces the default action, which follows inAppLink.
      */

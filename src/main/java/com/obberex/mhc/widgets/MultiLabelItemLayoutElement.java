@@ -74,10 +74,6 @@ public class MultiLabelItemLayoutElement extends PageLayoutElement {
         if (rowViews != null) rowViews.applyTheme();
     }
 
-    public String getLine(int index) {
-        return lines.get(index);
-    }
-
     public String getInAppLink() {
         return inAppLink;
     }
