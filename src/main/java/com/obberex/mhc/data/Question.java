@@ -30,8 +30,7 @@ public class Question {
 
     /**
      * The server's "dataType". fromString accepts the server name or the constant name, ignoring
-     * case and '_', '-' or blanks (so "enumOther", "ENUM_OTHER" and "enum-other" are the same).
-     * Anything else is TEXT.
+     * case. Anything else is TEXT.
      */
     public enum DataType {
         TEXT("text"),
@@ -51,23 +50,12 @@ public class Question {
         }
 
         public static DataType fromString(String value) {
-            if (value == null) {
-                return TEXT;
-            }
-            String key = _normalize(value);
             for (DataType dataType : values()) {
-                if (key.equals(_normalize(dataType.serverName)) || key.equals(_normalize(dataType.name()))) {
+                if (dataType.serverName.equalsIgnoreCase(value) || dataType.name().equalsIgnoreCase(value)) {
                     return dataType;
                 }
             }
-            if (key.equals("integer") || key.equals("int")) {
-                return NUMBER;
-            }
             return TEXT;
-        }
-
-        private static String _normalize(String value) {
-            return value.trim().replaceAll("[_\\-\\s]", "").toLowerCase();
         }
     }
 

@@ -1528,8 +1528,8 @@ public class UIHelper {
     }
 
     /**
-     * The tab sub names, comparing letters and digits only and without regard to case; a tab
-     * also matches by its end ("risks" names "My Health Risks"). null when none matches.
+     * The tab sub names, comparing letters and digits only and without regard to case. null when
+     * none matches.
      */
     private static String matchTab(String sub, String... tabs) {
         String wanted = sub.replaceAll("[^A-Za-z0-9]", "").toLowerCase(Locale.US);
@@ -1538,7 +1538,7 @@ public class UIHelper {
         }
         for (String tab : tabs) {
             String name = tab.replaceAll("[^A-Za-z0-9]", "").toLowerCase(Locale.US);
-            if (name.equals(wanted) || name.endsWith(wanted)) {
+            if (name.equals(wanted)) {
                 return tab;
             }
         }

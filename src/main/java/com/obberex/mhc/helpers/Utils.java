@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.URLConnection;
@@ -513,7 +512,7 @@ public class Utils {
     /**
      * The first object in list whose idField equals id, or null. The field is read through its
      * getter ("id" through getId(), "questionID" through getQuestionID(), name matched without
-     * regard to case) or, failing that, the field itself; the value is compared as text.
+     * regard to case); the value is compared as text.
      */
     public static Object getObjectMatchingID(List<?> list, String idField, String id) {
         if (list == null || idField == null || id == null) {
@@ -541,19 +540,6 @@ public class Utils {
                     Log.e(TAG, e.toString());
                     return null;
                 }
-            }
-        }
-        Class<?> type = item.getClass();
-        while (type != null) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(item);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
-                return null;
             }
         }
         return null;
