@@ -42,7 +42,13 @@ public class AssessmentMenuFragment extends MhcFragment {
     String submissionsArgument;
     JSONObject data;
 
-    private View rootView;
+    // What FetchAssessmentTask asks for: an assessment's questions here, a submission's answers
+    // in AssessmentSubmissionDetailFragment.
+    String fetchAPI = "getAssessmentQuestions";
+    String fetchIDName = "assessmentID";
+    String fetchPageID = "25";
+
+    View rootView;
     boolean submitDisabled = true;
 
     Questionnaire questionnaire;
@@ -119,7 +125,7 @@ public class AssessmentMenuFragment extends MhcFragment {
     /**
      * Shows the questions, then the past submissions when they were passed in.
      */
-    private void displayAssessment() throws JSONException {
+    void displayAssessment() throws JSONException {
         loadTheme("25");
         displayEarnedPoints();
 
@@ -256,7 +262,7 @@ public class AssessmentMenuFragment extends MhcFragment {
     }
 
     /**
-     * Fetches the questions of the assessment named by "user_item_id".
+     * Fetches what fetchAPI gives for the id named by "user_item_id", then shows it.
      */
     private class FetchAssessmentTask extends MHCAsyncTask {
 
@@ -268,10 +274,10 @@ public class AssessmentMenuFragment extends MhcFragment {
         protected Boolean doInBackground(Void... params) {
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new NameValuePair("assessmentID", assessmentID));
+                nameValuePairs.add(new NameValuePair(fetchIDName, assessmentID));
 
-                pageIds = new String[]{"25"};
-                JSONObject result = Utils.makePageAPIAndThemeCalls("getAssessmentQuestions", nameValuePairs, "25");
+                pageIds = new String[]{fetchPageID};
+                JSONObject result = Utils.makePageAPIAndThemeCalls(fetchAPI, nameValuePairs, fetchPageID);
                 if (!result.getString("status").equals("success")) {
                     setError(result);
                     return false;

@@ -750,18 +750,10 @@ public class UIHelper {
     }
 
     /**
-     * Unreported points from a response's extraData, kept on the user for the next
-     * displayEarnedPoints.
+     * As Utils.setUnReportedPoints.
      */
     public static void setUnReportedPoints(JSONObject extraData) {
-        if (extraData == null || !extraData.has("unreportedPointChange")) {
-            return;
-        }
-        int change = extraData.optInt("unreportedPointChange", 0);
-        if (change != 0) {
-            MhcUser user = MhcUser.getInstance();
-            user.setUnreportedPointChange(user.getUnreportedPointChange() + change);
-        }
+        Utils.setUnReportedPoints(extraData);
     }
 
     /**
