@@ -22,11 +22,10 @@ import java.util.List;
  * A map that keeps its camera and the markers added to it. Every camera move calls the camera
  * change listener at once with the new position; the projection and visible region follow from
  * the camera and the size of the map view (the screen size while the view is not laid out yet).
- * Taps on the view reach the marker and info window listeners through MapSurfaceView.
+ * Clicks on its markers and info window reach the listeners through MapSurfaceView.
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     static final float MIN_ZOOM = 2.0f;
@@ -55,7 +54,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled = false;
     private Marker infoWindowMarker;
 
@@ -94,13 +92,10 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /**
+     * The stand-in draws no tiles, so the type shows nowhere.
+     */
     public void setMapType(int type) {
-        mapType = type;
-        redraw();
-    }
-
-    int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -180,8 +175,6 @@ public final class GoogleMap {
         infoWindowClickListener = listener;
     }
 
-    // ---- used by MapSurfaceView ----
-
     List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
     }
@@ -192,10 +185,6 @@ public final class GoogleMap {
 
     InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
-    }
-
-    Context getContext() {
-        return context;
     }
 
     /**
@@ -214,23 +203,6 @@ public final class GoogleMap {
         if (infoWindowClickListener != null) {
             infoWindowClickListener.onInfoWindowClick(marker);
         }
-    }
-
-    /** A tap on the bare map closes the open info window. */
-    void mapTapped() {
-        infoWindowMarker = null;
-        if (view != null) {
-            view.hideInfoWindow();
-        }
-    }
-
-    /** The end of a drag: the point that was under (fromX, fromY) is now under (toX, toY). */
-    void dragged(float fromX, float fromY, float toX, float toY) {
-        Projection projection = getProjection();
-        int width = view.getWidth();
-        int height = view.getHeight();
-        LatLng target = projection.fromScreen(width / 2f - (toX - fromX), height / 2f - (toY - fromY));
-        moveCamera(new CameraUpdate(target, cameraPosition.zoom));
     }
 
     private void redraw() {

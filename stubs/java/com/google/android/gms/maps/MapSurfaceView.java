@@ -4,7 +4,6 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,9 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,31 +23,25 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The view of SupportMapFragment. It draws no tiles, only a plain background; each marker in view
- * is a child view at its projected position (its icon with its title under it; markers added
- * again at the same place with the same title show once, as on a map), the open info window sits
- * above its marker, and taps and drags become marker clicks, info window clicks and camera moves.
+ * The view of SupportMapFragment. It draws no tiles; each marker in view is a child view at its
+ * projected position (its icon with its title under it; markers added again at the same place
+ * with the same title show once, as on a map), the open info window sits above its marker, and
+ * clicks on them become marker clicks and info window clicks.
  */
 class MapSurfaceView extends FrameLayout {
 
     private static final int DEFAULT_MARKER_RADIUS_DP = 8;
 
     private final GoogleMap map;
-    private final int touchSlop;
     private final float density;
 
     private View infoWindow;
     private final Map<View, Marker> markerViews = new LinkedHashMap<>();
-    private float downX, downY;
-    private boolean dragging;
 
     MapSurfaceView(Context context, GoogleMap map) {
         super(context);
         this.map = map;
-        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         this.density = context.getResources().getDisplayMetrics().density;
-        setWillNotDraw(false);
-        setClickable(true);
     }
 
     /** Rebuilds the marker views for the markers now in view. */
@@ -184,57 +175,6 @@ class MapSurfaceView extends FrameLayout {
             int l = (int) (p.x - w / 2f);
             int t = (int) (p.y - iconOf(marker).getIntrinsicHeight() - h);
             infoWindow.layout(l, t, l + w, t + h);
-        }
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        canvas.drawColor(map.getMapType() == GoogleMap.MAP_TYPE_HYBRID
-                ? Color.rgb(58, 82, 58) : Color.rgb(236, 232, 222));
-    }
-
-    /** A drag that starts on a marker still moves the map. */
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downX = event.getX();
-            downY = event.getY();
-            dragging = false;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
-                && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop) {
-            dragging = true;
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                dragging = false;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (!dragging && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop) {
-                    dragging = true;
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-                if (dragging) {
-                    dragging = false;
-                    map.dragged(downX, downY, event.getX(), event.getY());
-                } else {
-                    map.mapTapped();
-                }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
-                return true;
-            default:
-                return super.onTouchEvent(event);
         }
     }
 }

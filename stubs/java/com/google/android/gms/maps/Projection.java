@@ -45,11 +45,6 @@ public final class Projection {
         return new PointF(x, y);
     }
 
-    /** Coordinate under a screen position. */
-    LatLng fromScreen(float x, float y) {
-        return fromWorld(worldX(center) + x - width / 2.0, worldY(center) + y - height / 2.0);
-    }
-
     private double worldX(LatLng position) {
         return (position.longitude + 180.0) / 360.0 * worldSize;
     }

@@ -3,19 +3,14 @@
 package com.google.android.gms.maps;
 
 /**
- * The map's user interface switches. The stand-in draws no zoom buttons, so the flag is only kept.
+ * The map's user interface switches. The stand-in draws no zoom buttons, so the switch shows
+ * nowhere.
  */
 public final class UiSettings {
-    private boolean zoomControlsEnabled = true;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }
