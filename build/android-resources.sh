@@ -7,7 +7,7 @@ set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/lib-classes" "$T/test-classes/com/android/tools"
+mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 res_args=()
 packages=()
 for aar in "$T"/aars/*.aar; do
@@ -18,7 +18,6 @@ for aar in "$T"/aars/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then
       unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes"
-      unzip -qo "$jar" -x 'META-INF/*' -d "$T/lib-classes"
     fi
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -28,9 +27,6 @@ for aar in "$T"/aars/*.aar; do
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
-done
-for jar in "$T"/jars/*.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$T/lib-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
