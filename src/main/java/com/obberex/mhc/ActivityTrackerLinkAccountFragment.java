@@ -3,6 +3,7 @@ package com.obberex.mhc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -150,7 +151,7 @@ public class ActivityTrackerLinkAccountFragment extends MhcFragment  {
   	            if(targetUrl.isEmpty())
   	            	return;
   	            // The app is not installed: the authorization page opens in the browser.
-  	            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(targetUrl)));
+  	            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
         }
 
 	    }

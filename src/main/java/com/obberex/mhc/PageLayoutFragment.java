@@ -35,6 +35,7 @@ import com.obberex.mhc.helpers.Utils;
 import com.obberex.mhc.widgets.PageLayoutElement;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -619,7 +620,7 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
                 Bitmap thePic = extras.getParcelable("data");
                 // The cropped picture replaces the photo, which goes on to the input as a picked
                 // image does.
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream(photoFile)) {
+                try (FileOutputStream out = new FileOutputStream(photoFile)) {
                     thePic.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
