@@ -30,8 +30,7 @@ public class Question {
 
     /**
      * The server's "dataType". fromString accepts the server name or the constant name, ignoring
-     * case and '_', '-' or blanks (so "enumOther", "ENUM_OTHER" and "enum-other" are the same).
-     * Anything else is TEXT.
+     * case. Anything else is TEXT.
      */
     public enum DataType {
         TEXT("text"),
@@ -51,23 +50,12 @@ public class Question {
         }
 
         public static DataType fromString(String value) {
-            if (value == null) {
-                return TEXT;
-            }
-            String key = _normalize(value);
             for (DataType dataType : values()) {
-                if (key.equals(_normalize(dataType.serverName)) || key.equals(_normalize(dataType.name()))) {
+                if (dataType.serverName.equalsIgnoreCase(value) || dataType.name().equalsIgnoreCase(value)) {
                     return dataType;
                 }
             }
-            if (key.equals("integer") || key.equals("int")) {
-                return NUMBER;
-            }
             return TEXT;
-        }
-
-        private static String _normalize(String value) {
-            return value.trim().replaceAll("[_\\-\\s]", "").toLowerCase();
         }
     }
 
@@ -262,10 +250,6 @@ public class Question {
         this.answerToBeChecked = answerToBeChecked;
     }
 
-    public boolean isMultiLine() {
-        return multiLine;
-    }
-
     public void setMultiLine(boolean multiLine) {
         this.multiLine = multiLine;
     }
@@ -276,10 +260,6 @@ public class Question {
 
     public void setHighlightColor(String highlightColor) {
         this.highlightColor = highlightColor;
-    }
-
-    public String getQuestionColor() {
-        return questionColor;
     }
 
     public void setQuestionColor(String questionColor) {
@@ -325,10 +305,6 @@ public class Question {
         this.currentAnswer = currentAnswer;
     }
 
-    public String getSavedAnswer() {
-        return savedAnswer;
-    }
-
     public void setSavedAnswer(String savedAnswer) {
         this.savedAnswer = savedAnswer;
     }
@@ -338,10 +314,6 @@ public class Question {
      */
     public List<String> getAnswers() {
         return answers;
-    }
-
-    public List<String> getSavedAnswers() {
-        return savedAnswers;
     }
 
     public void setSavedAnswers(List<String> savedAnswers) {
@@ -356,19 +328,8 @@ public class Question {
         this.otherAnswer = otherAnswer;
     }
 
-    public String getSavedOtherAnswer() {
-        return savedOtherAnswer;
-    }
-
     public void setSavedOtherAnswer(String savedOtherAnswer) {
         this.savedOtherAnswer = savedOtherAnswer;
-    }
-
-    /**
-     * Date of the saved answer as MM/dd/yyyy, or null.
-     */
-    public String getSavedAnswerDate() {
-        return savedAnswerDate;
     }
 
     public void setSavedAnswerDate(String savedAnswerDate) {
@@ -389,10 +350,6 @@ public class Question {
 
     public void setAnswered(boolean answered) {
         this.answered = answered;
-    }
-
-    public String getViewTag() {
-        return viewTag;
     }
 
     public void setViewTag(String viewTag) {

@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.URLConnection;
@@ -100,10 +99,6 @@ public class Utils {
 
     }
 
-    // ------------------------------------------------------------------------------------------
-    // URLs
-    // ------------------------------------------------------------------------------------------
-
     /**
      * API host (Config.getServer, the hostname globalLogin returned) plus Config.apiVersion plus
      * the API name, e.g. "logout/" gives "https://www.health-portal.example/api/v3/logout/".
@@ -141,10 +136,6 @@ public class Utils {
         }
         return host + Config.apiVersion + (apiName == null ? "" : apiName);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // API calls
-    // ------------------------------------------------------------------------------------------
 
     /**
      * POSTs the parameters form-encoded (session cookie attached by MhcWebService) and returns
@@ -446,10 +437,6 @@ public class Utils {
         return error;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // JSON
-    // ------------------------------------------------------------------------------------------
-
     /**
      * The value of key as text, or defaultValue when json is null, the key is missing or its value
      * is JSON null. Numbers and booleans come back in their text form.
@@ -525,7 +512,7 @@ public class Utils {
     /**
      * The first object in list whose idField equals id, or null. The field is read through its
      * getter ("id" through getId(), "questionID" through getQuestionID(), name matched without
-     * regard to case) or, failing that, the field itself; the value is compared as text.
+     * regard to case); the value is compared as text.
      */
     public static Object getObjectMatchingID(List<?> list, String idField, String id) {
         if (list == null || idField == null || id == null) {
@@ -555,25 +542,8 @@ public class Utils {
                 }
             }
         }
-        Class<?> type = item.getClass();
-        while (type != null) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(item);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
-                return null;
-            }
-        }
         return null;
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Dates
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Re-formats a date, e.g. ("2024-03-05", "yyyy-MM-dd", "MM/dd/yyyy") gives "03/05/2024".
@@ -677,10 +647,6 @@ public class Utils {
             return null;
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Numbers, amounts and text
-    // ------------------------------------------------------------------------------------------
 
     /**
      * A dollar amount with thousands separators and no cents when it is whole: "1500" gives
@@ -793,10 +759,6 @@ public class Utils {
         String text = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US)).format(rounded);
         return (value < 0 && rounded != 0 ? "-" : "") + prefix + text;
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Images and files
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Saves the image downloaded from url in the app's internal storage, where
@@ -981,10 +943,6 @@ public class Utils {
             return null;
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // App flow
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Opens the navigation shell after login: MenuItemListActivity on a tablet,
