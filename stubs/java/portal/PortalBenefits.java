@@ -564,7 +564,9 @@ final class PortalBenefits {
         String shio = r.param("shio", "");
         String newUsername = r.has("newou") ? PortalCipher.decryptOrNull(r.param("newou"), shio) : null;
         String newPassword = r.has("newop") ? PortalCipher.decryptOrNull(r.param("newop"), shio) : null;
-        boolean credentials = r.has("newou") || r.has("newop");
+        // the app sends the username (newou) unchanged on every save: only a new one is a change
+        boolean sameUsername = newUsername != null && newUsername.trim().equals(m.getString("username"));
+        boolean credentials = (r.has("newou") && !sameUsername) || r.has("newop");
         if (credentials) {
             if (r.has("accesstoken")) {
                 PortalServer.Token t = s.accessTokens.get(r.param("accesstoken"));

@@ -112,14 +112,14 @@ public class BenefitsSettingsTest extends PortalSession {
         assertEquals("Walk2Health1", portal.member("jdoe").getString("password"));
         run("tap OK");
 
-        run("type settings_newEmailView jane@newmail.example", "type settings_passwordView Walk2Health1",
-                "type settings_newPasswordView Stroll2Health2", "type settings_newPasswordRepeatView Stroll2Health2",
-                "type settings_mobilephoneView 213-555-0142");
+        // the username sent unchanged with the other changes needs no current password
+        run("type settings_passwordView ", "type settings_newPasswordView ", "type settings_newPasswordRepeatView ",
+                "type settings_newEmailView jane@newmail.example", "type settings_mobilephoneView 213-555-0142");
         screen = show("tap action_submit");
         assertTrue(screen, screen.contains("Your changes have been saved."));
         JSONObject member = portal.member("jdoe");
         assertEquals("jane@newmail.example", member.getString("email"));
-        assertEquals("Stroll2Health2", member.getString("password"));
+        assertEquals("Walk2Health1", member.getString("password"));
         assertTrue(member.getJSONObject("profile").getJSONArray("phoneNumbers").toString().contains("2135550142"));
     }
 
