@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -325,7 +326,9 @@ final class PortalBenefits {
                     .startsWith(r.param("lastName").toLowerCase(Locale.US))) {
                 continue;
             }
-            if (r.has("taxonomyID") && !r.param("taxonomyID").equals(p.optString("taxonomyID"))) {
+            // taxonomyID: the portal's specialty ids, a comma list; a doctor of any of them matches
+            if (r.has("taxonomyID")
+                    && !Arrays.asList(r.param("taxonomyID").split(",")).contains(p.optString("taxonomyID"))) {
                 continue;
             }
             if (r.has("procedure") && (p.optJSONObject("prices") == null

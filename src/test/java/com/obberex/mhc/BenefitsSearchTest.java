@@ -17,7 +17,7 @@ public class BenefitsSearchTest extends PortalSession {
         assertTrue(screen, screen.contains("General, Family & Internal Medicine") && screen.contains("Family Medicine")
                 && screen.contains("Cardiology") && screen.contains("Orthopedic Surgery"));
 
-        run("tap Family Medicine");
+        run("tap General, Family & Internal Medicine");
         String out = run("tap action_search") + run("wait");
         assertTrue(out, out.contains("[permission dialog: allowed android.permission.ACCESS_FINE_LOCATION]"));
         screen = show();
