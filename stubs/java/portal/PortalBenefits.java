@@ -201,7 +201,9 @@ final class PortalBenefits {
         JSONArray accounts = PortalServer.list(r.member, "externalAccounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject a = accounts.getJSONObject(i);
-            if (!"linked".equals(a.optString("linkStatus"))) {
+            // an account whose link is in error keeps the balances last fetched (the app marks it)
+            boolean error = "error".equals(a.optString("linkStatus")) && a.has("fetchedDate");
+            if (!"linked".equals(a.optString("linkStatus")) && !error) {
                 continue;
             }
             JSONObject v = (JSONObject) s.expand(a.optJSONObject("balances") == null ? new JSONObject()
@@ -218,7 +220,7 @@ final class PortalBenefits {
                 JSONArray networks = v.optJSONArray("networks");
                 for (int j = 0; networks != null && j < networks.length(); j++) {
                     JSONObject n = networks.getJSONObject(j);
-                    fillRemaining(n);
+                    fillRemaining(n, v.optString("planType"));
                     String chart = s.baseUrl() + "/files/chart/deductible-" + a.optString("userAccountID") + "-"
                             + n.optString("networkType") + "/";
                     n.put("vChartURL", chart + "v/");
@@ -235,15 +237,19 @@ final class PortalBenefits {
         return PortalServer.success(data);
     }
 
-    /** Adds deductibleRemaining / outOfPocketRemaining to each member row from max and spent. */
-    private static void fillRemaining(JSONObject network) throws JSONException {
+    /**
+     * Adds deductibleRemaining / outOfPocketRemaining to each member row from max and spent: the
+     * member's maximum in a family embedded plan, else the plan's (the one the app shows).
+     */
+    private static void fillRemaining(JSONObject network, String planType) throws JSONException {
+        String per = "familyEmbedded".equals(planType) ? "PerMember" : "PerPlan";
         JSONArray members = network.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            double max = parse(network.optString("deductibleMaxPerMember", "0"));
+            double max = parse(network.optString("deductibleMax" + per, "0"));
             double spent = parse(m.optString("deductibleSpent", "0"));
             m.put("deductibleRemaining", String.valueOf(Math.max(0, max - spent)));
-            double oopMax = parse(network.optString("outOfPocketMaxPerMember", "0"));
+            double oopMax = parse(network.optString("outOfPocketMax" + per, "0"));
             double oopSpent = parse(m.optString("outOfPocketSpent", "0"));
             m.put("outOfPocketRemaining", String.valueOf(Math.max(0, oopMax - oopSpent)));
         }

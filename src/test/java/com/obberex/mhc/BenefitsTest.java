@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -132,11 +131,15 @@ public class BenefitsTest extends PortalSession {
         screen = show("tap Out of Network");
         assertTrue(screen, screen.contains("(Max: $1,000 Member/$2,000 Family)") && screen.contains("you pay 40%"));
 
-        // an aggregate family plan shows the aggregate layout, filled
-        balances("acc1").put("planType", "familyAggregate");
+        // an aggregate family plan shows the aggregate layout, filled; its carrier's link in error, the alert
+        run("tap Logout", "tap Log Out", "wait");
+        signInAgain("mpatel", "Family2Plan1");
         screen = show("tap HSA & Deductibles");
-        assertTrue(screen, screen.contains("[balanceView] Balance for Family") && screen.contains("[ded_max] (Max: $1,000)"));
-        assertTrue(screen, screen.contains("[ded_spent] $320.00") && screen.contains("[carrier] Acme Health"));
+        assertTrue(screen, screen.contains("[balanceView] Balance for Family") && screen.contains("[ded_max] (Max: $3,000)"));
+        assertTrue(screen, screen.contains("[ded_spent] $1,250.00") && screen.contains("[ded_remaining] $1,750.00")
+                && screen.contains("[carrier] Harbor Health"));
+        screen = show("tap ded_alertImageView");
+        assertTrue(screen, screen.contains("Harbor Health no longer accepts the saved password."));
     }
 
     @Test
@@ -154,16 +157,6 @@ public class BenefitsTest extends PortalSession {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private JSONObject balances(String accountID) throws Exception {
-        JSONArray accounts = portal.member("jdoe").getJSONArray("externalAccounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            if (accounts.getJSONObject(i).getString("accountID").equals(accountID)) {
-                return accounts.getJSONObject(i).getJSONObject("balances");
-            }
-        }
-        throw new AssertionError(accountID);
-    }
 
     /** The content of the file the device's save dialog reported. */
     static String saved(String out) throws Exception {

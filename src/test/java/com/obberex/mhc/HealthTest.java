@@ -112,9 +112,9 @@ public class HealthTest extends PortalSession {
         screen = show("tap healthcoach_incompleteWarningLinkView");
         assertTrue(screen, screen.contains("[row1View] Stress check"));
 
-        // neither set available: the Unavailable tab alone, with the portal's text
-        health.put("biometricsAvailable", false).put("healthRisksAvailable", false);
-        show("menu Activity Tracker");
+        // neither set available (a member before her screening): the Unavailable tab alone, with the portal's text
+        run("menu Logout", "tap Log Out", "wait");
+        signInAgain("mpatel", "Family2Plan1");
         screen = show("menu Health Coach");
         assertTrue(screen, screen.contains("Health Coach opens after your screening."));
         assertFalse(screen, screen.contains("My Biometrics"));
@@ -182,12 +182,7 @@ public class HealthTest extends PortalSession {
 
     @Test
     public void withoutALinkedTrackerTheSummaryOffersManualEntry() throws Exception {
-        signIn("jdoe", "Walk2Health1");
-        JSONArray apps = portal.member("jdoe").getJSONArray("externalApps");
-        for (int i = 0; i < apps.length(); i++) {
-            apps.getJSONObject(i).put("linked", false);
-        }
-        portal.member("jdoe").getJSONObject("activity").put("history", new JSONArray());
+        signIn("mpatel", "Family2Plan1");
         String screen = show("menu Activity Tracker");
         assertTrue(screen, screen.contains("[welcomeLblView] Track your activity"));
         assertTrue(screen, screen.contains("[logActivityLinkView] Log an activity"));
@@ -195,7 +190,7 @@ public class HealthTest extends PortalSession {
 
         show("tap Log an activity");
         show("type logActivity_durationView 30", "tap submitButtonView");
-        JSONArray history = portal.member("jdoe").getJSONObject("activity").getJSONArray("history");
+        JSONArray history = portal.member("mpatel").getJSONObject("activity").getJSONArray("history");
         assertEquals(1, history.length());
         assertEquals(3000, history.getJSONObject(0).getInt("steps"));
     }

@@ -128,6 +128,10 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[titleView] Dependents"));
         assertTrue(screen, screen.contains("[dependent_nameView] Tom Doe"));
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]"));
+        // a row whose module the app does not know: the placeholder screen
+        show("menu Sleep Coach");
+        assertTrue(((androidx.fragment.app.FragmentActivity) device.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.frame_container) instanceof PlaceholderFragment);
     }
 
     @Test
