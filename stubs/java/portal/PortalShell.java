@@ -175,7 +175,7 @@ final class PortalShell {
         return PortalServer.success(data);
     }
 
-    /** Replaces {points}, {unread}, {stepsToday}, {earned} in a tile's label texts and arc value. */
+    /** Replaces {points} (earned this year), {unread}, {stepsToday}, {earned} in a tile's label texts and arc value. */
     private static void fillTile(JSONObject member, JSONObject tile) throws JSONException {
         JSONArray pairs = tile.optJSONArray("labelPairs");
         for (int i = 0; pairs != null && i < pairs.length(); i++) {
@@ -193,7 +193,7 @@ final class PortalShell {
         if (!text.contains("{")) {
             return text;
         }
-        return text.replace("{points}", String.valueOf(PortalRewards.pointsBalance(member)))
+        return text.replace("{points}", String.valueOf(PortalRewards.pointsEarned(member)))
                 .replace("{unread}", String.valueOf(unreadCount(member)))
                 .replace("{stepsToday}", String.valueOf(PortalHealth.stepsOn(member, PortalServer.today())))
                 .replace("{earned}", PortalRewards.money(PortalRewards.earnedIncentives(member)));

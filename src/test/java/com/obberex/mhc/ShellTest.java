@@ -213,7 +213,7 @@ public class ShellTest extends PortalSession {
     public void homeShowsTilesBannersAndTheirLinks() throws Exception {
         String screen = home();
         assertTrue(screen, screen.contains("[titleView] Home"));
-        assertTrue(screen, screen.contains("[tile_centerLabel] 250"));
+        assertTrue(screen, screen.contains("[tile_centerLabel] 350"));
         assertTrue(screen, screen.contains("[tile_centerLabel] 3200"));
         assertTrue(screen, screen.contains("[recView] Get your flu shot"));
         assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
