@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -200,7 +201,9 @@ final class PortalBenefits {
         JSONArray accounts = PortalServer.list(r.member, "externalAccounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject a = accounts.getJSONObject(i);
-            if (!"linked".equals(a.optString("linkStatus"))) {
+            // an account whose link is in error keeps the balances last fetched (the app marks it)
+            boolean error = "error".equals(a.optString("linkStatus")) && a.has("fetchedDate");
+            if (!"linked".equals(a.optString("linkStatus")) && !error) {
                 continue;
             }
             JSONObject v = (JSONObject) s.expand(a.optJSONObject("balances") == null ? new JSONObject()
@@ -217,7 +220,7 @@ final class PortalBenefits {
                 JSONArray networks = v.optJSONArray("networks");
                 for (int j = 0; networks != null && j < networks.length(); j++) {
                     JSONObject n = networks.getJSONObject(j);
-                    fillRemaining(n);
+                    fillRemaining(n, v.optString("planType"));
                     String chart = s.baseUrl() + "/files/chart/deductible-" + a.optString("userAccountID") + "-"
                             + n.optString("networkType") + "/";
                     n.put("vChartURL", chart + "v/");
@@ -234,15 +237,19 @@ final class PortalBenefits {
         return PortalServer.success(data);
     }
 
-    /** Adds deductibleRemaining / outOfPocketRemaining to each member row from max and spent. */
-    private static void fillRemaining(JSONObject network) throws JSONException {
+    /**
+     * Adds deductibleRemaining / outOfPocketRemaining to each member row from max and spent: the
+     * member's maximum in a family embedded plan, else the plan's (the one the app shows).
+     */
+    private static void fillRemaining(JSONObject network, String planType) throws JSONException {
+        String per = "familyEmbedded".equals(planType) ? "PerMember" : "PerPlan";
         JSONArray members = network.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            double max = parse(network.optString("deductibleMaxPerMember", "0"));
+            double max = parse(network.optString("deductibleMax" + per, "0"));
             double spent = parse(m.optString("deductibleSpent", "0"));
             m.put("deductibleRemaining", String.valueOf(Math.max(0, max - spent)));
-            double oopMax = parse(network.optString("outOfPocketMaxPerMember", "0"));
+            double oopMax = parse(network.optString("outOfPocketMax" + per, "0"));
             double oopSpent = parse(m.optString("outOfPocketSpent", "0"));
             m.put("outOfPocketRemaining", String.valueOf(Math.max(0, oopMax - oopSpent)));
         }
@@ -325,7 +332,9 @@ final class PortalBenefits {
                     .startsWith(r.param("lastName").toLowerCase(Locale.US))) {
                 continue;
             }
-            if (r.has("taxonomyID") && !r.param("taxonomyID").equals(p.optString("taxonomyID"))) {
+            // taxonomyID: the portal's specialty ids, a comma list; a doctor of any of them matches
+            if (r.has("taxonomyID")
+                    && !Arrays.asList(r.param("taxonomyID").split(",")).contains(p.optString("taxonomyID"))) {
                 continue;
             }
             if (r.has("procedure") && (p.optJSONObject("prices") == null
@@ -564,7 +573,9 @@ final class PortalBenefits {
         String shio = r.param("shio", "");
         String newUsername = r.has("newou") ? PortalCipher.decryptOrNull(r.param("newou"), shio) : null;
         String newPassword = r.has("newop") ? PortalCipher.decryptOrNull(r.param("newop"), shio) : null;
-        boolean credentials = r.has("newou") || r.has("newop");
+        // the app sends the username (newou) unchanged on every save: only a new one is a change
+        boolean sameUsername = newUsername != null && newUsername.trim().equals(m.getString("username"));
+        boolean credentials = (r.has("newou") && !sameUsername) || r.has("newop");
         if (credentials) {
             if (r.has("accesstoken")) {
                 PortalServer.Token t = s.accessTokens.get(r.param("accesstoken"));

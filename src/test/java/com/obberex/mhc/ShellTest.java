@@ -128,6 +128,10 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[titleView] Dependents"));
         assertTrue(screen, screen.contains("[dependent_nameView] Tom Doe"));
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]"));
+        // a row whose module the app does not know: the placeholder screen
+        show("menu Sleep Coach");
+        assertTrue(((androidx.fragment.app.FragmentActivity) device.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.frame_container) instanceof PlaceholderFragment);
     }
 
     @Test
@@ -209,7 +213,7 @@ public class ShellTest extends PortalSession {
     public void homeShowsTilesBannersAndTheirLinks() throws Exception {
         String screen = home();
         assertTrue(screen, screen.contains("[titleView] Home"));
-        assertTrue(screen, screen.contains("[tile_centerLabel] 250"));
+        assertTrue(screen, screen.contains("[tile_centerLabel] 350"));
         assertTrue(screen, screen.contains("[tile_centerLabel] 3200"));
         assertTrue(screen, screen.contains("[recView] Get your flu shot"));
         assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
