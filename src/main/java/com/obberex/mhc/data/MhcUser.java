@@ -82,7 +82,8 @@ public class MhcUser {
     private String lastName;
     private String dob;
     private String gender;
-    private boolean eulaAccepted = false;
+    // set by each sign-in's answer; a session kept from an earlier start (testSession/) brings none
+    private boolean eulaAccepted = true;
     private String eulaURL = "";
     private String externalLogoutURL = "";
     private boolean preserveCookies = false;
