@@ -11,33 +11,57 @@
  *   back                        the back key
  *   menu <item text>            an action bar or drawer item
  *   wait                        runs the main looper and pending background tasks until idle
+ *   wait <seconds>              the device's clock moves on that far, running what falls due
+ *   restart                     the app's process ends (its task swiped away); the launcher starts it
+ *   open <uri>                  a link opened from outside the app, handed to the activity that takes it
+ *   link <url>                  a tap on that link of the web page on screen
+ *   push <title>|<text>         a push message (with a notification part; --data-only: without)
+ *   fingerprint                 a recognised finger on the sensor, for the biometric prompt that is open
  *   quit
  * The system's dialogs answer as a user would: a permission request is allowed, a save dialog
  * (ACTION_CREATE_DOCUMENT) keeps the offered name in a Documents folder of the app's cache, a
  * file picker (ACTION_GET_CONTENT) picks a small picture, photo.png, from a Pictures folder there.
- * Started by stubs/device/start [--tablet] [--port=N] [--log]; not run by the test command.
+ * An intent without a component goes to the app's activity whose manifest filter takes it. Posted
+ * notifications show on the screen, and tap fires the one of that title or text.
+ * Started by stubs/device/start [--tablet] [--port=N] [--log] [--biometric] [--client-selector];
+ * not run by the test command. --biometric: the device has an enrolled biometric sensor;
+ * --client-selector: the app runs as a build with Config's client selector on.
  */
 package device;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.obberex.mhc.LoginActivity;
+import com.obberex.mhc.helpers.Config;
 import com.obberex.mhc.helpers.UIHelper;
 
 import org.junit.Test;
@@ -49,13 +73,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -66,20 +97,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
     public static void main(String[] args) {
-        for (String arg : args) {
-            if (arg.equals("--tablet")) {
-                System.setProperty("device.tablet", "true");
-            } else if (arg.equals("--log")) {
-                System.setProperty("device.log", "true");
-            } else if (arg.startsWith("--port=")) {
-                System.setProperty("device.port", arg.substring(7));
-            }
-        }
+        System.setProperty("device.flags", String.join(" ", args));
         Result result = new JUnitCore().run(Device.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Whether the app runs as a build with the client selector on (--client-selector). */
+    private static boolean clientSelector;
+
+    /**
+     * Config.usesClientSelector() on the device (src/test/resources/robolectric.properties names
+     * this shadow): true on a device started with --client-selector, else the build's own answer.
+     */
+    @Implements(value = Config.class, isInAndroidSdk = false)
+    public static class ClientSelectorBuild {
+        @Implementation
+        protected static boolean usesClientSelector() {
+            return clientSelector || Shadow.<Boolean, Config>directlyOn(Config.class, "usesClientSelector");
+        }
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -89,10 +127,11 @@ public class Device {
 
     @Test
     public void session() throws Exception {
-        if (Boolean.getBoolean("device.log")) {
+        String[] flags = System.getProperty("device.flags", "").split(" ");
+        if (Arrays.asList(flags).contains("--log")) {
             ShadowLog.stream = System.err;
         }
-        boot(Boolean.getBoolean("device.tablet"), Integer.getInteger("device.port", 0));
+        boot(flags);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -114,13 +153,27 @@ public class Device {
         server.stop();
     }
 
+    /** Starts the device as boot(String...) does, with --tablet when tablet is true. */
+    public PortalServer boot(boolean tablet, int port) throws Exception {
+        return boot(tablet ? "--tablet" : "", "--port=" + port);
+    }
+
     /**
      * Starts the portal server on the port (0: a free one), points "login_server" at it (and
      * "server_name_key", the API host, which like the login host defaults to the same portal
-     * before the first sign-in) and launches LoginActivity as the launcher does.
+     * before the first sign-in) and launches LoginActivity as the launcher does. Flags as the
+     * start command's: --tablet, --port=N, --biometric, --client-selector.
      */
-    public PortalServer boot(boolean tablet, int port) throws Exception {
-        RuntimeEnvironment.setQualifiers(tablet ? "w1280dp-h800dp-xlarge-land" : "w411dp-h891dp-normal-port");
+    public PortalServer boot(String... flags) throws Exception {
+        List<String> given = Arrays.asList(flags);
+        int port = 0;
+        for (String flag : flags) {
+            if (flag.startsWith("--port=")) {
+                port = Integer.parseInt(flag.substring(7));
+            }
+        }
+        clientSelector = given.contains("--client-selector");
+        RuntimeEnvironment.setQualifiers(given.contains("--tablet") ? "w1280dp-h800dp-xlarge-land" : "w411dp-h891dp-normal-port");
         androidUrlContent();
         server = PortalServer.start(port);
         app = RuntimeEnvironment.getApplication();
@@ -129,25 +182,32 @@ public class Device {
         shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         UIHelper.storeValue(app, "login_server", server.baseUrl());
         UIHelper.storeValue(app, "server_name_key", server.baseUrl());
-        // no biometrics enrolled, until a test enrols them (ShadowBiometricManager.setCanAuthenticate)
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
-                app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        launcher.setClass(app, LoginActivity.class);
+        // an enrolled biometric sensor with --biometric, else none enrolled
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(android.hardware.biometrics.BiometricManager.class)))
+                .setCanAuthenticate(given.contains("--biometric"));
         out = new StringBuilder();
-        launch(launcher);
+        launch(launcher());
         settle();
         return server;
+    }
+
+    /** The launcher's intent. */
+    private Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LoginActivity.class);
     }
 
     /**
      * A new app process: the app's user singleton (menu, themes, lists cached by an earlier boot
      * in this JVM) starts empty, as it does when Android starts the app.
      */
-    private static void freshProcess() throws Exception {
-        java.lang.reflect.Field instance = com.obberex.mhc.data.MhcUser.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = com.obberex.mhc.data.MhcUser.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stops the portal server. */
@@ -161,13 +221,19 @@ public class Device {
     public String command(String line) throws InterruptedException {
         out = new StringBuilder();
         String[] parts = line.trim().split(" ", 3);
+        String rest = line.trim().substring(parts[0].length()).trim();
         switch (parts[0]) {
             case "screen": screen(); break;
             case "tap": tap(line.trim().substring(4).trim()); break;
             case "type": type(parts[1], parts.length > 2 ? parts[2] : ""); break;
             case "back": back(); break;
             case "menu": menu(line.trim().substring(5).trim()); break;
-            case "wait": settle(); break;
+            case "wait": pass(rest.isEmpty() ? 0 : Integer.parseInt(rest)); break;
+            case "restart": restart(); break;
+            case "open": open(rest); break;
+            case "link": link(rest); break;
+            case "push": push(rest); break;
+            case "fingerprint": fingerprint(); break;
             default: out.append("unknown command: ").append(parts[0]).append('\n');
         }
         step();
@@ -256,6 +322,7 @@ public class Device {
             }
             while ((next = started.poll()) != null) {
                 changed = true;
+                route(next);
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
                         || next.getComponent() != null && next.getComponent().getClassName().startsWith("com.obberex.")) {
                     launch(next);
@@ -338,30 +405,35 @@ public class Device {
 
     // ------------------------------------------------------------------ the user side
 
-    /** The visible windows, the current activity's first, then dialogs and popups over it. */
+    /**
+     * The visible windows, the current activity's first, then the dialogs and popups it opened
+     * over it: windows of activities below it, finished or gone with the process are not seen.
+     */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
         Activity top = top();
-        if (top != null) {
-            roots.add(top.getWindow().getDecorView());
+        if (top == null) {
+            return roots;
         }
+        roots.add(top.getWindow().getDecorView());
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root == null || root.getVisibility() != View.VISIBLE || roots.contains(root)) {
-                continue;
-            }
-            boolean otherActivity = false;
-            for (ActivityController<? extends Activity> c : stack) {
-                if (c.get().getWindow().getDecorView() == root) {
-                    otherActivity = true;
-                }
-            }
-            if (!otherActivity) {
+            if (root != null && root.getVisibility() == View.VISIBLE && !roots.contains(root) && openedBy(root, top)) {
                 roots.add(root);
             }
         }
         return roots;
+    }
+
+    /** Whether the activity opened the window: a dialog holds the activity's token, a popup its window's. */
+    private static boolean openedBy(View root, Activity activity) {
+        if (!(root.getLayoutParams() instanceof WindowManager.LayoutParams) || activity.isDestroyed()) {
+            return false;
+        }
+        IBinder token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+        return token != null && (token == activity.getWindow().getAttributes().token
+                || token == activity.getWindow().getDecorView().getWindowToken());
     }
 
     public void screen() {
@@ -375,6 +447,14 @@ public class Device {
                 out.append("--- window " + i + "\n");
             }
             print(roots.get(i));
+        }
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            out.append("[biometric prompt] " + ShadowBiometricPrompt.getCurrentPrompt().getTitle() + "\n");
+        }
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            out.append("[notification] " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + extras.getCharSequence(Notification.EXTRA_TEXT) + "\n");
         }
     }
 
@@ -560,7 +640,9 @@ public class Device {
     }
 
     public void tap(String what) {
-        tap(find(what));
+        if (!tapNotification(what)) {
+            tap(find(what));
+        }
     }
 
     private void tap(View view) {
@@ -698,5 +780,161 @@ public class Device {
             }
         }
         return found;
+    }
+
+    /** Gives the intent, if it names no component, the app's activity whose manifest filter takes it. */
+    private void route(Intent intent) {
+        if (intent.getComponent() != null) {
+            return;
+        }
+        ResolveInfo taker = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (taker != null && taker.activityInfo != null && taker.activityInfo.packageName.equals(app.getPackageName())) {
+            intent.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+        }
+    }
+
+    /** The device's clock moves on by the seconds, a second at a time, running what falls due; then until idle. */
+    private void pass(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (busy()) {
+                settle();
+            } else {
+                step();
+            }
+        }
+        settle();
+    }
+
+    /**
+     * The app's process ends as Android ends it when its task is swiped away: the shown activity
+     * is paused and stopped, none is destroyed, static state goes with the process (stored
+     * settings, files and the portal stay); then the launcher starts the app again.
+     */
+    private void restart() {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        stack.clear();
+        freshProcess();
+        launch(launcher());
+    }
+
+    /** A link opened from outside the app (a mail, the browser), as Android hands it on. */
+    private void open(String uri) {
+        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** A tap on a link of the web page on screen: its web view's client takes it, else the view loads it. */
+    private void link(String url) {
+        WebView web = null;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && web == null; i--) {
+            web = shownWebView(roots.get(i));
+        }
+        if (web == null) {
+            throw new IllegalArgumentException("no web page shown");
+        }
+        // a page given as data (no URL of its own) must hold the link
+        org.robolectric.shadows.ShadowWebView page = shadowOf(web);
+        String html = page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data
+                : page.getLastLoadData() != null ? page.getLastLoadData().data : null;
+        if (web.getUrl() == null && html != null && !html.contains(url)) {
+            throw new IllegalArgumentException("the page has no link to " + url);
+        }
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+    }
+
+    private WebView shownWebView(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = shownWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A push message "title|text" arrives: firebase-messaging's own entry (handleIntent) hands it to
+     * the app's messaging service, with a notification part (none after --data-only) and the data
+     * "title" and "mesg" (each left out when empty).
+     */
+    @SuppressWarnings("unchecked")
+    private void push(String message) {
+        boolean dataOnly = message.startsWith("--data-only");
+        String[] fields = message.replaceFirst("^--data-only", "").trim().split("\\|", 2);
+        String title = fields[0].trim();
+        String text = fields.length > 1 ? fields[1].trim() : "";
+        Bundle data = new Bundle();
+        data.putString("google.message_id", "m" + System.nanoTime());
+        if (!dataOnly) {
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.n.title", title);
+            data.putString("gcm.n.body", text);
+        }
+        if (!title.isEmpty()) {
+            data.putString("title", title);
+        }
+        if (!text.isEmpty()) {
+            data.putString("mesg", text);
+        }
+        ResolveInfo taker = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(taker.serviceInfo.name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.android.controller.ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        ((FirebaseMessagingService) service.get()).handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
+        service.destroy();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+    }
+
+    /** A tap on the posted notification of that title or text: its content intent is sent. */
+    private boolean tapNotification(String what) {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (what.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || what.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(posted.getTag(), posted.getId());
+                }
+                try {
+                    n.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A recognised finger on the sensor: the biometric prompt that is open accepts it. */
+    private void fingerprint() {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            out.append("[no biometric prompt open]\n");
+            return;
+        }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     }
 }

@@ -1,22 +1,17 @@
 package com.obberex.mhc;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Help on the sign-in screens (info content, support, privacy and terms pages) and push notifications. */
 public class AccountHelpAndPushTest extends PortalSession {
@@ -51,14 +46,9 @@ public class AccountHelpAndPushTest extends PortalSession {
     public void pushMessagePostsANotificationThatOpensTheMessageCenter() throws Exception {
         signIn("jdoe", "Walk2Health1");
         push(message(true, "Flu shots", "Clinics are open on Saturday."));
-        List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        Notification n = posted.get(0);
-        assertEquals("Flu shots", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Clinics are open on Saturday.", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Arrays.asList("[notification] Flu shots: Clinics are open on Saturday."), notifications());
 
-        n.contentIntent.send();
-        String screen = show();
+        String screen = show("tap Flu shots");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("[titleView] Notifications")
                 && screen.contains("Welcome"));
     }
@@ -71,7 +61,7 @@ public class AccountHelpAndPushTest extends PortalSession {
         assertEquals(0, notifications().size());
 
         push(message(true, null, "Points were added."));
-        assertEquals("Member Health", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("[notification] Member Health: Points were added.", notifications().get(0));
     }
 
     @Test
@@ -80,40 +70,29 @@ public class AccountHelpAndPushTest extends PortalSession {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.obberex.mhc")
                 .putExtra("mesg", "You have a new message.").putExtra("unread_count", "2"));
         run("wait");
-        List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        assertEquals("2 MHC Notification(s) Pending", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("You have a new message.", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Arrays.asList("[notification] 2 MHC Notification(s) Pending: You have a new message."), notifications());
 
-        posted.get(0).contentIntent.send();
-        String screen = show();
+        String screen = show("tap You have a new message.");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("[titleView] Notifications"));
     }
 
-    /** An FCM message: with or without a notification part, data "title" and "mesg" when not null. */
-    private Intent message(boolean notificationPart, String title, String mesg) {
-        Bundle b = new Bundle();
-        b.putString("google.message_id", "m" + System.nanoTime());
-        if (notificationPart) {
-            b.putString("gcm.n.e", "1");
-            b.putString("gcm.n.body", "portal message");
-        }
-        if (title != null) {
-            b.putString("title", title);
-        }
-        if (mesg != null) {
-            b.putString("mesg", mesg);
-        }
-        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(b);
+    /** The device's push of an FCM message: with or without a notification part, data "title" and "mesg" when not null. */
+    private String message(boolean notificationPart, String title, String mesg) {
+        return "push " + (notificationPart ? "" : "--data-only ") + (title == null ? "" : title) + "|" + (mesg == null ? "" : mesg);
     }
 
-    /** Firebase hands the message to the app's messaging service while the app is open. */
-    private void push(Intent message) throws Exception {
-        Robolectric.setupService(MyFirebaseMessagingService.class).handleIntent(message);
-        run("wait");
+    private void push(String message) throws Exception {
+        run(message, "wait");
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
+    /** The posted notifications, as the screen lists them. */
+    private List<String> notifications() throws Exception {
+        List<String> posted = new ArrayList<>();
+        for (String line : run("screen").split("\n")) {
+            if (line.startsWith("[notification] ")) {
+                posted.add(line);
+            }
+        }
+        return posted;
     }
 }

@@ -1,7 +1,6 @@
 package com.obberex.mhc;
 
 import android.app.Application;
-import android.hardware.biometrics.BiometricManager;
 import android.widget.TextView;
 
 import com.obberex.mhc.helpers.UIHelper;
@@ -10,9 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,16 +121,13 @@ public class BenefitsSettingsTest extends PortalSession {
 
     @Test
     public void biometricsFillTheCurrentPasswordForAPasswordChange() throws Exception {
-        start(false);
-        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        start("--biometric");
         signInAgain("jdoe", "Walk2Health1");
         run("tap enable_fp_link", "wait", "tap Done", "wait");
         String screen = show("menu Profile");
         assertTrue(screen, screen.contains("[fp_passwordView] Use your fingerprint instead") && screen.contains("[settings_bioauthCkView] (on)"));
 
-        run("tap fp_passwordView");
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        run("wait");
+        run("tap fp_passwordView", "fingerprint", "wait");
         String token = UIHelper.getDecryptedValue(app, "access_token", "");
         assertFalse(token.isEmpty());
         assertEquals(token, ((TextView) device.find("settings_passwordView")).getText().toString());

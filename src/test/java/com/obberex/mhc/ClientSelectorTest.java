@@ -1,17 +1,9 @@
 package com.obberex.mhc;
 
-import android.hardware.biometrics.BiometricManager;
-import android.webkit.WebView;
-
 import com.obberex.mhc.helpers.UIHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,27 +13,15 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sign-in jobs of a build with the client selector (Config.launchWithClientSelector = 1):
+ * The sign-in jobs of a build with the client selector (the device's --client-selector):
  * the organisation code chooses between the standard form and the client's own (SSO) page.
  */
-@org.robolectric.annotation.Config(shadows = ClientSelectorTest.SelectorBuild.class,
-        instrumentedPackages = "com.obberex.mhc.helpers")
 public class ClientSelectorTest extends PortalSession {
-    /** Config.usesClientSelector() of the selector build; this build ships with 0. */
-    @Implements(value = com.obberex.mhc.helpers.Config.class, isInAndroidSdk = false)
-    public static class SelectorBuild {
-        @Implementation
-        protected static boolean usesClientSelector() {
-            return true;
-        }
-    }
-
     @Test
     public void clientWithItsOwnPageSignsInThereAndReturnsThroughTheAppLink() throws Exception {
-        String screen = start(false);
+        String screen = start("--client-selector", "--biometric");
         assertTrue(screen, screen.contains("[client_name]") && !screen.contains("[sign_in_button]"));
         screen = show("type client_name nosuch", "tap clientselector_button");
         assertTrue(screen, screen.contains("[clientselection_error] No sponsor was found for that name."));
@@ -57,11 +37,7 @@ public class ClientSelectorTest extends PortalSession {
         assertEquals(302, signedIn.getResponseCode());
         String link = signedIn.getHeaderField("Location");
         assertTrue(link, link.startsWith("com.obberex://Home/?auth=code-"));
-        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication()
-                .getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        WebView web = (WebView) device.find("auth_webview");
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
-        screen = show();
+        screen = show("link " + link);
         assertTrue(screen, screen.startsWith("[RecommendBiometricAuthActivity]"));
         assertFalse(portal.state().getJSONObject("authCodes").has(link.substring(link.indexOf("auth=") + 5)));
         screen = show("tap enable_fp_link", "wait", "tap Done");
@@ -72,14 +48,13 @@ public class ClientSelectorTest extends PortalSession {
         screen = show("tap confirmdialog_posButtonView");
         assertTrue(screen, screen.startsWith("[ExternalAuthenticationFragment]") && screen.contains("web page " + page)
                 && screen.contains("[bioauth_loginView]"));
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        screen = show();
+        screen = show("fingerprint");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("Get your flu shot"));
     }
 
     @Test
     public void clientWithoutAPageGetsTheFormAndTheChoiceCanBeChanged() throws Exception {
-        start(false);
+        start("--client-selector");
         String screen = show("type client_name acme", "tap clientselector_button");
         assertTrue(screen, screen.contains("[sign_in_button]") && screen.contains("[changeclient_view]"));
         screen = show("tap changeclient_view");

@@ -27,6 +27,12 @@ public abstract class PortalSession {
         return run("screen");
     }
 
+    /** Starts the app on a fresh portal server, on a device with the start command's flags (--biometric, ...). */
+    protected String start(String... flags) throws Exception {
+        portal = device.boot(flags);
+        return run("screen");
+    }
+
     /** Starts the app as a phone and signs in; returns the screen after the sign-in. */
     protected String signIn(String username, String password) throws Exception {
         start(false);
@@ -42,7 +48,7 @@ public abstract class PortalSession {
         return run("screen");
     }
 
-    /** Runs device commands in turn (screen, tap, type, back, menu, wait) and returns the last one's output. */
+    /** Runs device commands in turn (screen, tap, type, back, menu, wait, ...) and returns the last one's output. */
     protected String run(String... commands) throws Exception {
         String out = "";
         for (String command : commands) {

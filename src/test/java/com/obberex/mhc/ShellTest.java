@@ -3,7 +3,6 @@ package com.obberex.mhc;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,15 +60,6 @@ public class ShellTest extends PortalSession {
                 webPages(((ViewGroup) view).getChildAt(i), out);
             }
         }
-    }
-
-    /** Follows a link of a shown web page as a tap on it does. */
-    private String tapWebLink(String webViewId, String href) throws Exception {
-        WebView web = (WebView) device.find(webViewId);
-        assertTrue(webPages(), shadowOf(web).getLastLoadDataWithBaseURL().data.contains(href));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href);
-        run("wait");
-        return run("screen");
     }
 
     /** Signs in on the login screen that is showing, passing the fingerprint opt-in prompt by. */
@@ -157,10 +146,7 @@ public class ShellTest extends PortalSession {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("COAST2COAST", clipboard.getPrimaryClip().getItemAt(0).getHtmlText());
         // enterRatingsInApp: no store on the device, the review request fails and is counted
-        for (int i = 0; i < 10 && UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "ar_fail", "").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            run("wait");
-        }
+        run("wait 10");
         assertEquals("1", UIHelper.getStoredValue(RuntimeEnvironment.getApplication(), "ar_fail", ""));
         // linkExternalApp: the portal holds a pending link of the app
         assertTrue(portal.state().toString(), portal.state().getJSONObject("pendingAppLinks").toString().contains("stepcloud"));
@@ -190,8 +176,7 @@ public class ShellTest extends PortalSession {
                 .put("opened", false).put("deliveredDate", "2026-01-01 09:00:00"));
         portal.member("jdoe").getJSONArray("menu").getJSONObject(0).getJSONArray("items")
                 .put(new JSONObject().put("name", "Health Guide").put("inAppLink", "Resources/resource-1"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        String screen = show("wait");
+        String screen = show("wait 30");
         assertTrue(drawerRows(), drawerRows().contains("Notifications (3)\n"));
         // the menu was loaded 16 minutes ago: the next screen reloads it
         java.lang.reflect.Field loaded = MhcUser.class.getDeclaredField("menuLoadedTime");
@@ -228,8 +213,7 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[subjectView] New challenge: Coast to Coast"));
         run("tap Your flu shot reward is waiting");
         // the detail waits up to 10 s for its page theme, checking each second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        screen = show("wait");
+        screen = show("wait 11");
         assertTrue(screen, screen.contains("[messageSubjectView] Your flu shot reward is waiting"));
         assertTrue(message("jdoe", "2").getBoolean("opened"));
     }
@@ -247,7 +231,7 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[popupcard_descView] Complete your profile to get started"));
         assertTrue(screen, screen.contains("[popupcard_valueView] 50"));
         screen = run("tap popupcard_navigateButton") + show("wait");
-        assertTrue(screen, screen.contains("com.obberex://Profile"));
+        assertTrue(screen, screen.contains("[titleView] Profile"));
         assertFalse(screen, screen.contains("popupcard_descView"));
     }
 
@@ -287,7 +271,7 @@ public class ShellTest extends PortalSession {
         home();
         show("menu Notifications");
         show("tap Welcome to your health portal");
-        String screen = tapWebLink("messageBodyView", "com.obberex://Profile/topic-2");
+        String screen = show("link com.obberex://Profile/topic-2");
         assertTrue(screen, screen.contains("[optout_textView] Opt out of weight management messages."));
         screen = show("tap optout_confirmButton");
         assertTrue(screen, screen.contains(RuntimeEnvironment.getApplication().getString(R.string.comments_required)));

@@ -1,18 +1,12 @@
 package com.obberex.mhc;
 
 import android.app.Application;
-import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.obberex.mhc.helpers.UIHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,7 +14,6 @@ import java.net.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Sign-in and account jobs, from LoginActivity against the in-JVM portal server. */
@@ -73,13 +66,13 @@ public class SignInTest extends PortalSession {
         String firstSession = UIHelper.getSession(app);
 
         // the session is still open on the portal: testSession/ lets the app straight in
-        String screen = restart();
+        String screen = show("restart");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("Get your flu shot"));
         assertEquals(firstSession, UIHelper.getSession(app));
 
         // the portal ended it: the stored access token signs in (globalLogin/ accesstoken, shardLogin/)
         endSessionOnPortal();
-        screen = restart();
+        screen = show("restart");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("Get your flu shot"));
         assertNotEquals(firstSession, UIHelper.getSession(app));
     }
@@ -93,7 +86,7 @@ public class SignInTest extends PortalSession {
         String refreshToken = UIHelper.getDecryptedValue(app, "refresh_token", "");
 
         endSessionOnPortal();
-        String screen = restart();
+        String screen = show("restart");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("Get your flu shot"));
         assertNotEquals(refreshToken, UIHelper.getDecryptedValue(app, "refresh_token", ""));
 
@@ -102,15 +95,14 @@ public class SignInTest extends PortalSession {
         portal.state().getJSONObject("portal").put("accessTokenSeconds", 0).put("refreshTokenSeconds", 0);
         signInAgain("jdoe", "Walk2Health1");
         endSessionOnPortal();
-        screen = restart();
+        screen = show("restart");
         assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("[sign_in_button]"));
         assertEquals("", UIHelper.getDecryptedValue(app, "access_token", ""));
     }
 
     @Test
     public void biometricOptInThenQuickSignInAfterLogout() throws Exception {
-        start(false);
-        sensorReady();
+        start("--biometric");
         String screen = signInAgain("jdoe", "Walk2Health1");
         assertTrue(screen, screen.startsWith("[RecommendBiometricAuthActivity]"));
 
@@ -122,23 +114,21 @@ public class SignInTest extends PortalSession {
 
         screen = logout();
         assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("[bioauth_loginView]"));
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        screen = show();
+        screen = show("fingerprint");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("Get your flu shot"));
     }
 
     @Test
     public void skippingTheBiometricOfferKeepsPasswordSignInOnly() throws Exception {
-        start(false);
-        sensorReady();
+        start("--biometric");
         signInAgain("jdoe", "Walk2Health1");
         String screen = show("tap skip_link");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]"));
         assertEquals("false", UIHelper.getStoredValue(app, "use_bioauth", ""));
 
         screen = logout();
-        assertTrue(screen, screen.startsWith("[LoginActivity]") && !screen.contains("[bioauth_loginView]"));
-        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertTrue(screen, screen.startsWith("[LoginActivity]") && !screen.contains("[bioauth_loginView]")
+                && !screen.contains("[biometric prompt]"));
         // asked once only
         screen = signInAgain("jdoe", "Walk2Health1");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]"));
@@ -161,17 +151,17 @@ public class SignInTest extends PortalSession {
     @Test
     public void deepLinksSignInWithAnAuthCodeAndOpenTheirPage() throws Exception {
         start(false);
-        String screen = open("com.obberex://Points/?auth=code-jdoe-1");
+        String screen = show("open com.obberex://Points/?auth=code-jdoe-1");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("[titleView] Points"));
         assertFalse(portal.state().getJSONObject("authCodes").has("code-jdoe-1"));
 
         // signed in: the tracker-linking callback opens its success link at once
-        screen = open("com.obberex://ActivityDevicesApps/?success=true&successInAppLink=MessageCenter");
+        screen = show("open com.obberex://ActivityDevicesApps/?success=true&successInAppLink=MessageCenter");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("[titleView] Notifications"));
 
         // a used code is refused with the portal's message
         logout();
-        screen = open("com.obberex://Home/?auth=code-jdoe-1");
+        screen = show("open com.obberex://Home/?auth=code-jdoe-1");
         assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("The sign-in link is not valid or has been used."));
     }
 
@@ -184,30 +174,11 @@ public class SignInTest extends PortalSession {
         assertEquals("", UIHelper.getSession(app));
         assertEquals("failure", callPortal("testSession/", session));
 
-        screen = restart();
+        screen = show("restart");
         assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("[login_username] jdoe"));
     }
 
-    // ------------------------------------------------------------------ the OS and portal side
-
-    /** The device has an enrolled biometric sensor. */
-    private void sensorReady() {
-        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-    }
-
-    /** The launcher starts the app anew (its task was closed). */
-    private String restart() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LoginActivity.class);
-        app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        return show();
-    }
-
-    /** A link opened from another app (browser, e-mail): the OS hands it to LoginActivity. */
-    private String open(String uri) throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, LoginActivity.class);
-        app.startActivity(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return show();
-    }
+    // ------------------------------------------------------------------ the portal side
 
     /** The drawer's Logout row, confirmed. */
     private String logout() throws Exception {
