@@ -173,6 +173,10 @@ final class PortalAccount {
     }
 
     private static JSONObject testSession(PortalServer s, PortalServer.Request r) throws Exception {
+        // the answer carries no EULA state: a session serves only once the EULA is acknowledged
+        if (!r.member.optBoolean("eulaAcknowledged", false)) {
+            return PortalServer.failure("eulaRequired", "Please accept the End User License Agreement.");
+        }
         JSONObject data = new JSONObject();
         data.put("userName", r.member.getString("username"));
         data.put("disallowRootedDevices", s.settings().optBoolean("disallowRootedDevices", false));

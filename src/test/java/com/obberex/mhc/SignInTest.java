@@ -142,7 +142,9 @@ public class SignInTest extends PortalSession {
         assertTrue(screen, screen.startsWith("[LoginActivity]") && !screen.contains("[eula_agreeButton]"));
         assertFalse(portal.member("newbie").getBoolean("eulaAcknowledged"));
 
-        signInAgain("newbie", "Fresh2Start1");
+        // a new start with the stored session asks again
+        screen = show("restart");
+        assertTrue(screen, screen.contains("[eula_agreeButton]"));
         screen = show("tap eula_agreeButton");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]"));
         assertTrue(portal.member("newbie").getBoolean("eulaAcknowledged"));

@@ -82,7 +82,8 @@ public class MhcUser {
     private String lastName;
     private String dob;
     private String gender;
-    // set by each sign-in's answer; a session kept from an earlier start (testSession/) brings none
+    // set by each sign-in's answer; a session kept from an earlier start (testSession/) brings none,
+    // as the portal keeps a session only for a member who acknowledged the EULA
     private boolean eulaAccepted = true;
     private String eulaURL = "";
     private String externalLogoutURL = "";
