@@ -271,8 +271,6 @@ public class Device {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    // ------------------------------------------------------------------ the OS side
-
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
         ComponentName component = intent.getComponent();
@@ -418,8 +416,6 @@ public class Device {
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         return !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
-
-    // ------------------------------------------------------------------ the user side
 
     /**
      * The visible windows, the current activity's first, then the dialogs and popups it opened

@@ -33,8 +33,6 @@ final class PortalAccount {
         s.route("getInfoContent", PortalServer.Access.OPEN, r -> infoContent(s, r));
     }
 
-    // ---------------------------------------------------------------- sign-in
-
     private static JSONObject globalLogin(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject member;
         if (r.has("auth")) {
@@ -211,8 +209,6 @@ final class PortalAccount {
         return PortalServer.success(new JSONObject());
     }
 
-    // ---------------------------------------------------------------- registration and recovery
-
     private static JSONObject registerUser(PortalServer s, PortalServer.Request r) throws Exception {
         String memberId = PortalCipher.decryptOrNull(r.param("oid", ""), r.param("shio", ""));
         JSONObject member = null;
@@ -373,8 +369,6 @@ final class PortalAccount {
         }
         return null;
     }
-
-    // ---------------------------------------------------------------- clients and info content
 
     private static JSONObject clientConfig(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject clients = s.state().optJSONObject("clients");

@@ -64,8 +64,6 @@ final class PortalBenefits {
         return s.baseUrl() + PortalServer.API_PREFIX + "getInfoContent/" + page + "/";
     }
 
-    // ---------------------------------------------------------------- ID cards
-
     private static final String[] CARD_KINDS = {"medicalCard", "dentalCard", "visionCard"};
 
     private static JSONObject memberList(PortalServer s, PortalServer.Request r) throws Exception {
@@ -123,8 +121,6 @@ final class PortalBenefits {
         }
         return PortalServer.success(data);
     }
-
-    // ---------------------------------------------------------------- benefit summaries
 
     private static JSONObject plans(PortalServer s, PortalServer.Request r) throws Exception {
         JSONArray plans = PortalServer.list(r.member, "plans");
@@ -191,8 +187,6 @@ final class PortalBenefits {
                     + d.optString("html", "") + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8), null);
         }
     }
-
-    // ---------------------------------------------------------------- HSA and deductibles
 
     private static JSONObject deductibles(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject hsa = PortalServer.area(r.member, "hsa");
@@ -262,8 +256,6 @@ final class PortalBenefits {
             return 0;
         }
     }
-
-    // ---------------------------------------------------------------- find and compare
 
     private static JSONObject tp(PortalServer s) throws JSONException {
         return PortalServer.area(s.state(), "transparency");
@@ -464,8 +456,6 @@ final class PortalBenefits {
         return PortalServer.success(data);
     }
 
-    // ---------------------------------------------------------------- activity apps
-
     private static JSONObject externalApps(PortalServer s, PortalServer.Request r) throws Exception {
         JSONArray apps = PortalServer.list(r.member, "externalApps");
         JSONArray out = new JSONArray();
@@ -520,8 +510,6 @@ final class PortalBenefits {
         return PortalServer.success(new JSONObject());
     }
 
-    // ---------------------------------------------------------------- dependents
-
     private static JSONObject dependents(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject data = new JSONObject();
         data.put("infoURL", info(s, "Dependents"));
@@ -547,8 +535,6 @@ final class PortalBenefits {
                 .put("body", r.member.optString("firstName") + " invites you to sign up.").put("date", PortalServer.now()));
         return PortalServer.success(new JSONObject());
     }
-
-    // ---------------------------------------------------------------- profile
 
     private static JSONObject profile(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject p = PortalServer.area(r.member, "profile");
@@ -664,8 +650,6 @@ final class PortalBenefits {
             }
         }
     }
-
-    // ---------------------------------------------------------------- linked accounts
 
     private static JSONObject externalAccounts(PortalServer s, PortalServer.Request r) throws Exception {
         JSONArray accounts = PortalServer.list(r.member, "externalAccounts");

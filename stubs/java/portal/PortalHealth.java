@@ -52,8 +52,6 @@ final class PortalHealth {
         s.route("provideUserInput", m, r -> userInput(s, r));
     }
 
-    // ---------------------------------------------------------------- dates
-
     static String addDays(String date, int days) {
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -84,8 +82,6 @@ final class PortalHealth {
             return false;
         }
     }
-
-    // ---------------------------------------------------------------- activity
 
     static JSONArray activityEntries(JSONObject member) throws JSONException {
         return PortalServer.list(PortalServer.area(member, "activity"), "history");
@@ -258,8 +254,6 @@ final class PortalHealth {
         }
         return PortalServer.success(new JSONObject().put("entriesAdded", moved));
     }
-
-    // ---------------------------------------------------------------- health coach
 
     private static JSONArray risks(JSONObject member) throws JSONException {
         return PortalServer.list(PortalServer.area(member, "health"), "risks");
@@ -480,8 +474,6 @@ final class PortalHealth {
         return PortalServer.success(new JSONObject().put("removed", removed));
     }
 
-    // ---------------------------------------------------------------- quizzes
-
     private static JSONObject quiz(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject quizzes = s.state().optJSONObject("quizzes");
         String id = r.param("quizID", "");
@@ -556,8 +548,6 @@ final class PortalHealth {
         return PortalServer.withPoints(PortalServer.success(data), points);
     }
 
-    // ---------------------------------------------------------------- surveys
-
     private static JSONObject survey(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject surveys = s.state().optJSONObject("surveys");
         String id = r.param("surveyID", "");
@@ -586,8 +576,6 @@ final class PortalHealth {
         }
         return PortalServer.success(data);
     }
-
-    // ---------------------------------------------------------------- assessments
 
     /** The member's assessments area: singleAssessment, answers{assessmentID: {questionID: answers}}, submissions[]. */
     private static JSONObject assessmentArea(JSONObject member) throws JSONException {
@@ -773,8 +761,6 @@ final class PortalHealth {
         return PortalServer.success(new JSONObject().put("answered", answers.length()));
     }
 
-    // ---------------------------------------------------------------- care gaps and goals
-
     private static JSONObject care(PortalServer s, PortalServer.Request r, String list, String key) throws Exception {
         JSONObject c = PortalServer.byId(r.member.optJSONArray(list), key, r.param(key));
         if (c == null) {
@@ -805,8 +791,6 @@ final class PortalHealth {
         c.put("currentResponseComment", r.param("responseComment", ""));
         return PortalServer.success(new JSONObject());
     }
-
-    // ---------------------------------------------------------------- page layouts
 
     private static JSONObject pageLayout(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject pages = s.state().optJSONObject("pageLayouts");

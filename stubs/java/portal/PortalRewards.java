@@ -47,8 +47,6 @@ final class PortalRewards {
         s.route("getUserChallengeRaceCombined", m, r -> challenge(s, r));
     }
 
-    // ---------------------------------------------------------------- amounts
-
     static String money(double v) {
         return v == Math.rint(v) ? String.format(Locale.US, "$%.0f", v) : String.format(Locale.US, "$%.2f", v);
     }
@@ -131,8 +129,6 @@ final class PortalRewards {
         return e;
     }
 
-    // ---------------------------------------------------------------- points
-
     private static JSONObject points(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject p = PortalServer.area(r.member, "points");
         JSONArray levels = p.optJSONArray("levels") == null ? new JSONArray() : p.getJSONArray("levels");
@@ -196,8 +192,6 @@ final class PortalRewards {
         data.put("pointChartURL", s.baseUrl() + "/files/chart/points/");
         return PortalServer.success(data);
     }
-
-    // ---------------------------------------------------------------- incentives
 
     private static JSONObject payments(PortalServer s, PortalServer.Request r) throws Exception {
         double earned = 0;
@@ -370,8 +364,6 @@ final class PortalRewards {
         f.put("userInput", r.param("userInput"));
         return PortalServer.success(new JSONObject());
     }
-
-    // ---------------------------------------------------------------- reimbursements
 
     private static JSONObject planYears(PortalServer s, PortalServer.Request r) throws Exception {
         JSONArray years = PortalServer.list(PortalServer.area(r.member, "reimbursements"), "planYears");
@@ -590,8 +582,6 @@ final class PortalRewards {
         return null;
     }
 
-    // ---------------------------------------------------------------- store
-
     private static JSONArray storeItems(PortalServer s) throws JSONException {
         return PortalServer.list(PortalServer.area(s.state(), "store"), "items");
     }
@@ -732,8 +722,6 @@ final class PortalRewards {
         return PortalServer.success(d);
     }
 
-    // ---------------------------------------------------------------- raffles
-
     /** active, closed, scheduled or final, from the dates and the drawing. */
     static String raffleStatus(JSONObject raffle) {
         String today = PortalServer.today();
@@ -805,8 +793,6 @@ final class PortalRewards {
         }
         return PortalServer.success(d);
     }
-
-    // ---------------------------------------------------------------- challenges
 
     private static JSONObject challenge(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject c = PortalServer.area(r.member, "challenge");

@@ -139,8 +139,6 @@ public class PortalServer {
         PortalBenefits.register(this);
     }
 
-    // ---------------------------------------------------------------- public API for runs and tests
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
         String dataPath = args.length > 1 ? args[1] : DEFAULT_DATA_FILE;
@@ -257,8 +255,6 @@ public class PortalServer {
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    // ---------------------------------------------------------------- routing
-
     void route(String name, Access access, Api api) {
         routes.put(name, new Route(access, api));
     }
@@ -371,8 +367,6 @@ public class PortalServer {
         }
         return route.api.handle(request);
     }
-
-    // ---------------------------------------------------------------- helpers shared by the areas
 
     static JSONObject success(Object data) throws JSONException {
         JSONObject o = new JSONObject();
@@ -506,8 +500,6 @@ public class PortalServer {
     static String now() {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
     }
-
-    // ---------------------------------------------------------------- transport
 
     static void parseForm(String text, Map<String, String> into) throws IOException {
         for (String pair : text.split("&")) {

@@ -36,8 +36,6 @@ final class PortalShell {
         s.route("setUserTopicOptOut", PortalServer.Access.MEMBER, r -> setOptOut(s, r));
     }
 
-    // ---------------------------------------------------------------- menu
-
     /**
      * data.sections[]: {sectionName, isClickable, inAppLink, items[]{name, inAppLink}} in menu
      * order; data.menuItems[]: the same flattened, each row {name, inAppLink, sectionName,
@@ -93,8 +91,6 @@ final class PortalShell {
         return PortalServer.success(data);
     }
 
-    // ---------------------------------------------------------------- themes
-
     /** data.themeElements: the default theme with the page's own elements laid over it. */
     private static JSONObject theme(PortalServer s, PortalServer.Request r) throws Exception {
         String pageId = r.has("pageId") ? r.param("pageId")
@@ -133,8 +129,6 @@ final class PortalShell {
             }
         }
     }
-
-    // ---------------------------------------------------------------- global data and home
 
     private static JSONObject globalData(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject data = new JSONObject();
@@ -198,8 +192,6 @@ final class PortalShell {
                 .replace("{stepsToday}", String.valueOf(PortalHealth.stepsOn(member, PortalServer.today())))
                 .replace("{earned}", PortalRewards.money(PortalRewards.earnedIncentives(member)));
     }
-
-    // ---------------------------------------------------------------- messages
 
     static int unreadCount(JSONObject member) throws JSONException {
         JSONArray messages = member.optJSONArray("messages");
@@ -326,8 +318,6 @@ final class PortalShell {
         data.put("unreadUserMessageCount", unreadCount(r.member));
         return PortalServer.success(data);
     }
-
-    // ---------------------------------------------------------------- help, resources, topics
 
     private static JSONObject helpCenter(PortalServer s, PortalServer.Request r) throws Exception {
         JSONObject data = new JSONObject();

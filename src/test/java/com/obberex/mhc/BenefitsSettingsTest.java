@@ -23,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 public class BenefitsSettingsTest extends PortalSession {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // ------------------------------------------------------------------ activity devices and apps
-
     @Test
     public void appsAreListedUnlinkedAndLinkedThroughTheConsentPage() throws Exception {
         signIn("jdoe", "Walk2Health1");
@@ -61,8 +59,6 @@ public class BenefitsSettingsTest extends PortalSession {
         assertTrue(app("stepcloud").getBoolean("linked"));
     }
 
-    // ------------------------------------------------------------------ dependents
-
     @Test
     public void dependentsListAndAnInvitationIsResent() throws Exception {
         start(false);
@@ -88,8 +84,6 @@ public class BenefitsSettingsTest extends PortalSession {
         JSONArray outbox = portal.state().getJSONArray("outbox");
         assertEquals("tommy@example.com", outbox.getJSONObject(outbox.length() - 1).getString("to"));
     }
-
-    // ------------------------------------------------------------------ profile
 
     @Test
     public void profileShowsThePortalsValuesAndSubmitsChanges() throws Exception {
@@ -155,8 +149,6 @@ public class BenefitsSettingsTest extends PortalSession {
         assertTrue(out, out.contains("android.intent.action.CHOOSER") && out.contains("act=android.intent.action.SENDTO dat=mailto:"));
     }
 
-    // ------------------------------------------------------------------ HSA and carrier accounts
-
     @Test
     public void linkingAnAccountAsksTheTermsAndMoreInformation() throws Exception {
         signIn("jdoe", "Walk2Health1");
@@ -208,8 +200,6 @@ public class BenefitsSettingsTest extends PortalSession {
         screen = show();
         assertTrue(screen, screen.contains("[titleView] Add or Edit Accounts") && !screen.contains("Summit HSA"));
     }
-
-    // ------------------------------------------------------------------ helpers
 
     private JSONObject app(String appID) throws Exception {
         return byId(portal.member("jdoe").getJSONArray("externalApps"), "appID", appID);

@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Benefits jobs: ID cards, benefit summaries, HSA and deductibles (phone and tablet). */
 public class BenefitsTest extends PortalSession {
-    // ------------------------------------------------------------------ ID cards
 
     @Test
     public void idCardListAndGeneratedCardShowThePortalsCards() throws Exception {
@@ -71,8 +70,6 @@ public class BenefitsTest extends PortalSession {
         assertTrue(pdf, pdf.contains("ID card u2/pv1"));
     }
 
-    // ------------------------------------------------------------------ benefit summaries
-
     @Test
     public void benefitSummariesListPlansAndOpenADocument() throws Exception {
         signIn("jdoe", "Walk2Health1");
@@ -99,8 +96,6 @@ public class BenefitsTest extends PortalSession {
         String screen = show("tap Dental Benefits Summary");
         assertTrue(screen, screen.contains("The document was not found."));
     }
-
-    // ------------------------------------------------------------------ HSA and deductibles
 
     @Test
     public void phoneShowsBalancesChartAndDeductibleDetailsByNetwork() throws Exception {
@@ -155,8 +150,6 @@ public class BenefitsTest extends PortalSession {
         screen = show("tap hsacarrier_configLblView");
         assertTrue(screen, screen.contains("[titleView] Add or Edit Accounts") && screen.contains("Link Account"));
     }
-
-    // ------------------------------------------------------------------ helpers
 
     /** The content of the file the device's save dialog reported. */
     static String saved(String out) throws Exception {

@@ -104,8 +104,6 @@ public class ShellTest extends PortalSession {
         return null;
     }
 
-    // ---------------------------------------------------------------- job 12: drawer and list
-
     @Test
     public void drawerRowsFromThePortalOpenTheirModules() throws Exception {
         home();
@@ -133,8 +131,6 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[userBalanceView] Balance: 250 points"));
         assertTrue(screen, screen.contains("[titleView] Store"));
     }
-
-    // ---------------------------------------------------------------- job 13: base screen
 
     @Test
     public void readingARewardedMessageShowsThePointsBadgeTheModalAndRunsTheClientActions() throws Exception {
@@ -167,8 +163,6 @@ public class ShellTest extends PortalSession {
         assertTrue(pages, pages.contains(portal.state().getJSONObject("infoContent").getString("Profile")));
     }
 
-    // ---------------------------------------------------------------- job 14: poll and stale menu
-
     @Test
     public void pollBringsTheNewUnreadCountAndLogoAndAStaleMenuIsReloaded() throws Exception {
         home();
@@ -191,8 +185,6 @@ public class ShellTest extends PortalSession {
         screen = show("menu Health Guide");
         assertTrue(screen, screen.contains("[titleView] Wellness Guide"));
     }
-
-    // ---------------------------------------------------------------- job 15: home
 
     @Test
     public void homeShowsTilesBannersAndTheirLinks() throws Exception {
@@ -239,8 +231,6 @@ public class ShellTest extends PortalSession {
         assertFalse(screen, screen.contains("popupcard_descView"));
     }
 
-    // ---------------------------------------------------------------- job 16: notifications
-
     @Test
     public void notificationsListDetailMarksReadAndEditDeletes() throws Exception {
         home();
@@ -268,8 +258,6 @@ public class ShellTest extends PortalSession {
         assertFalse(screen, screen.contains("Welcome to your health portal"));
     }
 
-    // ---------------------------------------------------------------- job 17: topic opt-out
-
     @Test
     public void topicLinkInAMessageOpensTheOptOutDialogWhichNeedsAComment() throws Exception {
         home();
@@ -289,8 +277,6 @@ public class ShellTest extends PortalSession {
         assertEquals("Too many messages", topic.getString("notApplicableComments"));
     }
 
-    // ---------------------------------------------------------------- job 18: help, resources
-
     @Test
     public void helpCenterAndAResourcePageShowThePortalsPages() throws Exception {
         home();
@@ -300,8 +286,6 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[titleView] Wellness Guide"));
         assertTrue(webPages(), webPages().contains("Hello Jane, here are simple steps to better health."));
     }
-
-    // ---------------------------------------------------------------- job 19: log and sync
 
     @Test
     public void logARunOnTheChallengeWithoutATracker() throws Exception {
@@ -336,8 +320,6 @@ public class ShellTest extends PortalSession {
         assertTrue(screen, screen.contains("[today_view] 2.4 miles"));
         assertFalse(portal.member("jdoe").getJSONArray("externalApps").getJSONObject(0).toString().contains("1500"));
     }
-
-    // ---------------------------------------------------------------- job 20: documents, images
 
     @Test
     public void cardPdfIsSavedWhereThePickerSays() throws Exception {

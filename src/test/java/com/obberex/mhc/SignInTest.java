@@ -180,8 +180,6 @@ public class SignInTest extends PortalSession {
         assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("[login_username] jdoe"));
     }
 
-    // ------------------------------------------------------------------ the portal side
-
     /** The drawer's Logout row, confirmed. */
     private String logout() throws Exception {
         run("menu Logout");
