@@ -513,11 +513,16 @@ public class Device {
         }
     }
 
+    /** The page a web view was given as data (loadData...), or null. */
+    private static String pageData(WebView view) {
+        org.robolectric.shadows.ShadowWebView web = shadowOf(view);
+        return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+    }
+
     /** The text of a page a web view was given as data (loadData...), without its tags. */
     private static String webText(WebView view) {
-        org.robolectric.shadows.ShadowWebView web = shadowOf(view);
-        String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
-                : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+        String html = pageData(view);
         return html == null ? null : "(text) " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
     }
 
@@ -550,9 +555,10 @@ public class Device {
     private boolean scrollTo(String what) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            List<AdapterView<?>> lists = new ArrayList<>();
-            shownLists(roots.get(i), lists);
-            for (AdapterView<?> list : lists) {
+            List<View> lists = new ArrayList<>();
+            shownOf(roots.get(i), AdapterView.class, lists);
+            for (View shownList : lists) {
+                AdapterView<?> list = (AdapterView<?>) shownList;
                 if (list.getAdapter() == null) {
                     continue;
                 }
@@ -572,19 +578,33 @@ public class Device {
         return false;
     }
 
-    private void shownLists(View view, List<AdapterView<?>> lists) {
+    /** The shown views of the type in the window, in drawing order. */
+    private static void shownOf(View view, Class<?> type, List<View> found) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof AdapterView) {
-            lists.add((AdapterView<?>) view);
+        if (type.isInstance(view)) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                shownLists(group.getChildAt(i), lists);
+                shownOf(group.getChildAt(i), type, found);
             }
         }
+    }
+
+    /** The first shown view of the type in the topmost window that has one, or null. */
+    private <T extends View> T topmost(Class<T> type) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<View> found = new ArrayList<>();
+            shownOf(roots.get(i), type, found);
+            if (!found.isEmpty()) {
+                return type.cast(found.get(0));
+            }
+        }
+        return null;
     }
 
     private boolean hasText(View view, String text) {
@@ -603,10 +623,6 @@ public class Device {
             }
         }
         return false;
-    }
-
-    private View shown(View view) {
-        return view != null && view.isShown() ? view : null;
     }
 
     /** The first shown view with the id (rows of a list repeat ids, and hidden ones come first). */
@@ -858,12 +874,13 @@ public class Device {
      * and, once started, plays to its end at once (its completion listener runs).
      */
     private boolean playVideos() {
-        List<android.widget.VideoView> videos = new ArrayList<>();
+        List<View> videos = new ArrayList<>();
         for (View root : windows()) {
-            shownVideos(root, videos);
+            shownOf(root, android.widget.VideoView.class, videos);
         }
         boolean played = false;
-        for (android.widget.VideoView video : videos) {
+        for (View shownVideo : videos) {
+            android.widget.VideoView video = (android.widget.VideoView) shownVideo;
             org.robolectric.shadows.ShadowVideoView player = shadowOf(video);
             String address = player.getVideoURIString() != null ? player.getVideoURIString() : player.getVideoPath();
             if (address == null) {
@@ -891,21 +908,6 @@ public class Device {
             }
         }
         return played;
-    }
-
-    private void shownVideos(View view, List<android.widget.VideoView> videos) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof android.widget.VideoView) {
-            videos.add((android.widget.VideoView) view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                shownVideos(group.getChildAt(i), videos);
-            }
-        }
     }
 
     /** Reads the video at the address; null when it loaded, else what went wrong. */
@@ -955,11 +957,7 @@ public class Device {
 
     /** A swipe on the visible pager: left turns to its next page, right to its previous one. */
     public void swipe(String direction) {
-        List<View> roots = windows();
-        androidx.viewpager.widget.ViewPager pager = null;
-        for (int i = roots.size() - 1; i >= 0 && pager == null; i--) {
-            pager = shownPager(roots.get(i));
-        }
+        androidx.viewpager.widget.ViewPager pager = topmost(androidx.viewpager.widget.ViewPager.class);
         if (pager == null || pager.getAdapter() == null) {
             throw new IllegalArgumentException("no pager shown");
         }
@@ -969,25 +967,6 @@ public class Device {
             return;
         }
         pager.setCurrentItem(page, false);
-    }
-
-    private androidx.viewpager.widget.ViewPager shownPager(View view) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof androidx.viewpager.widget.ViewPager) {
-            return (androidx.viewpager.widget.ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                androidx.viewpager.widget.ViewPager found = shownPager(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -1100,18 +1079,12 @@ public class Device {
 
     /** A tap on a link of the web page on screen: its web view's client takes it, else the view loads it. */
     private void link(String url) {
-        WebView web = null;
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0 && web == null; i--) {
-            web = shownWebView(roots.get(i));
-        }
+        WebView web = topmost(WebView.class);
         if (web == null) {
             throw new IllegalArgumentException("no web page shown");
         }
         // a page given as data (no URL of its own) must hold the link
-        org.robolectric.shadows.ShadowWebView page = shadowOf(web);
-        String html = page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data
-                : page.getLastLoadData() != null ? page.getLastLoadData().data : null;
+        String html = pageData(web);
         if (web.getUrl() == null && html != null && !html.contains(url)) {
             throw new IllegalArgumentException("the page has no link to " + url);
         }
@@ -1119,25 +1092,6 @@ public class Device {
         if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
             web.loadUrl(url);
         }
-    }
-
-    private WebView shownWebView(View view) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = shownWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
