@@ -50,6 +50,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 	UserActivity ua;
 	ArrayList<UserExternalAccount> accounts = new ArrayList<UserExternalAccount>();
 	ArrayList<NameValuePair> stepList = new ArrayList<NameValuePair>();
+	private String shownTab;
 
 	
 	@Override
@@ -70,6 +71,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 		
 		setTitle(getResources().getString(R.string.activity_tracker));
 		rootView = inflater.inflate(R.layout.tabbed_layout, container, false);
+		shownTab = null;
 	
 		tabContent = (LinearLayout) rootView.findViewById(R.id.tabContentView);
 		bar = (TabBar) rootView.findViewById(R.id.tabBarView);
@@ -125,6 +127,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 		}
 			
 		tabContent.addView(tabView, lp);
+		shownTab = tabName;
 	}
 
 	
@@ -264,6 +267,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 	
 	private class ActivityHistoryTask extends MHCAsyncTask 
 	{
+		private final ArrayList<NameValuePair> history = new ArrayList<NameValuePair>();
 		public ActivityHistoryTask(Context context) 
 		{
 			super(context);
@@ -309,7 +313,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 						steps = Utils.formatNumberAsString(jItem.getInt("steps"));						
 											
 					NameValuePair nvp = new NameValuePair(stepDate, steps);					
-					stepList.add(nvp);
+					history.add(nvp);
 				}		
 			} 
 			catch (Exception e) 
@@ -326,7 +330,13 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 		{
 			super.onPostExecute(result);
 			
-			// Success needs no UI work here. stepList is read when the History tab is loaded.
+			// On success the new history replaces stepList, and an open History tab is reloaded.
+			if (result)
+			{
+				stepList = history;
+				if (HISTORY_TAB.equals(shownTab) && getActivity() != null && !getActivity().isFinishing())
+					loadTabContent(HISTORY_TAB);
+			}
 			if (!result)			
 				showError();		
 		}
