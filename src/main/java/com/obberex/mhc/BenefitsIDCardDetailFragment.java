@@ -798,14 +798,22 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
                 if ((card.getSmallLogoURL() != null) && (!card.getSmallLogoURL().isEmpty())) {
                     URL url = new URL(card.getSmallLogoURL());
                     InputStream is = (InputStream) url.getContent();
-                    Drawable d = Drawable.createFromStream(is, null);
-                    card.setSmallLogo(d);
+                    try {
+                        Drawable d = Drawable.createFromStream(is, null);
+                        card.setSmallLogo(d);
+                    } finally {
+                        is.close();
+                    }
                 }
                 if ((card.getLogoURL() != null) && (!card.getLogoURL().isEmpty())) {
                     URL url = new URL(card.getLogoURL());
                     InputStream is = (InputStream) url.getContent();
-                    Drawable d = Drawable.createFromStream(is, null);
-                    card.setLogo(d);
+                    try {
+                        Drawable d = Drawable.createFromStream(is, null);
+                        card.setLogo(d);
+                    } finally {
+                        is.close();
+                    }
                 }
             } catch(Exception e){
                 Log.e(TAG, "Exception", e);
