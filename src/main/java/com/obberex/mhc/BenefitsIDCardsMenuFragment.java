@@ -122,8 +122,8 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
 
 				infoURL = data.getString("infoURL");
 
+				allCards = new ArrayList<ArrayList<UserIDCard>>();
 				if(data.has("userCards")) {
-					allCards = new ArrayList<ArrayList<UserIDCard>>();
 
 					JSONArray userCards = data.getJSONArray("userCards");
 
@@ -231,12 +231,14 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
 					// from doInBackground.
 					InputStream is = (InputStream) new URL(card.getSmallLogoURL()).getContent();
 					Drawable logoImage = Drawable.createFromStream(is, null);
+					is.close();
 					card.setSmallLogo(logoImage);
 				}
 
 				if (card.getLogoURL() != null && !card.getLogoURL().isEmpty()) {
 					InputStream is = (InputStream) new URL(card.getLogoURL()).getContent();
 					Drawable logoImage = Drawable.createFromStream(is, null);
+					is.close();
 					card.setLogo(logoImage);
 				}
 			}catch(Exception ex){
