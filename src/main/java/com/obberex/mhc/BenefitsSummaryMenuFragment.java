@@ -158,8 +158,12 @@ public class BenefitsSummaryMenuFragment extends MhcFragment {
 						&& !logos.containsKey(plan.getLogoURL())) {
 					// Fetched here, on the background thread of doInBackground.
 					InputStream is = (InputStream) new URL(plan.getLogoURL()).getContent();
-					Drawable logoImage = Drawable.createFromStream(is, null);
-					logos.put(plan.getLogoURL(), logoImage);
+					try {
+						Drawable logoImage = Drawable.createFromStream(is, null);
+						logos.put(plan.getLogoURL(), logoImage);
+					} finally {
+						is.close();
+					}
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, "Exception", ex);
