@@ -180,6 +180,7 @@ public class CareGapDetailFragment extends MhcFragment {
                             long dateMillis = time.toMillis(true);
                             CharSequence dateString = DateFormat.format("MM/dd/yyyy", dateMillis);
                             dateView.setText(dateString.toString());
+                            dateView.setTag(dateString.toString());
                         }
                     };
 
