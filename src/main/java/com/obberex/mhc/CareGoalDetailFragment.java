@@ -252,6 +252,7 @@ public class CareGoalDetailFragment extends MhcFragment {
                             long dt = chosenDate.toMillis(true);
                             CharSequence strDate = DateFormat.format("MM/dd/yyyy", dt);
                             dateText.setText(strDate.toString());
+                            dateText.setTag(strDate.toString());
                         }
                     };
 
