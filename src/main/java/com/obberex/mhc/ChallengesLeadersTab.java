@@ -174,14 +174,19 @@ public class ChallengesLeadersTab {
         // A position above 10 means the user's row lies past the first ten rows, so it jumps to
         // the bottom. For example, row 12 goes to the bottom and row 4 stays at the top.
         int scrollY = selectedItemPos > 10 ? sv.getBottom() : 0;
+        final int restorePos = selectedItemPos;
         if (scroll) {
 
             // Right after inflation the scroll view has no measured size yet, so restoring waits
-            // 500 ms. It then always scrolls fully down, whatever the position.
+            // 500 ms. A row past the first ten then scrolls fully down; any other row stays at the
+            // top.
             sv.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sv.fullScroll(View.FOCUS_DOWN);
+                    if (restorePos > 10)
+                        sv.fullScroll(View.FOCUS_DOWN);
+                    else
+                        sv.scrollTo(0, 0);
                 }
 
             }, 500);
