@@ -241,7 +241,7 @@ public class ChallengesTabbedFragment  extends MhcFragment implements TabBar.Tab
                         progressData = data.getJSONObject("progress");
                         String lastCompletedMilestone = "";
 
-                        if(raceData.length() > 0) {
+                        if(data.has("summary")) {
                             boolean raceEnded = raceData.getBoolean("isEnded");
                             progressData.put("isEnded", raceEnded);
                             progressData.put("startDate", raceData.getString("startDate"));
