@@ -63,9 +63,10 @@ public class ExternalAuthenticationFragment extends FragmentActivity {
 		if (null != extras && extras.containsKey("clientAuthURL")) {
 			clientLoginURL = extras.getString("clientAuthURL");
 		}
-		// finish() only schedules the close; the rest of onCreate still runs.
+		// finish() only schedules the close, so onCreate returns right after it.
 		if (null == clientLoginURL || clientLoginURL.isEmpty()) {
 			finishActivity();
+			return;
 		}
 		if (null != extras && extras.containsKey("session_timeout")) {
 			fromSessionTimeout = true;
@@ -268,13 +269,9 @@ public class ExternalAuthenticationFragment extends FragmentActivity {
 			public void onClick(View v) {
 				fromSessionTimeout = false;
 				dialog.dismiss();
-				// fingerprintAuthentication is only created below API 28, so on newer devices OK
-				// just dismisses.
-				if (bioAuthEligible && fingerprintAuthentication != null) {
-					fingerprintAuthentication
-							.authenticateUsingFingerprint(
-									ExternalAuthenticationFragment.this,
-									authCallback);
+				// OK launches the prompt for this API level when biometric login is available.
+				if (bioAuthEligible) {
+					launchFPAuthentication();
 				}
 
 			}
