@@ -203,7 +203,7 @@ public class FulfillmentDetailFragment extends MhcFragment {
         							FulfillmentDetailFragment.this.context.startActivity(launchBrowser);
         						}
         						catch (Exception ee) {
-        		           			// do nothing for now
+        		           			Log.e(TAG, "Unable to open redemption link", ee);
         						}
         	    				  
         	    			  }
