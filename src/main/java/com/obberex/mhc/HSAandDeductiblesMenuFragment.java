@@ -55,8 +55,8 @@ public class HSAandDeductiblesMenuFragment extends MhcFragment {
     private static final String TAG = "HSAandDeductiblesMenuFragment";
     private View rootView;
     /**
-     * Stays INDIVIDUAL unless a carrier reports familyAggregate or familyEmbedded. It is never
-     * reset, so one family carrier leaves it set.
+     * Stays INDIVIDUAL unless a carrier reports familyAggregate or familyEmbedded. It is reset
+     * for each carrier, so the last carrier decides.
      */
     private PlanType plan = PlanType.INDIVIDUAL;
 
@@ -122,6 +122,7 @@ public class HSAandDeductiblesMenuFragment extends MhcFragment {
                     // later carrier without them keeps an earlier carrier's values.
                     for(int i = 0 ; i < carrierAccounts.length() ; i++) {
                         carrier = carrierAccounts.getJSONObject(i);
+                        vChartURL = null;
                         if(carrier.has("networks")) {
                             JSONArray networksArray = carrier.getJSONArray("networks");
                             for(int j = 0 ; j < networksArray.length(); j++) {
@@ -137,6 +138,7 @@ public class HSAandDeductiblesMenuFragment extends MhcFragment {
                                 }
                             }
                         }
+                        plan = PlanType.INDIVIDUAL;
                         if(carrier.has("planType")) {
                             String planTYpe = carrier.getString("planType");
                             if(planTYpe.equals("familyAggregate")) {
@@ -361,8 +363,10 @@ public class HSAandDeductiblesMenuFragment extends MhcFragment {
                         webView.setLayoutParams(layoutParams);
 
                         // Chart size in dp is appended to the chart URL
-                        vChartURL += (int) (width / density) + "/" + (int) (height / density) + "/70/S/";
-                        webView.loadUrl(vChartURL);
+                        if (vChartURL != null) {
+                            vChartURL += (int) (width / density) + "/" + (int) (height / density) + "/70/S/";
+                            webView.loadUrl(vChartURL);
+                        }
                     }
 
                     textView = (TextView) rootView.findViewById(R.id.balanceView);
