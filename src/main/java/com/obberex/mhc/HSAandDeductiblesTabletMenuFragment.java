@@ -73,6 +73,13 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 	TabBar bar;
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A new screen opens on startTab; reloads of this retained one keep the chosen tab.
+		selectedTab = startTab;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
@@ -116,6 +123,7 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 
 	@Override
 	public void loadTabContent(String s) {
+		selectedTab = s;
 
 		LinearLayout.LayoutParams contentLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
