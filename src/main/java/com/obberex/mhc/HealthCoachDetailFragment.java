@@ -246,6 +246,7 @@ public class HealthCoachDetailFragment extends MhcFragment {
                             InputStream content = (InputStream) 
                             		new URL(video.getString("thumbnailURL")).getContent();
                             thumbnail = Drawable.createFromStream(content, null);
+                            content.close();
                         } catch (Exception e) {
                             Log.e(TAG, "Exception", e);
                         }
@@ -623,8 +624,10 @@ public class HealthCoachDetailFragment extends MhcFragment {
                     // then is the content shown.
                     ThemeManager.styleListBlock(rootView);
                     rootView.setVisibility(View.VISIBLE);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.e(TAG, "Exception: ", e);
+                    setJSONException();
+                    showError();
                 }
             }
         }
