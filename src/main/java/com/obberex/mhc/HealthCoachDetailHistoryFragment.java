@@ -261,6 +261,8 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 
 					// Clears the old rows so that a reload after add or delete rebuilds the list.
 					list.removeAllViews();
+					checkboxArray.clear();
+					valuesToDelete.clear();
 
 					if (history != null && history.length() > 0) {
 
