@@ -296,10 +296,16 @@ public class HomeMenuFragment extends MhcFragment {
 		
 		MhcUser user = MhcUser.getInstance();
 		// Screens at density 1.5 or above get the large image.
+		java.io.InputStream in;
 		if (user.getDeviceDensity() >= 1.5f) {
-			d = Drawable.createFromStream(((java.io.InputStream)new URL(overlayView.getString("imageLargeURL")).getContent()), null);
+			in = (java.io.InputStream)new URL(overlayView.getString("imageLargeURL")).getContent();
 		} else {
-			d = Drawable.createFromStream(((java.io.InputStream)new URL(overlayView.getString("imageSmallURL")).getContent()), null);
+			in = (java.io.InputStream)new URL(overlayView.getString("imageSmallURL")).getContent();
+		}
+		try {
+			d = Drawable.createFromStream(in, null);
+		} finally {
+			in.close();
 		}
 		
 		card = new PopupCard(getActivity(), mTwoPane);
@@ -679,14 +685,22 @@ public class HomeMenuFragment extends MhcFragment {
 				// any pixels are allocated. The second decode opens a fresh stream because the
 				// first one has been consumed.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(((java.io.InputStream)new URL(imageURL).getContent()),
-					    null, options);
+				java.io.InputStream in = (java.io.InputStream)new URL(imageURL).getContent();
+				try {
+					BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 				//Get aspect ratio
 				int inputHeight = (int)((float)options.outHeight / ((float)options.outWidth / (float)size));
 				options.inSampleSize = UIHelper.calculateInSampleSize(options, size, inputHeight);
 				options.inJustDecodeBounds = false;	    
-		    	bm = BitmapFactory.decodeStream(((java.io.InputStream)new URL(imageURL).getContent()),
-					    null, options);
+		    	in = (java.io.InputStream)new URL(imageURL).getContent();
+		    	try {
+		    		bm = BitmapFactory.decodeStream(in, null, options);
+		    	} finally {
+		    		in.close();
+		    	}
 		    	
 		    	if (bm != null) {
 		    		Utils.saveToInternalStorage(HomeMenuFragment.this.context, imageURL, bm);
