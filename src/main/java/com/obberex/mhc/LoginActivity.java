@@ -434,8 +434,10 @@ public class LoginActivity extends FragmentActivity {
             if( fullUri.toString().contains( "/weba/" ) )
             {
 	            String paramString = fullUri.getFragment();
+	            if( paramString != null && paramString.contains( "?" ) ) {
                 paramString = paramString.substring(paramString.indexOf("?"));	            
 	            fullUri = Uri.parse("http://localhost" + paramString);
+	            }
             }
             
             String pageParameters = fullUri.getQueryParameter("pageParameters");
@@ -482,14 +484,14 @@ public class LoginActivity extends FragmentActivity {
             intentToProcess.removeExtra("username_key");
             
             final TextView usernamelbl = (TextView)findViewById(R.id.username_status);
-            if( extras.containsKey("login_instr" ))
+            if( usernamelbl != null && extras.containsKey("login_instr" ))
             {
             	usernamelbl.setText(extras.getString("login_instr"));
             	usernamelbl.setVisibility(View.VISIBLE);
             	intentToProcess.removeExtra("login_instr");
                 enableBioAuthLink( false );
              }
-            else {
+            else if( usernamelbl != null ) {
             	usernamelbl.setVisibility(View.GONE);
            }
         }
@@ -759,6 +761,7 @@ public class LoginActivity extends FragmentActivity {
                                 disallowRootedDevices = userInfo.getBoolean("disallowRootedDevices");
                             }
                             if( disallowRootedDevices && rootCheckUtil.isRooted() ) {
+                                loginStatus = LoginUtil.LOGIN_ROOTED;
                                 message = "rooted";
                                 return false;
                             }
@@ -1058,8 +1061,8 @@ public class LoginActivity extends FragmentActivity {
             public void onClick(View v) {
                 fromSessionTimeout = false;
                 dialog.dismiss();
-                if (bioAuthEligible && fingerprintAuthentication != null) {
-                    fingerprintAuthentication.authenticateUsingFingerprint(LoginActivity.this, authCallback );
+                if (bioAuthEligible) {
+                    launchFPAuthentication();
                 }
             }
         };
