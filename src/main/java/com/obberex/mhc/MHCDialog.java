@@ -264,6 +264,7 @@ public class MHCDialog extends Dialog {
                 infoText = Utils.getAPIResultString(infoURL, defaultText);
             } catch( Exception ex ) {
                 Log.e(TAG, ex.toString());
+                infoText = defaultText;
                 return false;
             }
 
