@@ -3,6 +3,7 @@ package com.obberex.mhc;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -196,6 +197,8 @@ public class MessageCenterDetailFragment extends MhcFragment {
             } catch (Exception e) {
                 // Any exception counts as failure, including a missing "status" key, and the local
                 // count is left unchanged.
+                Log.e(TAG, "Marking message as read failed", e);
+                setAPIException();
                 return false;
             }
             return true;
