@@ -176,6 +176,7 @@ public class MessageCenterEditFragment extends MhcFragment {
                 return;
             }
             // On success, leaves the edit screen the same way Cancel does.
+            if (getActivity() == null) return;
             getActivity().onBackPressed();
         }
     }
