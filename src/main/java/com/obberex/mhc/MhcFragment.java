@@ -480,6 +480,7 @@ public class MhcFragment extends Fragment implements APIResponseHandler {
                     }).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) return;
                             Log.e(TAG, "In-app rating review completed, Thank You!");
                             Utils.incrementStoredValue(context, "ar_succ");
                         }
