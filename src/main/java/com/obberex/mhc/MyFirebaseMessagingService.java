@@ -60,12 +60,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = getResources().getString(R.string.app_name);
-        // The title falls back to the app name. The data must contain "mesg", which becomes the
-        // body.
+        // The title falls back to the app name. The body is "mesg" from the data, falling back to
+        // the notification's own body.
         if(notificationData.containsKey("title"))
             title = notificationData.get("title").toString();
 
-        String content = notificationData.get("mesg").toString();
+        String content = message.getNotification().getBody();
+        if(notificationData.containsKey("mesg"))
+            content = notificationData.get("mesg").toString();
 
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
