@@ -337,12 +337,15 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
                     currentView = pinnedView;
                     defaultList = pinnedElements;
                     isPinned = true;
-                    // Only pinned elements get the layout handler, so only they call
+                    // Only elements in the pinned region get the layout handler, so only they call
                     // setElementHeight.
                     pageElement.setLayoutHandler(this);
                 }
 
                 if (!pageElement.getElementType().equals(PageLayoutElement.LayoutElementType.ScrollAreaLayoutElement)) {
+                    if (isPinned) {
+                        pageElement.setLayoutHandler(this);
+                    }
                     defaultList.add(pageElement);
                     View pageElementView = pageElement.getPageElementView(getActivity(), screenWidth);
                     currentView.addView(pageElementView);
@@ -427,7 +430,10 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
             int height2 = 0;
             for(PageLayoutElement element : pinnedElements) {
                 String layoutElementid = element.getLayoutElementID();
-                int thisHeight = elementSizeMap.get(layoutElementid);
+                Integer thisHeight = elementSizeMap.get(layoutElementid);
+                if (thisHeight == null) {
+                    return;
+                }
                 height2 += thisHeight;
             }
 
@@ -617,16 +623,19 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
             } else if (requestCode == REQUEST_CROP_IMAGE) {
 
                 Bundle extras = intent.getExtras();
-                Bitmap thePic = extras.getParcelable("data");
+                Bitmap thePic = extras != null ? (Bitmap) extras.getParcelable("data") : null;
+                boolean saved = false;
                 // The cropped picture replaces the photo, which goes on to the input as a picked
                 // image does.
-                try (FileOutputStream out = new FileOutputStream(photoFile)) {
-                    thePic.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                } catch (Exception e) {
-                    Log.e(TAG, e.toString());
+                if (thePic != null) {
+                    try (FileOutputStream out = new FileOutputStream(photoFile)) {
+                        saved = thePic.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    } catch (Exception e) {
+                        Log.e(TAG, e.toString());
+                    }
                 }
                 if(imageHandlerDelegate != null) {
-                    imageHandlerDelegate.processFinish(true, photoFile);
+                    imageHandlerDelegate.processFinish(saved, saved ? photoFile : null);
                 }
             }
         } else {
@@ -647,7 +656,11 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
             //call the standard crop action intent (the user device may not support it)
             Intent cropIntent = new Intent("com.android.camera.action.CROP");
             //indicate image type and Uri
-            cropIntent.setDataAndType(Uri.fromFile(new File(picUri)), "image/*");
+            Uri cropUri = FileProvider.getUriForFile(getActivity(),
+                    "com.obberex.mhc.fileprovider",
+                    new File(picUri));
+            cropIntent.setDataAndType(cropUri, "image/*");
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //set crop properties
             cropIntent.putExtra("crop", "true");
             //indicate aspect of desired crop
