@@ -48,7 +48,7 @@ public class PageLayoutGroupFragment extends MhcFragment {
     String pageParameters = "";
     private static final String TAG = "PageLayoutGroupFrag";
     ArrayList<Fragment> pageFragments = new ArrayList<Fragment>();
-    private static int numPages = 0;
+    private int numPages = 0;
     JSONArray layoutPages;
     int initialPageIndex = 0;
     String displayType = "swipe";
@@ -276,6 +276,7 @@ public class PageLayoutGroupFragment extends MhcFragment {
                 // layoutPages is optional in the returned data; without it no pages are shown.
                 if (layoutPages != null) {
                     numPages = layoutPages.length();
+                    pageFragments.clear();
                     for (int i = 0; i < numPages; i++) {
                         // Fragments are added in JSON order, so a pager position, an index in
                         // pageFragments and an index in layoutPages all refer to the same page.
@@ -283,12 +284,13 @@ public class PageLayoutGroupFragment extends MhcFragment {
                     }
                     // Instantiate a ViewPager and a PagerAdapter.
                     mPager = (ViewPager) rootView.findViewById(R.id.pager);
-                    pagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+                    pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
                     mPager.setAdapter(pagerAdapter);
                     // Keeping numPages - 1 pages off screen keeps every page alive, so 4 pages
                     // give a limit of 3. ViewPager treats values below 1 as 1, which covers a
                     // group of one page.
                     mPager.setOffscreenPageLimit(numPages - 1);
+                    mPager.setCurrentItem(initialPageIndex, false);
                     final ViewPager.SimpleOnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
                         @Override
                         public void onPageSelected(int position) {
