@@ -129,7 +129,7 @@ public class Questionnaire {
         }
 
         if (questionsJSON.has("unavailable")) {
-            external_survey = questionsJSON.getBoolean("unavailable");
+            external_survey = external_survey || questionsJSON.getBoolean("unavailable");
         }
         if (questionsJSON.has("unavailableText")) {
             externalSurveyDescription = questionsJSON.getString("unavailableText");
