@@ -87,9 +87,9 @@ public class Quiz extends MhcFragment {
             @Override
             public void onClick(View arg0) {
                 // Submission needs count to equal the number of questions; otherwise the user only
-                // gets the "answers required" dialog. With zero questions loaded, 0 equals 0, so
-                // the submit task still runs.
-                if (count != questionList.size()) {
+                // gets the "answers required" dialog. With zero questions loaded, the dialog is
+                // shown as well.
+                if (questionList.isEmpty() || count != questionList.size()) {
                     showSubmitDialog();
                 } else {
                     task = new SubmitQuizTask(context);
