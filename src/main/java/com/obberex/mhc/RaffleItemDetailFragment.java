@@ -85,6 +85,15 @@ public class RaffleItemDetailFragment extends MhcFragment {
         infoIcon.setVisible(false);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
 
     /**
      * Fetches the raffle detail off the UI thread, then builds the whole screen from the response
