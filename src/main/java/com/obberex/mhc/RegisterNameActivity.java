@@ -401,6 +401,8 @@ public class RegisterNameActivity extends Activity {
 				String status = mainObject.getString("status");
 				if (status.equals("success")) {
 					JSONObject dataObject = mainObject.getJSONObject("data");
+					username = null;
+					userAlreadyRegistered = false;
 
 					// The username is set only when both keys are present; otherwise a null
 					// username is passed to the next screen.
