@@ -136,9 +136,8 @@ public class ReimbursementsReuseReceipt extends DialogFragment {
                     ThemeManager.makeBody(uploadDateView);
                     uploadDateView.setText(getResources().getString(R.string.updated_lbl) +" "+ Utils.formatDateString(receipt.getString("updatedDate"), "yyyy-MM-dd", "MM/dd/yy"));
 
-                    // Split on commas in selectRow. Only the text before the first comma becomes
-                    // the id, and only the text between the first and second commas becomes the
-                    // filename.
+                    // Split at the first comma in selectRow. The text before it becomes the id,
+                    // and everything after it becomes the filename.
                     itemView.setTag(receiptID +","+ filename);
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -182,7 +181,7 @@ public class ReimbursementsReuseReceipt extends DialogFragment {
         view.setSelected(true);
 
         String tag = view.getTag().toString();
-        String[] parts = tag.split(",");
+        String[] parts = tag.split(",", 2);
         selectedReceiptID = parts[0];
         selectedFilename = parts[1];
     }
