@@ -365,8 +365,8 @@ public class RewardDetailFragment extends MhcFragment {
   		// style date dialog
   		final TextView dateCompletedView = (TextView) dialog.findViewById(R.id.selfreport_dateView);
   		ThemeManager.styleField(dateCompletedView);
-  		// Today's date is both the shown text and the tag that seeds the picker. The tag is set
-  		// only here.
+  		// Today's date is both the shown text and the tag that seeds the picker. The tag follows
+  		// each picked date.
   		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 		String currentDate = format.format(calendar.getTime());
@@ -393,6 +393,7 @@ public class RewardDetailFragment extends MhcFragment {
       						 long dateMillis = time.toMillis(true);
       						 CharSequence formattedDate = DateFormat.format("MM/dd/yyyy", dateMillis);
       						 dateCompletedView.setText(formattedDate.toString());
+      						 dateCompletedView.setTag(formattedDate.toString());
 
       					 }
       				 };
@@ -657,7 +658,8 @@ public class RewardDetailFragment extends MhcFragment {
     			displayEarnedPoints();
     			// Rebuilds the screen from the replaced data; loadUI resets the section visibility
     			// first.
-    			loadUI();
+    			if (getActivity() != null && getActivity().isFinishing() == false)
+    				loadUI();
     		}
     	}
     }
