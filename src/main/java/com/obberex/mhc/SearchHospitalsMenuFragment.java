@@ -161,7 +161,7 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
                     bundle.putString("param2", selectedProcedureName);
 
                     UIHelper.startNewActivity(getActivity(), bundle, mTwoPane);
-                    popUp.hide();
+                    popUp.dismiss();
                 }
             }
         });
