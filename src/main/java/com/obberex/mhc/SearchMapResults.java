@@ -233,8 +233,8 @@ public class SearchMapResults extends MhcFragment
 		// Every camera move stores the visible bounds and starts a fresh search for them. This
 		// includes the move at the end of this method and the moves from a zip code search. The
 		// bounds are only set here, so FetchSearchResultsTask must not run before this listener
-		// has fired once. Tasks already running are not cancelled, so each one adds its own
-		// markers.
+		// has fired once. Tasks already running are not cancelled; each one replaces the markers
+		// when it finishes.
 		map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition arg0) {
@@ -531,6 +531,8 @@ public class SearchMapResults extends MhcFragment
             	showError();
             } else {
             	if(results == null) return;
+            	map.clear();
+            	markers.clear();
             	try {
             		for(Iterator<String> iter = results.keys(); iter.hasNext(); ) {
                 		String key = iter.next();
@@ -609,8 +611,7 @@ public class SearchMapResults extends MhcFragment
 
                                     // This is stored for every hospital type, but only
                                     // FetchDetailsTask reads it, and only for HOSPITALS_KAISER.
-                                    // That path needs this entry to exist for the id before
-                                    // details are fetched.
+                                    // That path uses this entry when one exists for the id.
                                     HashMap<String, String> kaiserPrice = new HashMap<>();
                                     kaiserPrice.put("amount", subText);
                                     kaiserPrice.put("numberOfCases", numberOfCases);
@@ -825,8 +826,11 @@ public class SearchMapResults extends MhcFragment
 					if (resultsType.equals(HOSPITALS_KAISER)) {
 						// For Kaiser, amount and case count come from the map results cached in
 						// kaiserPrices, not from the details response.
-						pDetails.setAmount(kaiserPrices.get(id).get("amount"));
-						pDetails.setNumberOfCases(kaiserPrices.get(id).get("numberOfCases"));
+						HashMap<String, String> kaiserPrice = kaiserPrices.get(id);
+						if (kaiserPrice != null) {
+							pDetails.setAmount(kaiserPrice.get("amount"));
+							pDetails.setNumberOfCases(kaiserPrice.get("numberOfCases"));
+						}
 					}
 
 					// Each survey answer needs all three of its stat keys, and a partial triple is
@@ -1086,7 +1090,12 @@ public class SearchMapResults extends MhcFragment
 				// The row's tag is used as the provider id and as the key into details.
 				String identifier = view.getTag().toString(); 
 				if(details.containsKey(identifier)) {
-					displayDetails(details.get(identifier));
+					TransparencyObject cached = details.get(identifier);
+					if(cached.getObjectType().equals("hospital")) {
+						displayHospitalDetails(cached, identifier);
+					} else {
+						displayDetails(cached);
+					}
 				} else{
 					task = new FetchDetailsTask(context, identifier);
 					task.execute((Void) null);

@@ -159,6 +159,18 @@ public final class GoogleMap {
         return marker;
     }
 
+    /**
+     * Removes every marker and the open info window.
+     */
+    public void clear() {
+        markers.clear();
+        infoWindowMarker = null;
+        if (view != null) {
+            view.hideInfoWindow();
+        }
+        redraw();
+    }
+
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
     }
