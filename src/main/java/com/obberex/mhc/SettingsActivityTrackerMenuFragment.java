@@ -396,6 +396,8 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 	}
 
 	private class ListAccountsTask extends MHCAsyncTask {
+		private ArrayList<UserExternalAccount> fetchedLinkedAccounts;
+		private ArrayList<UserExternalAccount> fetchedUnlinkedAccounts;
 
 		public ListAccountsTask(Context context) {
 			super(context);
@@ -437,8 +439,8 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 				
 				JSONArray jsonArray = d.getJSONArray("externalApps");
 				
-				 linkedAccounts = new ArrayList<UserExternalAccount>();
-				 unlinkedAccounts = new ArrayList<UserExternalAccount>();
+				 fetchedLinkedAccounts = new ArrayList<UserExternalAccount>();
+				 fetchedUnlinkedAccounts = new ArrayList<UserExternalAccount>();
 				
 				for (int i=0; i < jsonArray.length(); i++) {
 					JSONObject json = jsonArray.getJSONObject(i);
@@ -460,10 +462,10 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 					// Only the exact status "linked" counts as linked. Unlinked user devices are
 					// dropped and never offered for linking.
 					if (ua.getLinkStatus().equals("linked") ) {
-							linkedAccounts.add(ua);
+							fetchedLinkedAccounts.add(ua);
 						
 					} else if (!ua.isUserDevice())
-						unlinkedAccounts.add(ua);
+						fetchedUnlinkedAccounts.add(ua);
 				}
 
 			} catch (Exception e) {
@@ -482,6 +484,9 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 				showError();
 				return;
 			}
+			
+			linkedAccounts = fetchedLinkedAccounts;
+			unlinkedAccounts = fetchedUnlinkedAccounts;
 			
 			// The fragment may be detached, or its activity closing, by the time the task ends.
 			// The UI is touched only when neither is true.
