@@ -83,6 +83,8 @@ public class SettingsDependentsMenuFragment extends MhcFragment {
          * Resolved when the task is created on the UI thread, through the fragment's context.
          */
         String message = SettingsDependentsMenuFragment.this.context.getResources().getString(R.string.invitation_sent);
+        String taskDependentID = dependentID;
+        String taskEmailAddress = emailAddress;
 
         public SendRegistrationEmailTask(Context context) {
             super(context);
@@ -95,12 +97,12 @@ public class SettingsDependentsMenuFragment extends MhcFragment {
             try {
                 List<NameValuePair> args = new ArrayList<NameValuePair>();
 
-                // Both values come from fields that the row's click handler sets just before this
-                // task starts.
-                NameValuePair param = new NameValuePair("dependentID", dependentID);
+                // Both values are copied, when this task is created, from fields that the row's
+                // click handler sets.
+                NameValuePair param = new NameValuePair("dependentID", taskDependentID);
                 args.add(param);
 
-                param = new NameValuePair("emailAddress", emailAddress);
+                param = new NameValuePair("emailAddress", taskEmailAddress);
                 args.add(param);
 
 
