@@ -64,6 +64,8 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 	    super.onActivityCreated(savedInstanceState);
 	    
+	    	accountList.clear();
+	    	accountIDMap.clear();
 	    	task = new UnlinkedAccountsTask(context);
 	        task.execute((Void)null);
 	}
@@ -286,7 +288,7 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 			TextView readTermsLink = (TextView)rootView.findViewById(R.id.readLblView);
 			ThemeManager.makeBodyBold(readTermsLink);
 			TextView termsTextView = (TextView)rootView.findViewById(R.id.settings_hsaAccountTermsView);
-			ThemeManager.makeBody(readTermsLink);
+			ThemeManager.makeBody(termsTextView);
 			ThemeManager.styleField((EditText)rootView.findViewById(R.id.settings_usernameView));
 			ThemeManager.styleField((EditText)rootView.findViewById(R.id.settings_hsaAccountPasswordView));
 			ThemeManager.styleListDivider(rootView.findViewById(R.id.dividerView1));
