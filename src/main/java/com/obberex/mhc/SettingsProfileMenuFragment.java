@@ -1199,7 +1199,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
     }
 
     /**
-     * Returns "" whenever either new-password field is empty, even if the current password was
+     * Returns "" when both new-password fields are empty, even if the current password was
      * typed. A mismatch and a missing current password can both be reported together, one "-
      * message\n" line each.
      */
@@ -1211,7 +1211,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
         if (currentPassword.isEmpty() && !newPassword.isEmpty() && !newPasswordRepeat.isEmpty()) {
             message += "- " + context.getResources().getString(R.string.provide_current_password) + "\n";
         }
-        if (newPassword.isEmpty() || newPasswordRepeat.isEmpty()) {
+        if (newPassword.isEmpty() && newPasswordRepeat.isEmpty()) {
             return "";
         }
         if (!newPassword.equals(newPasswordRepeat)) {
