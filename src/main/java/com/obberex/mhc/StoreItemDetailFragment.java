@@ -533,6 +533,14 @@ public class StoreItemDetailFragment extends MhcFragment {
                             UIHelper.showMessageDialog(context, title, message);
                         }
 
+                        // check if a fixed-quantity item is out of stock
+                        else if (!userCanEnterAmount && numInStock != -1 && quantity > numInStock) {
+                            String title = context.getResources().getString(R.string.try_again);
+                            String message = context.getResources().getString(R.string.exceeds_stock);
+                            message = message + " <= " + numInStock;
+                            UIHelper.showMessageDialog(context, title, message);
+                        }
+
                         // check if in order window
                         else if ( ! inOrderWindow ) {
                             String title = context.getResources().getString(R.string.unavailable_title);
