@@ -55,8 +55,10 @@ public class StoreTabbedFragment extends MhcFragment implements TabBar.TabSelect
 
         // Take the requested start tab and reset it, so a later Store screen opens on Items unless
         // setStartTab is called again first.
-        selectedTab = startTab;
-        startTab = ITEMS_TAB; // reset back to default
+        if (savedInstanceState == null) {
+            selectedTab = startTab;
+            startTab = ITEMS_TAB; // reset back to default
+        }
     }
 
     @Override
