@@ -244,6 +244,7 @@ public class Survey extends MhcFragment {
 
             } catch (Exception ex) {
                 Log.e(TAG, "Exception", ex);
+                setAPIException();
                 return false;
             }
             return true;
