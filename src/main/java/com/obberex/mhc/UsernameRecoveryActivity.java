@@ -286,14 +286,16 @@ public class UsernameRecoveryActivity extends Activity {
 			try {
 				AESCipher aesCipher = new AESCipher();
 				String oid = "", shio = "";
-				// If encryption throws, oid and shio stay empty strings and the request is still
-				// sent with them.
+				// If encryption throws, the request is not sent and the generic server error is
+				// shown.
 				try {
 					String[] ssnDataResult = aesCipher.encrypt(ssn);
 					oid = ssnDataResult[0];
 					shio = ssnDataResult[1];
 				} catch (Exception e) {
 					Log.e(TAG, "Error encrypting data: " + e.toString());
+					message = getResources().getString(R.string.server_err);
+					return false;
 				}
 
 				String url = Utils
