@@ -113,6 +113,8 @@ public class VideoPlayer extends MhcFragment implements OnCompletionListener {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         Log.e(TAG, "Error playing video");
+                        if (mProgressDialog != null && mProgressDialog.isShowing())
+                            mProgressDialog.dismiss();
                         // The position is read before reset(), which discards it. Playback is then
                         // prepared synchronously and resumed at that point. Returning true marks
                         // the error as handled, so MediaPlayer does not go on to call
@@ -127,12 +129,16 @@ public class VideoPlayer extends MhcFragment implements OnCompletionListener {
                             mediaPlayer.seekTo(aux);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            return false;
                         } catch (SecurityException e) {
                             e.printStackTrace();
+                            return false;
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            return false;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return false;
                         }
                         return true;
                     }
