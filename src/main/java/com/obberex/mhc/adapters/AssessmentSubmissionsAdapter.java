@@ -69,6 +69,8 @@ public class AssessmentSubmissionsAdapter extends ArrayAdapter<GenericItem> {
 			tv = (TextView)rowView.findViewById(R.id.row3View);
 			ThemeManager.makeBody(tv);
 			tv.setText(item.getText2());
+		} else {
+			rowView.findViewById(R.id.row3Layout).setVisibility(View.GONE);
 		}
 		// The click handler reads the id back from the tag rather than capturing the item, so a
 		// recycled row opens the item it currently shows.
