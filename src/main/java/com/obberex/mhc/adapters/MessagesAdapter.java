@@ -99,8 +99,13 @@ public class MessagesAdapter extends ArrayAdapter<UserMessage> {
             }
 
             // The row's view id doubles as its checked flag: R.drawable.check when marked,
-            // R.drawable.checkbox_unchecked when not. Each fresh row starts unchecked.
+            // R.drawable.checkbox_unchecked when not. Each fresh row starts checked only if its
+            // id is already in messagesToDelete.
             rowView.setId(R.drawable.checkbox_unchecked);//mark item as unchecked
+            if (messagesToDelete.contains(mesg.getId())) {
+                rowView.setId(R.drawable.check);//already marked for deletion
+                ThemeManager.setIcon(selectIcon,Theme.CHECKMARK_COMPLETE_ICON);
+            }
             rowView.setTag(mesg.getId());//message id
             rowView.setClickable(true);
             rowView.setOnClickListener(new View.OnClickListener() {
