@@ -77,11 +77,13 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
 
             // load image from storage if there is one
             String imageFileName = item.getText1();
-            // getText1() holds the image file name. An empty name skips the whole image block and
-            // leaves the image view as inflated or recycled.
+            // getText1() holds the image file name. An empty name hides the image view.
             if (!imageFileName.isEmpty()) {
                 // get image view
                 AspectRatioImageView imageView = (AspectRatioImageView) convertView.findViewById(R.id.raffleImageView);
+                imageView.setTag(imageFileName);
+                imageView.setImageDrawable(null);
+                imageView.setVisibility(View.VISIBLE);
                 // Height for images loaded from storage, also passed to the fetcher. For example,
                 // density 2.0 gives 140 px.
                 int imageHeight = (int) (MhcUser.getInstance().getDeviceDensity() * 70);
@@ -105,14 +107,21 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
                     imageFetcher.execute((Void) null);
                 }
 
+            } else {
+                ImageView emptyImageView = (ImageView) convertView.findViewById(R.id.raffleImageView);
+                emptyImageView.setTag(null);
+                emptyImageView.setVisibility(View.GONE);
             }
 
             // The deadline footer is styled and filled only when getText2() is non-empty.
             if (!item.getText2().isEmpty()) {
                 textView = (TextView) convertView.findViewById(R.id.deadlineView);
+                textView.setVisibility(View.VISIBLE);
                 ThemeManager.styleFooterBar(textView);
                 ThemeManager.makeBodyEmphasis(textView);
                 textView.setText(item.getText2());
+            } else {
+                convertView.findViewById(R.id.deadlineView).setVisibility(View.GONE);
             }
 
             // tag the view with the item id
@@ -132,6 +141,9 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
 
             // look up the image view recorded for this file
             ImageView imageView = raffleImages.get(fileName);
+            if (imageView == null || !fileName.equals(imageView.getTag())) {
+                return;
+            }
 
             // if no icon, hide the imageview
             if (!success) {
