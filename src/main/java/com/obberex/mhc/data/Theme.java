@@ -777,7 +777,7 @@ public class Theme {
     public int getQuizAnswerOpacity() {
         int opacity = 0xFF;
         HashMap<String, Integer> element = getElement(QUIZ_ANS_BG);
-        if (element == null)
+        if (element == null || !elements.get(QUIZ_ANS_BG).has(OPACITY))
             return opacity;
 
         // OPACITY arrives scaled by 100 from _loadAttributes, so this maps 0..100 onto 0..255. For
