@@ -56,9 +56,15 @@ public class DownloadFileTask extends MHCAsyncTask {
 
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(pfd.getFileDescriptor());
-                success = MhcWebService.downloadFileToOutputStream(downloadURL, fileOutputStream);
-                fileOutputStream.close();
-                pfd.close();
+                try {
+                    success = MhcWebService.downloadFileToOutputStream(downloadURL, fileOutputStream);
+                } finally {
+                    try {
+                        fileOutputStream.close();
+                    } finally {
+                        pfd.close();
+                    }
+                }
             } else {
                 File folder = null;
 
@@ -68,6 +74,8 @@ public class DownloadFileTask extends MHCAsyncTask {
                     try {
                         folder = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS), "Download");
+                        if (!folder.exists())
+                            folder.mkdirs();
                         if (folder != null)
                             success = true;
                     } catch (Exception exp) {
@@ -109,9 +117,11 @@ public class DownloadFileTask extends MHCAsyncTask {
                     // written size.
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-                    dm.addCompletedDownload(file.getName(), file.getName(), true,
-                            "application/pdf",
-                            file.getAbsolutePath(), file.length(), true);
+                    if (success) {
+                        dm.addCompletedDownload(file.getName(), file.getName(), true,
+                                "application/pdf",
+                                file.getAbsolutePath(), file.length(), true);
+                    }
 
                 } else {
                     success = Utils.downloadFile(downloadURL, file, "image/png");
@@ -134,7 +144,8 @@ public class DownloadFileTask extends MHCAsyncTask {
                 delegate.processFinish(false, downloadURL, null);
 
             } else {
-                delegate.processFinish(true, downloadURL, file.getAbsolutePath());
+                delegate.processFinish(true, downloadURL,
+                        file != null ? file.getAbsolutePath() : uri.toString());
             }
         } else {
             if (!result) {
@@ -174,7 +185,8 @@ public class DownloadFileTask extends MHCAsyncTask {
     }
 
     /**
-     * filePath is an absolute path on success and null on failure.
+     * filePath is an absolute path on success (the content URI string when downloading to a URI)
+     * and null on failure.
      */
     public interface AsyncResponse {
         void processFinish(boolean success, String downloadURL, String filePath);
