@@ -87,8 +87,8 @@ public class FetchServerSideImage extends MHCAsyncTask {
         if (success) {
             if (imgView != null) {
                 imgView.setImageBitmap(bm);
-                // The view's layout width is set from the target width converted to dp.
-                int width = (int) UIHelper.convertPixelsToDp(reqWidthPx, mContext);
+                // The view's layout width is set from the target width in pixels.
+                int width = reqWidthPx;
                 imgView.getLayoutParams().width = width;
                 imgView.requestLayout();
             }
