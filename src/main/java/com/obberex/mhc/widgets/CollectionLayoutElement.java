@@ -42,6 +42,7 @@ public class CollectionLayoutElement extends PageLayoutElement {
 	int countRows = 0;
 	int displayedCount = 0;
 	int dividerColor = 0;
+	boolean fetching = false;
 
 	View loadMoreButtonView;
 	FullWidthButtonLayoutElement loadMoreButton;
@@ -95,6 +96,8 @@ public class CollectionLayoutElement extends PageLayoutElement {
 
 					@Override
 					public void onClick(View view) {
+						if (fetching) return;
+						fetching = true;
 						FetchMoreResultsTask task = new FetchMoreResultsTask(context);
 						task.execute((Void) null);
 					}
@@ -107,7 +110,7 @@ public class CollectionLayoutElement extends PageLayoutElement {
 				}
 			}
 
-			if (searchLayoutElement != null) {
+			if (searchLayoutElement != null && adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -348,6 +351,7 @@ public class CollectionLayoutElement extends PageLayoutElement {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			super.onPostExecute(success);
+			fetching = false;
 
 			if (!success) {
 				if (apiResponseHandler != null) apiResponseHandler.showError();
