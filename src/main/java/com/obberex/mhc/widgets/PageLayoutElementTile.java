@@ -43,6 +43,7 @@ public class PageLayoutElementTile extends RelativeLayout {
     String trailingSelectedImageURL, trailingDeselectedImageURL, trailingSelectedIcon, trailingDeselectedIcon;
     int leadingSelectedImageWidth, leadingSelectedImageHeight, leadingDeselectedImageWidth, leadingDeselectedImageHeight;
     int trailingSelectedImageWidth, trailingSelectedImageHeight, trailingDeselectedImageWidth, trailingDeselectedImageHeight;
+    private final HashMap<View, String> pendingImagePaths = new HashMap<>();
 
     public PageLayoutElementTile(Context context) {
         super(context);
@@ -367,9 +368,9 @@ public class PageLayoutElementTile extends RelativeLayout {
      * spot. Other paths try local storage first and otherwise fall back to an asynchronous fetch.
      */
     private void _loadImage(final AspectRatioImageView image, String imagePath, final int width, final int height) {
-        // The cast truncates the density. For example, 2.75 becomes 2, so a width of 24 becomes
-        // 48.
-        int density =  (int) MhcUser.getInstance().getDeviceDensity();
+        // The density keeps its fraction. For example, at 2.75 a width of 24 becomes 66.
+        float density =  MhcUser.getInstance().getDeviceDensity();
+        pendingImagePaths.put(image, imagePath);
         Bitmap b;
         if (imagePath.startsWith("data:")) {
             // inline data URI
@@ -382,26 +383,27 @@ public class PageLayoutElementTile extends RelativeLayout {
                 FetchServerSideImage.AsyncResponse delegate = new FetchServerSideImage.AsyncResponse() {
                     @Override
                     public void processFinish(boolean result, String requestedURL, Bitmap b) {
-                        if (image != null) {
+                        if (image != null && result && imagePath.equals(pendingImagePaths.get(image)) && image.getVisibility() == VISIBLE) {
                             image.setImageBitmap(b);
-                            image.getLayoutParams().width = width * density;
-                            image.getLayoutParams().height = height * density;
+                            image.getLayoutParams().width = (int) (width * density);
+                            image.getLayoutParams().height = (int) (height * density);
                             image.setVisibility(VISIBLE);
                             image.requestLayout();
                         }
                     }
                 };
                 // b stays null on this path, so the block below is skipped and the fetch result is
-                // applied later by the delegate.
-                FetchServerSideImage ssi = new FetchServerSideImage(this.getContext(), imagePath, image, width * density, 0, delegate);
+                // applied later by the delegate. The fetch gets no view, so only the delegate, after
+                // its check, sets the image.
+                FetchServerSideImage ssi = new FetchServerSideImage(this.getContext(), imagePath, null, (int) (width * density), 0, delegate);
                 ssi.execute((Void) null);
             }
         }
 
         if (b != null) {
             image.setImageBitmap(b);
-            image.getLayoutParams().width = width * density;
-            image.getLayoutParams().height = height * density;
+            image.getLayoutParams().width = (int) (width * density);
+            image.getLayoutParams().height = (int) (height * density);
             image.requestLayout();
         }
     }
