@@ -83,7 +83,8 @@ public class SelectionListLayoutElement extends PageLayoutElement {
                     btn.touch(true);
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     btn.touch(false);
                 }
             }
