@@ -94,6 +94,7 @@ public class TotalsView  extends View {
         hole.set(left - width, top - height, left + width, top + height);
 
         slicePaint.setStyle(Paint.Style.FILL);
+        slicePaint.setMaskFilter(null);
         canvas.drawRect(hole, slicePaint);
 
         slicePaint.setStyle(Paint.Style.STROKE);
