@@ -735,6 +735,10 @@ public class UserInputElement {
             userInputView.setText("");
     }
 
+    private boolean isUnknownValue() {
+        return isUnknown && (userInputView == null || userInputView.getText().length() == 0);
+    }
+
     /**
      * There are three cases. With selection items, each tile's selected flag is re-applied from
      * selectionItems by item ID. With no currentAnswers, the field, checkbox and baseline are
@@ -767,6 +771,7 @@ public class UserInputElement {
                     }
                     if (thisTile != null && thisTile.isSelected() != selected) {
                         thisTile.setSelected(selected);
+                        numSelections += selected ? 1 : -1;
                         thisTile.displayState();
                     }
                 } catch (Exception e) {
@@ -936,13 +941,13 @@ public class UserInputElement {
     }
 
     /**
-     * Text fields compare the current text with the loaded baseline. Any element with a boolean
+     * Text fields compare getValueAsText with the loaded baseline. Any element with a boolean
      * checkbox always reports a change. Images report a change only when a new file exists, and
      * selections compare getValueAsText with the baseline.
      */
     public boolean hasValueChanged() {
         if (userInputView != null) {
-            String curValue = userInputView.getText().toString();
+            String curValue = getValueAsText();
             if (!curValue.equals(initialValueText))
                 return true;
         } else if (checkboxView != null) {
@@ -967,7 +972,7 @@ public class UserInputElement {
         try {
             // If the user selected unknown, then do not do any additional
             // validation of the field.
-            if (isUnknown)
+            if (isUnknownValue())
                 return "";
 
             if (curValue.isEmpty()) {
@@ -1081,7 +1086,7 @@ public class UserInputElement {
             JSONObject answer = new JSONObject();
 
             // If unknown is selected, then the value is true
-            if (isUnknown) {
+            if (isUnknownValue()) {
                 answer.put("dataType", "unknown");
                 answer.put("value", true);
             } else {
