@@ -184,10 +184,10 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 								
 							}
 							 
+							plan = PlanType.INDIVIDUAL;
 							if (carrier.has("planType")) {
 								String planTypeString = carrier.getString("planType");
-								// Any other planType leaves plan unchanged, so it stays INDIVIDUAL
-								// or keeps an earlier carrier's value.
+								// Any other planType leaves plan INDIVIDUAL.
 								if (planTypeString.equals("familyAggregate"))
 									plan = PlanType.FAMILY_AGG;
 								else if (planTypeString.equals("familyEmbedded"))
