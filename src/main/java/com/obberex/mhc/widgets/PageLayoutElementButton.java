@@ -181,7 +181,8 @@ public class PageLayoutElementButton extends TextView {
                         ple.touch(true);
                         break;
                     }
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
 
                         ple.touch(false);
                         break;

@@ -622,6 +622,7 @@ public class UserInputLayoutElement extends PageLayoutElement implements TextWat
                     button.touch(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     button.touch(false);
                     break;
             }
