@@ -55,9 +55,11 @@ public class HealthCoachTabbedFragment extends MhcFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The requested start tab is used once. Later fragments open on biometrics unless
-		// setStartTab is called again.
-		selectedTab = startTab;
-		startTab = BIOMETRICS_TAB;
+		// setStartTab is called again. A screen recreated from its saved state keeps its tab.
+		if (savedInstanceState == null) {
+			selectedTab = startTab;
+			startTab = BIOMETRICS_TAB;
+		}
 	}
 
 	@Override

@@ -51,9 +51,11 @@ public class RafflesTabbedFragment extends MhcFragment implements TabBar.TabSele
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Takes the requested start tab, then resets it so later openings default to Current
-        // unless setStartTab is called again.
-        selectedTab = startTab;
-       startTab = RafflesTabbedFragment.CURRENT_TAB;
+        // unless setStartTab is called again. A screen recreated from its saved state keeps its tab.
+        if (savedInstanceState == null) {
+            selectedTab = startTab;
+            startTab = RafflesTabbedFragment.CURRENT_TAB;
+        }
     }
 
     @Override

@@ -91,9 +91,11 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The start tab applies to this creation only. Later creations start on Summary unless
-        // setStartTab is called again.
-        selectedTab = startTab;
-        startTab = SUMMARY_TAB;
+        // setStartTab is called again. A screen recreated from its saved state keeps its tab.
+        if (savedInstanceState == null) {
+            selectedTab = startTab;
+            startTab = SUMMARY_TAB;
+        }
     }
 
     @Override
