@@ -96,6 +96,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 
 	public void loadTabContent(String tabName) 
 	{		
+		selectedTab = tabName;
 		View tabView = null;
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);	

@@ -33,6 +33,13 @@ public class DeductiblesDetailsFragment  extends MhcFragment implements TabBar.T
 
     DeductiblesDisplayModule ddm = new DeductiblesDisplayModule();
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A new screen opens on startTab; reloads of this retained one keep the chosen tab.
+        selectedTab = startTab;
+    }
+
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setTitle(getResources().getString(R.string.details));
@@ -80,6 +87,7 @@ public class DeductiblesDetailsFragment  extends MhcFragment implements TabBar.T
 
     //Called by the tab bar when its selected tab changes; shows that tab's content.
     public void loadTabContent(String tab) {
+        selectedTab = tab;
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
