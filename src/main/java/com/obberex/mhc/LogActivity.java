@@ -128,8 +128,8 @@ public class LogActivity extends DialogFragment implements TabBar.TabSelected {
         final TextView dateView = (TextView) popupView.findViewById(R.id.logActivity_dateView);
         ThemeManager.styleField(dateView);
         dateView.setText(dateStr);
-        // The tag holds the date first shown. onDateSet updates only the text, so the picker
-        // always opens on this date.
+        // The tag holds the date shown. onDateSet updates it with the text, so the picker opens on
+        // the date last picked.
         dateView.setTag(dateStr);
         dateView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -150,6 +150,7 @@ public class LogActivity extends DialogFragment implements TabBar.TabSelected {
                         CharSequence s = DateFormat.format("MM/dd/yyyy", time.toMillis(true));
 
                         dateView.setText(s.toString());
+                        dateView.setTag(s.toString());
                     }
                 };
 
