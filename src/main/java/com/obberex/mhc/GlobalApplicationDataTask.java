@@ -65,6 +65,7 @@ public class GlobalApplicationDataTask extends AsyncTask<Void, Void, Boolean> {
 					InputStream is = (InputStream) new URL(logoURL).getContent();
 
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 
 					// cache the logo in internal storage
 					if(bitmap != null) {
