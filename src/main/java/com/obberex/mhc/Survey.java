@@ -84,7 +84,7 @@ public class Survey extends MhcFragment {
                 // Every required question must be answered; optional ones are not counted.
                 // Example: with 3 required and 2 answered, the dialog is shown and no request is
                 // sent.
-                if (getCountRequired() != getCountAnsweredRequired()) {
+                if (questionList.isEmpty() || getCountRequired() != getCountAnsweredRequired()) {
                     showSubmitDialog();
                 } else {
                     task = new SubmitQuestionnaireTask(context);
