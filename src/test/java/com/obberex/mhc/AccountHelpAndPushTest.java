@@ -64,6 +64,13 @@ public class AccountHelpAndPushTest extends PortalSession {
     }
 
     @Test
+    public void pushMessageWithoutATextStillPostsItsNotification() throws Exception {
+        signIn("jdoe", "Walk2Health1");
+        push(message(true, "Flu shots", null));
+        assertEquals(Arrays.asList("[notification] Flu shots: "), notifications());
+    }
+
+    @Test
     public void legacyPushBroadcastPostsTheUnreadCountNotification() throws Exception {
         signIn("jdoe", "Walk2Health1");
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.obberex.mhc")

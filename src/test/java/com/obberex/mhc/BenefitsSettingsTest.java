@@ -102,6 +102,13 @@ public class BenefitsSettingsTest extends PortalSession {
         assertEquals("Walk2Health1", portal.member("jdoe").getString("password"));
         run("tap OK");
 
+        // a new password without its repeat is not sent
+        run("type settings_passwordView Walk2Health1", "type settings_newPasswordRepeatView ");
+        screen = show("tap action_submit");
+        assertTrue(screen, screen.contains("The new passwords do not match."));
+        assertEquals("Walk2Health1", portal.member("jdoe").getString("password"));
+        run("tap OK");
+
         // the username sent unchanged with the other changes needs no current password
         run("type settings_passwordView ", "type settings_newPasswordView ", "type settings_newPasswordRepeatView ",
                 "type settings_newEmailView jane@newmail.example", "type settings_mobilephoneView 213-555-0142");
@@ -175,6 +182,18 @@ public class BenefitsSettingsTest extends PortalSession {
         screen = show("tap action_submit");
         assertTrue(screen, screen.contains("Your account has been linked.") && screen.contains("[settings_hsaNameView] BrightSmile Dental"));
         assertEquals("linked", account("acc3").getString("linkStatus"));
+    }
+
+    @Test
+    public void theLinkListShowsEachAccountOnceOnReturn() throws Exception {
+        signIn("jdoe", "Walk2Health1");
+        run("menu HSA & Carrier", "wait", "tap Link Account", "wait");
+        run("tap BrightSmile Dental", "type settings_usernameView jane.smile", "type settings_hsaAccountPasswordView smile-pass",
+                "tap settings_hsaTermsView");
+        show("tap action_submit");
+        String screen = show("back");
+        assertTrue(screen, screen.contains("(on) ClearView Vision") && !screen.contains("BrightSmile Dental"));
+        assertEquals(screen.indexOf("ClearView Vision"), screen.lastIndexOf("ClearView Vision"));
     }
 
     @Test

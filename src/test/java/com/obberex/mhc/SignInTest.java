@@ -153,7 +153,11 @@ public class SignInTest extends PortalSession {
     @Test
     public void deepLinksSignInWithAnAuthCodeAndOpenTheirPage() throws Exception {
         start(false);
-        String screen = show("open com.obberex://Points/?auth=code-jdoe-1");
+        // a web link with no page part leaves the sign-in form as it is
+        String screen = show("open com.obberex://Home/weba/");
+        assertTrue(screen, screen.startsWith("[LoginActivity]") && screen.contains("[sign_in_button]"));
+
+        screen = show("open com.obberex://Points/?auth=code-jdoe-1");
         assertTrue(screen, screen.startsWith("[PhoneNavigationActivity]") && screen.contains("[titleView] Points"));
         assertFalse(portal.state().getJSONObject("authCodes").has("code-jdoe-1"));
 
