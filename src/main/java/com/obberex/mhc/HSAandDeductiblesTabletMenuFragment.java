@@ -73,6 +73,13 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 	TabBar bar;
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A new screen opens on startTab; reloads of this retained one keep the chosen tab.
+		selectedTab = startTab;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
@@ -116,6 +123,7 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 
 	@Override
 	public void loadTabContent(String s) {
+		selectedTab = s;
 
 		LinearLayout.LayoutParams contentLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -176,10 +184,10 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 								
 							}
 							 
+							plan = PlanType.INDIVIDUAL;
 							if (carrier.has("planType")) {
 								String planTypeString = carrier.getString("planType");
-								// Any other planType leaves plan unchanged, so it stays INDIVIDUAL
-								// or keeps an earlier carrier's value.
+								// Any other planType leaves plan INDIVIDUAL.
 								if (planTypeString.equals("familyAggregate"))
 									plan = PlanType.FAMILY_AGG;
 								else if (planTypeString.equals("familyEmbedded"))
