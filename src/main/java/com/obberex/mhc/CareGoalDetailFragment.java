@@ -522,7 +522,7 @@ public class CareGoalDetailFragment extends MhcFragment {
     @Override
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem mhcinfoitem = (MenuItem)menu.findItem(R.id.action_infoContent);
+        MenuItem mhcinfoitem = menu.findItem(R.id.action_infoContent);
         mhcinfoitem.setVisible(false);
 
     }

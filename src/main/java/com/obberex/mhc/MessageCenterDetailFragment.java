@@ -113,7 +113,7 @@ public class MessageCenterDetailFragment extends MhcFragment {
             itemID = getArguments().getString("detail_id");
             // parseInt throws on a non-numeric value, and the index must lie inside the current
             // message list.
-            mesgItem = (UserMessage) u.getMessageList().get(Integer.parseInt(itemID));
+            mesgItem = u.getMessageList().get(Integer.parseInt(itemID));
         }
     }
 

@@ -623,7 +623,7 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
             } else if (requestCode == REQUEST_CROP_IMAGE) {
 
                 Bundle extras = intent.getExtras();
-                Bitmap thePic = extras != null ? (Bitmap) extras.getParcelable("data") : null;
+                Bitmap thePic = extras != null ? extras.getParcelable("data") : null;
                 boolean saved = false;
                 // The cropped picture replaces the photo, which goes on to the input as a picked
                 // image does.

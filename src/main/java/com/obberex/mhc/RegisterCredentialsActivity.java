@@ -101,21 +101,21 @@ public class RegisterCredentialsActivity extends Activity {
         supportField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UIHelper.displayURLPopup((Activity) activity, rootView, "https://www.support-portal.example/support.html");
+                UIHelper.displayURLPopup(activity, rootView, "https://www.support-portal.example/support.html");
             }
         });
         TextView privacyField = (TextView) findViewById(R.id.privacy_textView);
         privacyField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UIHelper.displayURLPopup((Activity) activity, rootView, "https://www.health-app.example/privacy.html");
+                UIHelper.displayURLPopup(activity, rootView, "https://www.health-app.example/privacy.html");
             }
         });
         TextView tosField = (TextView) findViewById(R.id.termsofuse_textView);
         tosField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UIHelper.displayURLPopup((Activity) activity, rootView, "https://www.health-app.example/tos.html");
+                UIHelper.displayURLPopup(activity, rootView, "https://www.health-app.example/tos.html");
             }
         });
 

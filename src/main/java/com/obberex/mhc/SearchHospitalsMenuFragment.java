@@ -87,7 +87,7 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
 
         if (mTwoPane) {
             // Integer arithmetic. A 1280 px wide screen gives 1280 * 4 / 5 = 1024 px.
-            popupWidth = (int) (popupWidth * 4 / 5);
+            popupWidth = popupWidth * 4 / 5;
         }
 
         // The menu rows are only built once the theme for page "5" has loaded, in

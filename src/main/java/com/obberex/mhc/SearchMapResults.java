@@ -391,13 +391,13 @@ public class SearchMapResults extends MhcFragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		
-        MenuItem item = (MenuItem) menu.findItem(R.id.action_infoContent);
+        MenuItem item = menu.findItem(R.id.action_infoContent);
         item.setVisible(true);
 
 		// The costs action only exists for doctor searches; the info action is shown for all
 		// types.
 		if(resultsType.equals(DOCTORS)) {
-			item = (MenuItem) menu.findItem(R.id.action_costs);
+			item = menu.findItem(R.id.action_costs);
 			TextView textv = (TextView) item.getActionView();
 			textv.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -412,7 +412,7 @@ public class SearchMapResults extends MhcFragment
 				}
 			});
 			item.setVisible(true);
-            item = (MenuItem) menu.findItem(R.id.action_infoContent);
+            item = menu.findItem(R.id.action_infoContent);
             item.setVisible(true);
 		}
 	}

@@ -109,9 +109,9 @@ public class UsernameRecoveryActivity extends Activity {
 								long dtDob = chosenDate.toMillis(true);
 								CharSequence strDate = DateFormat
 										.format("MM/dd/yyyy", dtDob);
-								((TextView) dobView).setText(strDate.toString());
+								dobView.setText(strDate.toString());
 
-								((TextView) dobView).setError(null);
+								dobView.setError(null);
 
 							}
 						};

@@ -123,7 +123,7 @@ public class MenuAdapter extends ArrayAdapter<UserMenuItem> {
         if (selected != 0 && deselected != 0)
             textView.setTextColor(csl);
 
-        UserMenuItem umi = (UserMenuItem) user.getMenuItemList().get(position);
+        UserMenuItem umi = user.getMenuItemList().get(position);
         textView.setText(umi.getName());
         // A non-clickable section name is shown as a category heading with a divider. The plain
         // name view is hidden and the row is disabled.

@@ -54,7 +54,7 @@ public class MessagesAdapter extends ArrayAdapter<UserMessage> {
         if (mesg.getId().equals("0")) {
             View mv = inflater.inflate(R.layout.no_items_mesg_layout, parent, false);
             ThemeManager.styleNoItemsBlock(mv, mesg.getExcerpt());
-            return (View) mv;
+            return mv;
         }
         View rowView = null;
 

@@ -88,8 +88,7 @@ public class FetchServerSideImage extends MHCAsyncTask {
             if (imgView != null) {
                 imgView.setImageBitmap(bm);
                 // The view's layout width is set from the target width in pixels.
-                int width = reqWidthPx;
-                imgView.getLayoutParams().width = width;
+                imgView.getLayoutParams().width = reqWidthPx;
                 imgView.requestLayout();
             }
             if (delegate != null) {
