@@ -468,7 +468,7 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
 	 */
 	protected void requestPermissionAndDownload(String downloadURL, String downloadFilename, int notificationId){
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			getActivity().requestPermissions(new String[]{READ_STORAGE_PERMISSION, WRITE_STORAGE_PERMISSION}, PDF_DOWNLOAD_PERMISSION_REQUEST_CODE);
 

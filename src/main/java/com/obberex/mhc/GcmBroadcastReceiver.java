@@ -61,7 +61,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
             (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(new NotificationChannel("mhc_channel_id", "mhc_channel_name", NotificationManager.IMPORTANCE_DEFAULT));
         }
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());

@@ -478,7 +478,7 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
 
         // Runtime permissions exist from API 23. Below that they are granted at install and the
         // camera starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The result goes to the activity. This fragment's onRequestPermissionsResult runs
             // only when the activity passes it on.
             getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAMERA_PERMISSION_REQUEST_CODE);
@@ -491,7 +491,7 @@ public class PageLayoutFragment extends MhcFragment implements PageLayoutElement
     public void initiateImageSelection(ImageHandlerResponse responseDelegate) {
         this.imageHandlerDelegate = responseDelegate;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, IMAGE_SELECTION_PERMISSION_REQUEST_CODE);
         } else {
             startImageSelection();

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -139,9 +140,8 @@ public class RegisterNameActivity extends Activity {
 		});
 		
 		final TextView ssnView = (TextView) findViewById(R.id.reg_ssn);
-		// Input type 1 is TYPE_CLASS_TEXT, so the member ID field accepts letters as well as
-		// digits.
-		ssnView.setInputType(1);
+		// TYPE_CLASS_TEXT lets the member ID field accept letters as well as digits.
+		ssnView.setInputType(InputType.TYPE_CLASS_TEXT);
 		ssnView.setHint(getResources().getString(R.string.memberid_hint));
 
 		// Set up the register form.

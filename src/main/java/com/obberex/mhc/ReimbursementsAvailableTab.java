@@ -357,7 +357,7 @@ public class ReimbursementsAvailableTab implements ReimbursementsTabbedFragment.
     private void showUploadForm(String id) {
         reimbursementPeriod = periods.get(id);
         Bundle args = new Bundle();
-        args.putInt("action", 1);
+        args.putInt("action", ReimbursementsUploadReceipt.ACTION_UPLOAD);
         args.putString("reimbursementPeriod", reimbursementPeriod.toString());
         args.putString("reimbursablePrograms", reimbursablePrograms.toString());
         args.putString("allPeriods", allPeriods.toString());
@@ -373,7 +373,7 @@ public class ReimbursementsAvailableTab implements ReimbursementsTabbedFragment.
     private void editReceipt(String id, String receiptID) {
         reimbursementPeriod = periods.get(id);
         Bundle args = new Bundle();
-        args.putInt("action", 2);
+        args.putInt("action", ReimbursementsUploadReceipt.ACTION_EDIT);
         args.putString("reimbursementPeriod", reimbursementPeriod.toString());
         args.putString("reimbursablePrograms", reimbursablePrograms.toString());
         args.putString("allPeriods", allPeriods.toString());

@@ -266,7 +266,7 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
         Bundle args = new Bundle();
         args.putString("reimbursementPeriod", reimbursementPeriod.toString());
         args.putString("reimbursementReceipt", receiptsMap.get(id).toString());
-        args.putInt("action", 3);
+        args.putInt("action", ReimbursementsUploadReceipt.ACTION_VIEW);
 
         ReimbursementsUploadReceipt cdf = new ReimbursementsUploadReceipt();
         cdf.setArguments(args);

@@ -347,7 +347,7 @@ public class ReimbursementsSummaryTab implements ReimbursementsTabbedFragment.Pl
             JSONObject selectedPeriod = periods.get(periodId);
 
             Bundle bundle = new Bundle();
-            bundle.putInt("action", 1);
+            bundle.putInt("action", ReimbursementsUploadReceipt.ACTION_UPLOAD);
             bundle.putString("reimbursementPeriod", selectedPeriod.toString());
             bundle.putString("reimbursablePrograms", programs.toString());
 

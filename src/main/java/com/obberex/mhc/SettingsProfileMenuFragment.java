@@ -209,11 +209,11 @@ public class SettingsProfileMenuFragment extends MhcFragment {
 
         // On API 28 and above, support is taken as given. On 23 to 27 FingerprintAuthentication
         // decides. Below 23 the flag stays false and the biometric section stays hidden.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             biometricAuthentication = new BiometricAuthentication(getActivity(), authCallback);
             deviceSupportsFPAuth = true;
         }
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintAuthentication = new FingerprintAuthentication();
             deviceSupportsFPAuth = fingerprintAuthentication.deviceSupportsFingerprintAuth(getActivity());
         }
@@ -243,7 +243,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
      * onActivityCreated. Both report through authCallback.
      */
     private void launchFPAuthentication(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (biometricAuthentication == null) {
                 biometricAuthentication = new BiometricAuthentication(getActivity(), authCallback);
             }

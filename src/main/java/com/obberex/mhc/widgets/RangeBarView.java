@@ -82,8 +82,8 @@ public class RangeBarView extends View {
         if (valueTextView != null) {
             if (unknown) {
                 ThemeManager.styleFont(valueTextView, Theme.FIGURES_LABEL_UNKNOWN);
-                // 8 is View.GONE, so an unknown value hides the bar itself.
-                setVisibility(8);
+                // An unknown value hides the bar itself.
+                setVisibility(View.GONE);
                 riskDisplayString = "Unknown";
             } else if (riskLevel.equals("high")) {
                 ThemeManager.styleFont(valueTextView, Theme.FIGURES_LABEL_HIGN);
@@ -103,8 +103,7 @@ public class RangeBarView extends View {
         this.slicePaint.setAntiAlias(true);
         this.slicePaint.setDither(true);
         this.slicePaint.setStyle(Paint.Style.FILL);
-        // 1 is View.LAYER_TYPE_SOFTWARE.
-        setLayerType(1, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         invalidate();
     }
 

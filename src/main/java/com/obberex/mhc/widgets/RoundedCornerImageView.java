@@ -32,8 +32,7 @@ public class RoundedCornerImageView extends ImageView {
     }
 
     private void init() {
-        // 1 is View.LAYER_TYPE_SOFTWARE.
-        setLayerType(1, null);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -134,12 +135,12 @@ public class SearchLayoutElement extends PageLayoutElement {
                                 // A missing or empty list hides the results and shows the
                                 // no-records alert instead of the hint.
                                 if (layoutElements == null || layoutElements.length() <= 0) {
-                                    SearchLayoutElement.this.resultsContainer.setVisibility(8);
+                                    SearchLayoutElement.this.resultsContainer.setVisibility(View.GONE);
                                     SearchLayoutElement.this._setAlert();
                                 } else {
                                     SearchLayoutElement.this.collectionLayoutElement.loadData(element);
                                     SearchLayoutElement.this.collectionLayoutElement.applyTheme();
-                                    SearchLayoutElement.this.resultsContainer.setVisibility(0);
+                                    SearchLayoutElement.this.resultsContainer.setVisibility(View.VISIBLE);
                                     SearchLayoutElement.this._setHint();
                                 }
                             }
@@ -213,8 +214,8 @@ public class SearchLayoutElement extends PageLayoutElement {
         loadPageElementView(parentActivity, page, this.pageLayoutElementView);
         this.resultsContainer = (LinearLayout) this.pageLayoutElementView.findViewById(R.id.searchResults);
         this.resultsContainer.addView(this.collectionLayoutElement.getPageElementView(parentActivity, page));
-        // 8 is View.GONE. Results stay hidden until a search returns a non-empty list.
-        this.resultsContainer.setVisibility(8);
+        // Results stay hidden until a search returns a non-empty list.
+        this.resultsContainer.setVisibility(View.GONE);
         if (this.layoutHandler != null) {
             final View v = this.pageLayoutElementView;
             // The height is reported under this tag, and only when a layout handler is set when
@@ -251,19 +252,18 @@ public class SearchLayoutElement extends PageLayoutElement {
         }
         this.searchError = (TextView) this.pageLayoutElementView.findViewById(R.id.ui_err_mesg);
         this.errorLayout = this.pageLayoutElementView.findViewById(R.id.ui_alert_layout);
-        this.errorLayout.setVisibility(8);
+        this.errorLayout.setVisibility(View.GONE);
         EditText searchField = (EditText) v.findViewById(R.id.searchInputView).findViewById(R.id.search_input);
         if (!(this.placeholder == null || this.placeholder.isEmpty())) {
             searchField.setHint(this.placeholder);
         }
-        // Action id 3 is the keyboard's search action.
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId != 3) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
-                ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // Stored so getQueryString returns the last submitted query, which may be empty.
                 SearchLayoutElement.this.queryString = v.getText().toString();
                 SearchLayoutElement.this.performSearch(SearchLayoutElement.this.queryString);
@@ -282,14 +282,14 @@ public class SearchLayoutElement extends PageLayoutElement {
         } else {
             this.searchHint.setText(this.hintText);
         }
-        this.searchHint.setVisibility(0);
-        this.errorLayout.setVisibility(8);
+        this.searchHint.setVisibility(View.VISIBLE);
+        this.errorLayout.setVisibility(View.GONE);
     }
 
     private void _setAlert() {
-        this.searchHint.setVisibility(8);
+        this.searchHint.setVisibility(View.GONE);
         this.searchError.setText(this.context.getResources().getString(R.string.no_records));
-        this.errorLayout.setVisibility(0);
+        this.errorLayout.setVisibility(View.VISIBLE);
     }
 
     public void performSearch(String queryString) {
