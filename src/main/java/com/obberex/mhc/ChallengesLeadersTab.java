@@ -212,16 +212,16 @@ public class ChallengesLeadersTab {
           // The parent supplies layout params only. The row is added explicitly below.
           View line = inflater.inflate(com.obberex.bscmobilehealth.R.layout.challenges_leaders_item_layout, table, false);
 
-          TextView userNameName = (TextView)line.findViewById(R.id.nameView);
-          ThemeManager.makeHeading2(userNameName);
+          TextView userNameView = (TextView)line.findViewById(R.id.nameView);
+          ThemeManager.makeHeading2(userNameView);
 
           String userName = js.getString("name");
 
-          userNameName.setText(userName);
+          userNameView.setText(userName);
 
             // The flag is optional, and a missing flag counts as false.
             if (js.has("isCurrentUser") && js.getBoolean("isCurrentUser") ) {
-                ThemeManager.styleFont(userNameName, Theme.HEADING2_EMPHASIS);
+                ThemeManager.styleFont(userNameView, Theme.HEADING2_EMPHASIS);
                 selected = i + 1;
             }
 

@@ -168,8 +168,8 @@ public class FulfillmentDetailFragment extends MhcFragment {
 	    		// style labels and show their content
                 TextView nameView = (TextView)rootView.findViewById(R.id.nameView);
                 ThemeManager.makeFiguresLabel(nameView);
-                String n = Utils.parseJSON(data, "fulfilledRewardName", "");
-            	nameView.setText(n);
+                String fulfilledRewardName = Utils.parseJSON(data, "fulfilledRewardName", "");
+            	nameView.setText(fulfilledRewardName);
                 
                 TextView fromView = (TextView)rootView.findViewById(R.id.fromView);
                 String fromText = Utils.parseJSON(data, "earnedFromText", "");
@@ -245,22 +245,22 @@ public class FulfillmentDetailFragment extends MhcFragment {
 				}
                 
                 // display the userInputPrompt and user input text if needed
-                String n2 = Utils.parseJSON(data, "userInputPrompt", "");
-                if (!n2.isEmpty()) {
+                String userText = Utils.parseJSON(data, "userInputPrompt", "");
+                if (!userText.isEmpty()) {
                 	TextView userPromptView = (TextView)rootView.findViewById(R.id.userPromptView);
                 	ThemeManager.makeBody(userPromptView);
-                	userPromptView.setText(n2);
+                	userPromptView.setText(userText);
                 	userPromptView.setVisibility(View.VISIBLE);
                 	EditText userInputEditView = (EditText)rootView.findViewById(R.id.userInputEditView);
                 	ThemeManager.styleField(userInputEditView);
-                	n2 = Utils.parseJSON(data, "userInput", "");
-                	userInputEditView.setText(n2);
+                	userText = Utils.parseJSON(data, "userInput", "");
+                	userInputEditView.setText(userText);
                 	userInputEditView.setVisibility(View.VISIBLE);
                 	
                 	// check if user has permission to submit their input at this time
                 	boolean canSubmitUserInput = true;
-                	String can2 = Utils.parseJSON(data, "canSubmitUserInput", "true");
-                	if (can2.equals("true")) {
+                	String canSubmitText = Utils.parseJSON(data, "canSubmitUserInput", "true");
+                	if (canSubmitText.equals("true")) {
                 		canSubmitUserInput = true;
                 	} 
                 	else {

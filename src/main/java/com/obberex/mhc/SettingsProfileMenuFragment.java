@@ -969,11 +969,11 @@ public class SettingsProfileMenuFragment extends MhcFragment {
             try {
                 AESCipher lCipher = new AESCipher();
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                // Only in edit mode. isUsernameValid reads the view directly. encrypt returns a
+                // Only in edit mode. usernameError reads the view directly. encrypt returns a
                 // pair that is sent as "newou" and "shio", and it is sent even when the name is
                 // unchanged.
                 if (usernameDisplayMode.equals(DISPLAY_EDIT)) {
-                    String usernameError = isUsernameValid();
+                    String usernameError = usernameError();
                     if (usernameError.isEmpty()) {
                         String[] encrypted = lCipher.encrypt(newUsername);
                         params.add(new NameValuePair("newou", encrypted[0]));
@@ -986,7 +986,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
                 // accessTokenForPassword is non-empty, the token is sent as "accesstoken" in place
                 // of the encrypted current password.
                 if (passwordDisplayMode.equals(DISPLAY_EDIT)) {
-                    String passwordError = isPasswordValid();
+                    String passwordError = passwordError();
                     if (passwordError.isEmpty()) {
                         if (!newPassword.isEmpty()) {
                             String[] encrypted = lCipher.encrypt(newPassword);
@@ -1189,7 +1189,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
      * The only rule is non-empty. A failure returns one "- message\n" line so messages can be
      * concatenated.
      */
-    private String isUsernameValid() {
+    private String usernameError() {
         String newUsername = usernameView.getText().toString();
 
         if (newUsername.isEmpty()) {
@@ -1203,7 +1203,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
      * typed. A mismatch and a missing current password can both be reported together, one "-
      * message\n" line each.
      */
-    private String isPasswordValid() {
+    private String passwordError() {
         String currentPassword = passwordView.getText().toString();
         String newPassword = newPasswordView.getText().toString();
         String newPasswordRepeat = newPasswordRepeatView.getText().toString();

@@ -123,12 +123,12 @@ public class RangeBarView extends View {
         // no yellow band and red takes the other half. Width 400 gives 200, 100, 100, or 200, 0,
         // 200.
         int barWidth = canvasWidth / 2;
-        int redBarWidth2 = canvasWidth / 4;
+        int sideBarWidth = canvasWidth / 4;
         if (this.end1 == this.end2) {
-            redBarWidth2 = canvasWidth / 2;
+            sideBarWidth = canvasWidth / 2;
             yellowBarWidth = 0;
         } else {
-            yellowBarWidth = redBarWidth2;
+            yellowBarWidth = sideBarWidth;
         }
         // Only the segment holding the value is scaled. Later segments are zero and earlier ones
         // stay full. Any level other than "low" or "borderline" is drawn as red.
@@ -138,7 +138,7 @@ public class RangeBarView extends View {
         } else if (this.riskLevel.equals("borderline")) {
             yellowBarWidth = (int) (((float) yellowBarWidth) * getRatio(this.end1, this.end2, this.value));
         } else {
-            redBarWidth = (int) (((float) redBarWidth2) * getRatio(this.end2, this.end3, this.value));
+            redBarWidth = (int) (((float) sideBarWidth) * getRatio(this.end2, this.end3, this.value));
         }
         RectF barRect = new RectF();
         barRect.set(0.0f, 0.0f, (float) barWidth, (float) canvasHeight);
@@ -159,10 +159,10 @@ public class RangeBarView extends View {
     }
 
     // Keeps a minimum visible fill of 20% of the segment.
-    private float getRatio(float start2, float end2, float value) {
+    private float getRatio(float start, float end, float value) {
         // Nothing caps the ratio at 1. Example: for a segment from 10 to 20, value 11 gives 0.1,
         // which is returned as 0.2.
-        float val = (value - start2) / (end2 - start2);
+        float val = (value - start) / (end - start);
         if (((double) val) < 0.2d) {
             return 0.2f;
         }
