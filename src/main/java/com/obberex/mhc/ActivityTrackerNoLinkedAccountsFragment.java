@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -60,7 +61,7 @@ public class ActivityTrackerNoLinkedAccountsFragment extends MhcFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);		
 		loadView();
-		loadTheme("20");
+		loadTheme(Constants.WELLNESS_ACTIVITY_TRACKER);
 	}
 
 	public void loadView() {

@@ -12,6 +12,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserActivity;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -106,7 +107,7 @@ public class ActivityTrackerSummaryTab {
     		int height = (int)(UIHelper.getDeviceHeight(activity)/(dp*1.9));
     		
     		// The URL gets width/height/"20"/ appended, then "L/" for two-pane or "S/" otherwise.
-    		chartURL = chartURL+ deviceWidth +"/"+height+"/"+ "20" +"/";
+    		chartURL = chartURL+ deviceWidth +"/"+height+"/"+ Constants.WELLNESS_ACTIVITY_TRACKER +"/";
 
     		chartView.loadUrl(mTwoPane?chartURL+"L/":chartURL+"S/");
 

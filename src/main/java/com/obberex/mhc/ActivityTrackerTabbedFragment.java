@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.UserActivity;
 import com.obberex.mhc.data.UserExternalAccount;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
@@ -107,7 +108,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 		{
 			// This page id matches the one the summary request loads its theme with. The theme is
 			// loaded before the tab bar is restyled and re-initialised.
-			loadTheme("20");
+			loadTheme(Constants.WELLNESS_ACTIVITY_TRACKER);
 	    	ThemeManager.makeTabControl(bar);          
 	        bar.reInit();		
 			// Without a chart, the no-linked-accounts view shows the manual entry text and the
@@ -121,7 +122,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 		if (tabName.equals(HISTORY_TAB))
 		{
 			// This page id matches the one the history request passes.
-			loadTheme("21");
+			loadTheme(Constants.WELLNESS_ACTIVITY_TRACKER_STEP_HISTORY);
 	    	ThemeManager.makeTabControl(bar);          
 	        bar.reInit();						
 			tabView = new ActivityTrackerHistoryTab(getActivity(), mTwoPane).getContent(stepList);
@@ -144,7 +145,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 		{
 			try 
 			{
-				pageIds = new String[]{"20"};
+				pageIds = new String[]{Constants.WELLNESS_ACTIVITY_TRACKER};
 				
 				// The result must carry status "success". Any other status stores the error and
 				// fails the task.
@@ -290,7 +291,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 			    List<NameValuePair> p = new ArrayList<NameValuePair>();
 				p.add(new NameValuePair("startDate", dateStrBegin));
 				
-				JSONObject jResultRaw = Utils.makePageAPIAndThemeCalls("getUserDailyActivityHistoryCombined", p, "21");
+				JSONObject jResultRaw = Utils.makePageAPIAndThemeCalls("getUserDailyActivityHistoryCombined", p, Constants.WELLNESS_ACTIVITY_TRACKER_STEP_HISTORY);
 				if (!jResultRaw.getString("status").equals("success"))
 				{
 			    	setError(jResultRaw);

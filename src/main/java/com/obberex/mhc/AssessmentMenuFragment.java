@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -46,7 +47,7 @@ public class AssessmentMenuFragment extends MhcFragment {
     // in AssessmentSubmissionDetailFragment.
     String fetchAPI = "getAssessmentQuestions";
     String fetchIDName = "assessmentID";
-    String fetchPageID = "25";
+    String fetchPageID = Constants.WELLNESS_HEALTH_ASSESSMENT_DETAIL;
 
     View rootView;
     boolean submitDisabled = true;
@@ -126,7 +127,7 @@ public class AssessmentMenuFragment extends MhcFragment {
      * Shows the questions, then the past submissions when they were passed in.
      */
     void displayAssessment() throws JSONException {
-        loadTheme("25");
+        loadTheme(Constants.WELLNESS_HEALTH_ASSESSMENT_DETAIL);
         displayEarnedPoints();
 
         // The id to submit under comes with the questions when no argument named it.

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 
 import org.json.JSONException;
@@ -20,12 +21,12 @@ public class AssessmentSubmissionDetailFragment extends AssessmentMenuFragment {
     public AssessmentSubmissionDetailFragment() {
         fetchAPI = "getAssessmentSubmission";
         fetchIDName = "assessmentSubmissionID";
-        fetchPageID = "97";
+        fetchPageID = Constants.WELLNESS_HEALTH_ASSESSMENT_HISTORY_DETAIL;
     }
 
     @Override
     void displayAssessment() throws JSONException {
-        loadTheme("97");
+        loadTheme(Constants.WELLNESS_HEALTH_ASSESSMENT_HISTORY_DETAIL);
         displayEarnedPoints();
 
         if (data.has("name")) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -111,7 +112,7 @@ public class AssessmentsTabbedFragment extends MhcFragment  implements TabBar.Ta
 
                     // Theme page ids "23" and "24" are among the ids fetched with the data in
                     // doInBackground.
-                    loadTheme("23");
+                    loadTheme(Constants.WELLNESS_HEALTH_ASSESSMENT_AVAILABLE);
 
                     ThemeManager.makeTabControl(bar);
                     bar.reInit();
@@ -147,7 +148,7 @@ public class AssessmentsTabbedFragment extends MhcFragment  implements TabBar.Ta
 
         }else if (tab.equals(HISTORY_TAB)){
 
-            loadTheme("24");
+            loadTheme(Constants.WELLNESS_HEALTH_ASSESSMENT_HISTORY);
 
             ThemeManager.makeTabControl(bar);
             bar.reInit();
@@ -175,7 +176,7 @@ public class AssessmentsTabbedFragment extends MhcFragment  implements TabBar.Ta
             try{
 
                 // One call fetches the assessment data and the themes for these pages.
-                pageIds = new String[]{"23", "24", "25"};
+                pageIds = new String[]{Constants.WELLNESS_HEALTH_ASSESSMENT_AVAILABLE, Constants.WELLNESS_HEALTH_ASSESSMENT_HISTORY, Constants.WELLNESS_HEALTH_ASSESSMENT_DETAIL};
                 JSONObject results = Utils.makeAPIAndMultipleThemeCalls("getAssessmentsCombined", null,
                         pageIds);
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.UserIDCard;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.DownloadFileTask;
 import com.obberex.mhc.helpers.FetchServerSideImage;
 import com.obberex.mhc.helpers.NameValuePair;
@@ -693,7 +694,7 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
                 postParams.add(new NameValuePair("planId", planId));
 
                 // The theme id "77" here must match the one passed to loadTheme in onPostExecute.
-                JSONObject jsonObj = Utils.makePageAPIAndThemeCalls("getMemberCardDetails", postParams, "77");
+                JSONObject jsonObj = Utils.makePageAPIAndThemeCalls("getMemberCardDetails", postParams, Constants.BENEFITS_ID_CARDS_DETAIL);
                 String status = jsonObj.getString("status");
                 if (status.equals("success")) {
                     // extraData is optional. Everything under "data" other than the keys checked
@@ -747,7 +748,7 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
                 if  ( (getActivity() == null) || (getActivity().isFinishing()))
                     return;
 
-                loadTheme("77");
+                loadTheme(Constants.BENEFITS_ID_CARDS_DETAIL);
                 displayEarnedPoints();
                 displayCard();
             }

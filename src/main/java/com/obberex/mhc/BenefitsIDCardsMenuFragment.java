@@ -20,6 +20,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserIDCard;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -103,7 +104,7 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
 			try{
 
 				// The same page id is passed to loadTheme in onPostExecute.
-				pageIds = new String[]{"75"};
+				pageIds = new String[]{Constants.BENEFITS_ID_CARDS};
 
 				JSONObject results = Utils.makePageAPIAndThemeCalls("getMemberList", null,
 						pageIds[0]);
@@ -260,7 +261,7 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
 			if (getActivity() == null || getActivity().isFinishing())
 				return;
 
-			loadTheme("75");
+			loadTheme(Constants.BENEFITS_ID_CARDS);
 
 			displayEarnedPoints();
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.helpers.Config;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -90,8 +91,8 @@ public class BenefitsSummaryDocumentFragment extends MhcFragment {
 				postParams.add(new NameValuePair("documentID", documentID));
 
 				// The theme id "80" here must match the one passed to loadTheme in onPostExecute.
-				pageIds = new String[] { "80" };
-				JSONObject response = Utils.makePageAPIAndThemeCalls("getPlanDocument", postParams, "80");
+				pageIds = new String[] { Constants.BENEFITS_DESCRIPTIONS_DETAIL };
+				JSONObject response = Utils.makePageAPIAndThemeCalls("getPlanDocument", postParams, Constants.BENEFITS_DESCRIPTIONS_DETAIL);
 
 				if (!response.getString("status").equals("success")) {
 					setError(response);
@@ -128,7 +129,7 @@ public class BenefitsSummaryDocumentFragment extends MhcFragment {
 			if (getActivity() == null || getActivity().isFinishing())
 				return;
 
-			loadTheme("80");
+			loadTheme(Constants.BENEFITS_DESCRIPTIONS_DETAIL);
 			displayEarnedPoints();
 
 			WebView wv = (WebView) rootView.findViewById(R.id.app_webView);

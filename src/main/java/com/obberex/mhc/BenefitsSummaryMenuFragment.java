@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserPlan;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -94,7 +95,7 @@ public class BenefitsSummaryMenuFragment extends MhcFragment {
 			try{
 
 				// The same page id is passed to loadTheme in onPostExecute.
-				pageIds = new String[]{"78"};
+				pageIds = new String[]{Constants.BENEFITS_DESCRIPTIONS};
 
 				JSONObject results = Utils.makePageAPIAndThemeCalls("getUserPlans", null,
 						pageIds[0]);
@@ -184,7 +185,7 @@ public class BenefitsSummaryMenuFragment extends MhcFragment {
 			if (getActivity() == null || getActivity().isFinishing())
 				return;
 
-			loadTheme("78");
+			loadTheme(Constants.BENEFITS_DESCRIPTIONS);
 
 			displayEarnedPoints();
 

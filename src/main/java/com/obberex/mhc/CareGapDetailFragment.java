@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -262,7 +263,7 @@ public class CareGapDetailFragment extends MhcFragment {
 	    	try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new NameValuePair("careGapID", careGapID));
-	    		JSONObject result = Utils.makePageAPIAndThemeCalls("getUserCareGapDetail",nameValuePairs, "93");
+	    		JSONObject result = Utils.makePageAPIAndThemeCalls("getUserCareGapDetail",nameValuePairs, Constants.CARE_GAP);
 	    		
 	    		// Any non-success status is reported via setError. Exceptions also return false,
 	    		// and onPostExecute then shows the error.
@@ -330,7 +331,7 @@ public class CareGapDetailFragment extends MhcFragment {
         	// The task can finish after the activity is gone. Skip all view work in that case.
         	if ((getActivity() == null) || getActivity().isFinishing()) { return; }
         	
-        	loadTheme("93");
+        	loadTheme(Constants.CARE_GAP);
         	
         	// Show earned points if there are any
         	displayEarnedPoints();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -366,7 +367,7 @@ public class CareGoalDetailFragment extends MhcFragment {
                 nameValuePairs.add(new com.obberex.mhc.helpers.NameValuePair("careGoalID", careGoalID));
                 // The same page id is passed to loadTheme after a successful fetch.
                 JSONObject json = Utils.makePageAPIAndThemeCalls("getUserCareGoalDetail",
-                        nameValuePairs, "94");
+                        nameValuePairs, Constants.CARE_GOAL);
 
                 String status = json.getString("status");
                 if (!status.equals("success")) {
@@ -430,7 +431,7 @@ public class CareGoalDetailFragment extends MhcFragment {
                 // touched only while it is alive.
                 if ((getActivity() != null) && !getActivity().isFinishing()) {
 
-                    loadTheme("94");
+                    loadTheme(Constants.CARE_GOAL);
                     displayEarnedPoints();
 
                     View contentBlockView = rootView.findViewById(R.id.contentBlockView);

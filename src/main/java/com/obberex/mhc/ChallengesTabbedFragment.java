@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
@@ -155,14 +156,14 @@ public class ChallengesTabbedFragment  extends MhcFragment implements TabBar.Tab
         tabContent.removeAllViews();
 
         if (tab.equals(RACE_TAB)) {
-            loadTheme("40");
+            loadTheme(Constants.WELLNESS_CHALLENGES_RACE);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
             content = raceMapView;
         }
 
         if (tab.equals(PROGRESS_TAB)) {
-            loadTheme("42");
+            loadTheme(Constants.WELLNESS_CHALLENGES_PROGRESS);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
             // Progress and Leaders views are rebuilt on every switch from the JSON kept by the
@@ -173,7 +174,7 @@ public class ChallengesTabbedFragment  extends MhcFragment implements TabBar.Tab
 
 
         if (tab.equals(LEADERS_TAB)) {
-            loadTheme("44");
+            loadTheme(Constants.WELLNESS_CHALLENGES_LEADERS);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
             ChallengesLeadersTab clt = new ChallengesLeadersTab(getActivity(), mTwoPane);
@@ -209,9 +210,9 @@ public class ChallengesTabbedFragment  extends MhcFragment implements TabBar.Tab
                 // Theme pages 40, 42 and 44 are the same ids loadTabContent passes to loadTheme
                 // for Race, Progress and Leaders.
                 pageIds = new String[3];
-                pageIds[0] = "40";
-                pageIds[1]="42";
-                pageIds[2]="44";
+                pageIds[0] = Constants.WELLNESS_CHALLENGES_RACE;
+                pageIds[1]=Constants.WELLNESS_CHALLENGES_PROGRESS;
+                pageIds[2]=Constants.WELLNESS_CHALLENGES_LEADERS;
                 JSONObject jsonObj = Utils.makeAPIAndMultipleThemeCalls("getUserChallengeRaceCombined",
                         params2, pageIds);
 
@@ -305,7 +306,7 @@ public class ChallengesTabbedFragment  extends MhcFragment implements TabBar.Tab
                 try {
                     displayEarnedPoints();
 
-                    loadTheme("40");
+                    loadTheme(Constants.WELLNESS_CHALLENGES_RACE);
 
                     ChallengesRaceTab cmt = new ChallengesRaceTab(getActivity(),mTwoPane);
                     // The race content is built once here, using the map as it is at this moment.

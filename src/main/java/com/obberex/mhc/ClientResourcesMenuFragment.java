@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.UserMenuItem;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -95,7 +96,7 @@ public class ClientResourcesMenuFragment extends MhcFragment{
         protected Boolean doInBackground(Void... params) {
             try {
                 pageIds = new String[1];
-                pageIds[0] = "98";
+                pageIds[0] = Constants.RESOURCE;
 
                 List<NameValuePair> params2 = new ArrayList<NameValuePair>();
                 params2.add(new NameValuePair("resourceID", resourceID));
@@ -105,7 +106,7 @@ public class ClientResourcesMenuFragment extends MhcFragment{
 
                 // Theme page 98 comes with the resource so that loadTheme("98") can apply it
                 // afterwards.
-                JSONObject response = Utils.makePageAPIAndThemeCalls("getResource", params2, "98");
+                JSONObject response = Utils.makePageAPIAndThemeCalls("getResource", params2, Constants.RESOURCE);
                 if (!response.getString("status").equals("success")) {
                     setError(response);
                     return false;
@@ -138,7 +139,7 @@ public class ClientResourcesMenuFragment extends MhcFragment{
             }
 
             if(getActivity() != null && !getActivity().isFinishing()) {
-                loadTheme("98");
+                loadTheme(Constants.RESOURCE);
 
                 if(!resourceName.equals(getTitle()))
                     setTitle(resourceName);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
 import com.obberex.mhc.widgets.TabBar;
@@ -95,13 +96,13 @@ public class DeductiblesDetailsFragment  extends MhcFragment implements TabBar.T
 
         if (tab.equals(IN_NETWORK_TAB)) {
             // Each tab has its own theme page: 72 for in network and 73 for out of network.
-            loadTheme("72");
+            loadTheme(Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_IN_NETWORK);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
         }
 
         if (tab.equals(OUT_NETWORK_TAB)) {
-            loadTheme("73");
+            loadTheme(Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_OUT_OF_NETWORK);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
         }

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserDeductible;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -180,12 +181,12 @@ public class DeductiblesDisplayModule {
     final View contentView;
     String displayId;
     if (networkType.equals("Out of Network")) {
-      displayId = "73";
-      ThemeManager.loadTheme("73");
+      displayId = Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_OUT_OF_NETWORK;
+      ThemeManager.loadTheme(Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_OUT_OF_NETWORK);
       deductible = outDeductible;
     } else {
-      displayId = "72";
-      ThemeManager.loadTheme("72");
+      displayId = Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_IN_NETWORK;
+      ThemeManager.loadTheme(Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_IN_NETWORK);
       deductible = inDeductible;
     }
     // Null when loadData has not yet seen a "networks" array. The view is then returned unstyled

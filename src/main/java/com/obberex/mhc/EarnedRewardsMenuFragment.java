@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.adapters.UserFulfillmentAdapter;
 import com.obberex.mhc.data.UserFulfillment;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -32,7 +33,7 @@ public class EarnedRewardsMenuFragment extends MhcFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.setTitle(getResources().getString(R.string.earned_rewards));
-		this.setPageId("100");
+		this.setPageId(Constants.EARNED_REWARDS);
 	
 		rootView = inflater.inflate(R.layout.earned_rewards_layout, container, false);
 
@@ -67,8 +68,8 @@ public class EarnedRewardsMenuFragment extends MhcFragment {
 			// Any failure, including a missing key in a single entry, fails the whole load and
 			// leads to showError. A list already partly filled is left as is.
 			try {
-				pageIds = new String[] {"100"};
-				JSONObject jObj = Utils.makePageAPIAndThemeCalls("getUserRewardFulfillments", null, "100");
+				pageIds = new String[] {Constants.EARNED_REWARDS};
+				JSONObject jObj = Utils.makePageAPIAndThemeCalls("getUserRewardFulfillments", null, Constants.EARNED_REWARDS);
 				// A non-"success" status is reported through setError, and the data is not read.
 				if (!jObj.getString("status").equals("success")) {
 					setError(jObj);
@@ -113,7 +114,7 @@ public class EarnedRewardsMenuFragment extends MhcFragment {
 					return;									// Don't bother if not connected to an activity
 				}
 				// The theme must be loaded before the list and its dividers are styled.
-				loadTheme("100");							// Make this page's theme active
+				loadTheme(Constants.EARNED_REWARDS);							// Make this page's theme active
 				displayEarnedPoints();
 				ListView lv = (ListView)rootView.findViewById(R.id.earnedRewards_listView);
 				ThemeManager.styleListViewDivider(lv);

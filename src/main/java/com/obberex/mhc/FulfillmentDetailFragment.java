@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.FetchServerSideImage;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
@@ -49,7 +50,7 @@ public class FulfillmentDetailFragment extends MhcFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setTitle(getResources().getString(R.string.reward_status));
-		setPageId("101");
+		setPageId(Constants.EARNED_REWARD_REWARD_DETAIL);
 
 		rootView = inflater.inflate(R.layout.fulfillment_item_detail_layout, container, false);
 		if (getArguments().containsKey("user_item_id")) {

@@ -16,6 +16,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserExternalAccount;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -95,7 +96,7 @@ public class HSAandDeductiblesMenuFragment extends MhcFragment {
                 MhcUser user = MhcUser.getInstance();
                 // Theme pages are fetched with the data; loadTheme later applies the first of
                 // them.
-                pageIds = new String[] {"70", "72", "73"};
+                pageIds = new String[] {Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS, Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_IN_NETWORK, Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_OUT_OF_NETWORK};
                 JSONObject result = Utils.makeAPIAndMultipleThemeCalls("getUserDeductibleAndHSACombined", null, pageIds);
                 // A non-success status is recorded via setError, and onPostExecute then shows it.
                 if(! result.getString("status").equals("success")){
@@ -204,7 +205,7 @@ public class HSAandDeductiblesMenuFragment extends MhcFragment {
                 return;
             }
 
-            loadTheme("70");
+            loadTheme(Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS);
             displayEarnedPoints();
 
             //hsa accounts theme

@@ -13,6 +13,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserExternalAccount;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -148,7 +149,7 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 			try {
 				MhcUser user = MhcUser.getInstance();
 				
-				pageIds = new String[]{ "70", "72","73" };
+				pageIds = new String[]{ Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS, Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_IN_NETWORK,Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_OUT_OF_NETWORK };
 				JSONObject responseJSON = Utils.makeAPIAndMultipleThemeCalls("getUserDeductibleAndHSACombined", null, pageIds);
 				// A missing required key (status, data, hasLinkedAccount, or any HSA account
 				// field) throws. The whole load then fails, and the user's account list is left as
@@ -259,7 +260,7 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 	    		if ((HSAandDeductiblesTabletMenuFragment.this.getActivity() == null) 
 	    				|| (HSAandDeductiblesTabletMenuFragment.this.getActivity().isFinishing())) return;
 
-	    		loadTheme("72");
+	    		loadTheme(Constants.DEDUCTIBLES_AND_BALANCES_ACCOUNTS_DETAILS_IN_NETWORK);
 	    		displayEarnedPoints();
 	    		View v = contentView.findViewById(R.id.hsa_accounts_linearlayout);	
 	    		if (user.getExternalAccountList().size()  <= 0)

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.widgets.Icon;
@@ -103,7 +104,7 @@ public class HealthCoachBiometricsTab {
                 // chart size and options are appended to the URL as path segments
                 chartURL += (chartWidth-subtractWidth) + "/"
                            + chartHeight + "/"
-                           + "27" + "/"
+                           + Constants.WELLNESS_HEALTHCOACH_BIOMETRICS + "/"
                            + "L" + "/";
 
                 chartView.loadUrl(chartURL);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -91,10 +92,10 @@ public class HealthCoachDetailFragment extends MhcFragment {
             // Any detail_type other than "HealthRiskDetail" gets the biometrics title and page id.
             if (type.equals("HealthRiskDetail")) {
                 setTitle(getResources().getString(R.string.my_health_risk));
-                pageId = "37";
+                pageId = Constants.WELLNESS_HEALTHCOACH_HEALTH_RISKS_DETAIL;
             } else {
                 setTitle(getResources().getString(R.string.my_biometrics));
-                pageId = "30";
+                pageId = Constants.WELLNESS_HEALTHCOACH_BIOMETRICS_DETAIL;
             }
             if (getArguments().containsKey("detail_id")) {
                 healthRiskId = getArguments().getString("detail_id");

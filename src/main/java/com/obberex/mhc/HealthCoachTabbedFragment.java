@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
 import com.obberex.mhc.widgets.TabBar;
@@ -96,14 +97,14 @@ public class HealthCoachTabbedFragment extends MhcFragment implements
 		if (tab.equals(BIOMETRICS_TAB)) {
 			// Page ids 27 and 28 match the themes fetched in the task, so switching tabs needs no
 			// further request.
-			loadTheme("27");
+			loadTheme(Constants.WELLNESS_HEALTHCOACH_BIOMETRICS);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 			HealthCoachBiometricsTab b = new HealthCoachBiometricsTab(getActivity(), mTwoPane);
 			v = b.getContent(this.biometricData);
 	
 		} else if (tab.equals(RISKS_TAB)) {
-			loadTheme("28");
+			loadTheme(Constants.WELLNESS_HEALTHCOACH_HEALTH_RISKS);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 			HealthCoachRisksTab b = new HealthCoachRisksTab(getActivity(), mTwoPane);
@@ -127,7 +128,7 @@ public class HealthCoachTabbedFragment extends MhcFragment implements
 			try {
 				
 				// Both tab themes are fetched along with the data.
-				pageIds = new String[] { "27", "28" };
+				pageIds = new String[] { Constants.WELLNESS_HEALTHCOACH_BIOMETRICS, Constants.WELLNESS_HEALTHCOACH_HEALTH_RISKS };
 				JSONObject response  = Utils.makeAPIAndMultipleThemeCalls(
 						"getUserHealthRiskOverviewCombined", null, pageIds);
 				

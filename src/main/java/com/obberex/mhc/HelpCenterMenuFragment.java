@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
 
@@ -63,9 +64,9 @@ public class HelpCenterMenuFragment extends MhcFragment {
 			
 			try {
 				
-				pageIds = new String[] { "91" };
+				pageIds = new String[] { Constants.HELP_CENTER };
 				JSONObject response  = Utils.makePageAPIAndThemeCalls(
-						"getHelpCenterURL", null, "91");
+						"getHelpCenterURL", null, Constants.HELP_CENTER);
 				
 				String status = response.getString("status");
 
@@ -95,7 +96,7 @@ public class HelpCenterMenuFragment extends MhcFragment {
 			}
 			// The theme is applied only after a successful fetch. The page id matches the one
 			// requested.
-			loadTheme("91");
+			loadTheme(Constants.HELP_CENTER);
 			
 			WebView wv = (WebView) rootView.findViewById(R.id.app_webView);
 			UIHelper.showWebViewWithProgressIndicator(context, wv, helpCenterURL, true);

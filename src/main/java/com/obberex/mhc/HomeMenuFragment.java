@@ -23,6 +23,7 @@ import com.obberex.mhc.adapters.HomeMessagesAdapter;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserMessage;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -60,7 +61,7 @@ public class HomeMenuFragment extends MhcFragment {
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setTitle(getResources().getString(R.string.home));
-		setPageId("15");
+		setPageId(Constants.HOME);
 		rootView = inflater.inflate(R.layout.tiled_home_layout, container, false);
 		UIHelper.catLog(getActivity());
 		animFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
@@ -111,9 +112,9 @@ public class HomeMenuFragment extends MhcFragment {
 				
 				// Tablets request themes for page 19 as well as the home page 15.
 				if (UIHelper.isTablet(getActivity())) {
-					pageIds = new String[] {"15", "19"};
+					pageIds = new String[] {Constants.HOME, Constants.NOTIFICATIONS_DETAIL};
 				} else {
-					pageIds = new String[] {"15"};
+					pageIds = new String[] {Constants.HOME};
 				}
 				
 				JSONObject apiResponse = Utils.makeAPIAndMultipleThemeCalls("getUserHomeView", apiParams, pageIds);
@@ -191,7 +192,7 @@ public class HomeMenuFragment extends MhcFragment {
 				if (!success) {
 					showError();
 					// On failure the theme for page "0" is loaded instead of the home page theme.
-					loadTheme("0");
+					loadTheme(Constants.APP_PAGEID);
 					return;
 				}
 				rootView.setVisibility(View.VISIBLE);
@@ -203,7 +204,7 @@ public class HomeMenuFragment extends MhcFragment {
 				}
 					
 				if (getActivity() != null && (! getActivity().isFinishing())) {
-					loadTheme("15");
+					loadTheme(Constants.HOME);
 					displayEarnedPoints();
 					loadTiles();
 					ThemeManager.makeTileBlock(rootView.findViewById(R.id.tiles_container));

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
@@ -102,19 +103,19 @@ public class IncentivesTabbedFragment extends MhcFragment implements TabBar.TabS
 		View view = null;
 
 		if (tabText.equals(SUMMARY_TAB)) {
-			loadTheme("46");
+			loadTheme(Constants.REWARDS_INCENTIVES_SUMMARY);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 			IncentivesSummaryTab tab = new IncentivesSummaryTab(getActivity(), mTwoPane);
 			view = tab.getContent(summaryData);
 		} else if (tabText.equals(AVAILABLE_TAB)) {
-			loadTheme("47");
+			loadTheme(Constants.REWARDS_INCENTIVES_AVAILABLE);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
             IncentivesAvailableTab tab = new IncentivesAvailableTab(getActivity(), mTwoPane);
 			view = tab.getContent(availableData);
 		} else if (tabText.equals(COMPLETED_TAB)) {
-			loadTheme("48");
+			loadTheme(Constants.REWARDS_INCENTIVES_COMPLETED);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
             IncentivesCompletedTab tab = new IncentivesCompletedTab(getActivity(), mTwoPane);
@@ -145,7 +146,7 @@ public class IncentivesTabbedFragment extends MhcFragment implements TabBar.TabS
 
                 // These are the same three page ids that loadTabContent passes to loadTheme for
                 // Summary, Available and Completed.
-                pageIds = new String[]{"46", "47", "48"};
+                pageIds = new String[]{Constants.REWARDS_INCENTIVES_SUMMARY, Constants.REWARDS_INCENTIVES_AVAILABLE, Constants.REWARDS_INCENTIVES_COMPLETED};
                 JSONObject json = Utils.makeAPIAndMultipleThemeCalls("getPaymentsCombined", arguments, pageIds);
                 JSONObject obj;
 

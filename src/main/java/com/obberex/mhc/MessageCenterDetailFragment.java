@@ -17,6 +17,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserMessage;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -50,9 +51,9 @@ public class MessageCenterDetailFragment extends MhcFragment {
         setTitle(getResources().getString(R.string.notification));
         // Two-pane layout uses page id 110 instead of 19. The page id selects which server-side
         // theme is applied.
-        setPageId("19");
+        setPageId(Constants.NOTIFICATIONS_DETAIL);
         if (mTwoPane) {
-            setPageId("110");
+            setPageId(Constants.NOTIFICATIONS_LIST_AND_DETAIL);
         }
 
         rootView = inflater.inflate(R.layout.message_center_message, container, false);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.adapters.MessagesAdapter;
 import com.obberex.mhc.data.MhcUser;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
@@ -44,12 +45,12 @@ public class MessageCenterEditFragment extends MhcFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setTitle(getResources().getString(R.string.notifications));
-        setPageId("18");
+        setPageId(Constants.NOTIFICATIONS_EDIT);
         // The theme is 110 in two-pane layout and 18 otherwise. The page id stays 18 either way.
         if (mTwoPane) {
-            loadTheme("110");
+            loadTheme(Constants.NOTIFICATIONS_LIST_AND_DETAIL);
         }else{
-            loadTheme("18");
+            loadTheme(Constants.NOTIFICATIONS_EDIT);
         }
 
         rootView = inflater.inflate(R.layout.message_center_layout, container, false);

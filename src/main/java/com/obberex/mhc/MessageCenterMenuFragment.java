@@ -17,6 +17,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.adapters.MessagesAdapter;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.UserMessage;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -39,7 +40,7 @@ public class MessageCenterMenuFragment extends MhcFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setTitle(getResources().getString(R.string.notifications));
-        setPageId("17");
+        setPageId(Constants.NOTIFICATIONS);
 
         rootView = inflater.inflate(R.layout.message_center_layout, container, false);
         setHasOptionsMenu(true);
@@ -90,7 +91,7 @@ public class MessageCenterMenuFragment extends MhcFragment {
                 // Themes for all message-center pages are fetched together: 17 list, 18 edit, 19
                 // detail, 110 two-pane. This usually lets the detail screen find its theme already
                 // loaded.
-                pageIds = new String[]{"17", "18", "19", "110"};
+                pageIds = new String[]{Constants.NOTIFICATIONS, Constants.NOTIFICATIONS_EDIT, Constants.NOTIFICATIONS_DETAIL, Constants.NOTIFICATIONS_LIST_AND_DETAIL};
 
                 JSONObject jsonResponse = Utils.makeAPIAndMultipleThemeCalls("getUserMessages",null,pageIds);
                 if (!jsonResponse.getString("status").equals("success")) {
@@ -141,9 +142,9 @@ public class MessageCenterMenuFragment extends MhcFragment {
 
             // The theme is picked only after the themes fetched above are available.
             if (mTwoPane) {
-                loadTheme("110");
+                loadTheme(Constants.NOTIFICATIONS_LIST_AND_DETAIL);
             } else {
-                loadTheme("17");
+                loadTheme(Constants.NOTIFICATIONS);
             }
 
             displayEarnedPoints();

@@ -38,6 +38,7 @@ import com.google.android.play.core.tasks.Task;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.helpers.APIResponseHandler;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.DownloadFileTask;
 import com.obberex.mhc.helpers.FetchServerSideImage;
 import com.obberex.mhc.helpers.FetchUserMenuTask;
@@ -575,10 +576,10 @@ public class MhcFragment extends Fragment implements APIResponseHandler {
         }
 
         // Always keep these default page themes
-        themes.add("0");
-        themes.add("19");
-        themes.add("110");
-        themes.add("18");
+        themes.add(Constants.APP_PAGEID);
+        themes.add(Constants.NOTIFICATIONS_DETAIL);
+        themes.add(Constants.NOTIFICATIONS_LIST_AND_DETAIL);
+        themes.add(Constants.NOTIFICATIONS_EDIT);
 
         Map<String, JSONObject> serverSideThemes = user.getServerSideThemes();
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 
 /**
  * Fragment showing the placeholder layout
@@ -27,7 +28,7 @@ public class PlaceholderFragment extends MhcFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		String type = "0";
+		String type = Constants.APP_PAGEID;
 		loadTheme(type);
 	}
 }

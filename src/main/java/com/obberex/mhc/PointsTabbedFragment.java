@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -118,28 +119,28 @@ public class PointsTabbedFragment extends MhcFragment implements
 		
 		if (tab.equals(SUMMARY_TAB)) {
 			// These ids match the pageIds fetched by PointsListTask.
-			loadTheme("53");
+			loadTheme(Constants.REWARDS_POINTS_SUMMARY);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 	
 			frag = new PointsSummaryTab(getActivity(), mTwoPane).getContent(summaryData);
 		}		
 		else if (tab.equals(AVAILABLE_TAB)) {
-			loadTheme("54");
+			loadTheme(Constants.REWARDS_POINTS_AVAILABLE);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 	
 			frag = new PointsAvailableTab(getActivity(),mTwoPane).getContent(availableData);
 		}		
 		else if (tab.equals(REWARDS_TAB)) {
-			loadTheme("55");
+			loadTheme(Constants.REWARDS_POINTS_REWARDS);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 	
 			frag = new PointsRewardsTab(getActivity(), mTwoPane).getContent(rewardsData);
 		}
 		else if (tab.equals(HISTORY_TAB)) {
-			loadTheme("56");
+			loadTheme(Constants.REWARDS_POINTS_HISTORY);
 			ThemeManager.makeTabControl(bar);
 			bar.reInit();
 	
@@ -171,7 +172,7 @@ public class PointsTabbedFragment extends MhcFragment implements
 					pairs.add(new NameValuePair("includeActivities", "0"));
 				
 				// Keep these in step with the loadTheme ids in loadTabContent.
-				pageIds = new String[]{"53","54","55","56"};
+				pageIds = new String[]{Constants.REWARDS_POINTS_SUMMARY,Constants.REWARDS_POINTS_AVAILABLE,Constants.REWARDS_POINTS_REWARDS,Constants.REWARDS_POINTS_HISTORY};
 				JSONObject response = Utils.makeAPIAndMultipleThemeCalls("getPointsCombined", pairs, pageIds);
 
 				// A non-success status records the error and returns false, so onPostExecute shows

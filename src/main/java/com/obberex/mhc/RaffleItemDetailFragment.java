@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.FetchServerSideImage;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
@@ -58,7 +59,7 @@ public class RaffleItemDetailFragment extends MhcFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitle(getResources().getString(R.string.raffle_details));
         // The same pageId is sent with the detail request and later passed to loadTheme.
-        setPageId("105");
+        setPageId(Constants.RAFFLES_RAFFLE_DETAIL);
 
         rootView = inflater.inflate(R.layout.raffle_detail_layout, container, false);
         // getArguments() must be non-null here; if the key is absent, itemID stays null and is

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
 import com.obberex.mhc.widgets.TabBar;
@@ -94,19 +95,19 @@ public class RafflesTabbedFragment extends MhcFragment implements TabBar.TabSele
         if (tabName.equals(CURRENT_TAB)) {
             // The theme ids 102, 103 and 104 match the pageIds loaded by GetRaffleTask, one per
             // tab.
-            loadTheme("102");
+            loadTheme(Constants.RAFFLES_LIST_CURRENT);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
             RafflesTab raffles = new RafflesTab(getActivity(), mTwoPane);
             view = raffles.getContent(currentData, selectedTab);
         } else if (tabName.equals(UPCOMING_TAB)) {
-            loadTheme("103");
+            loadTheme(Constants.RAFFLES_LIST_UPCOMING);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
             RafflesTab raffles = new RafflesTab(getActivity(), mTwoPane);
             view = raffles.getContent(upcomingData, selectedTab);
         } else if (tabName.equals(HISTORY_TAB)) {
-            loadTheme("104");
+            loadTheme(Constants.RAFFLES_LIST_HISTORY);
             ThemeManager.makeTabControl(bar);
             bar.reInit();
             RafflesTab raffles = new RafflesTab(getActivity(), mTwoPane);
@@ -131,7 +132,7 @@ public class RafflesTabbedFragment extends MhcFragment implements TabBar.TabSele
 
                 // Theme data for all three tabs is fetched together with the raffle call, so
                 // switching tabs later needs no extra request.
-                pageIds = new String[]{"102", "103", "104"};
+                pageIds = new String[]{Constants.RAFFLES_LIST_CURRENT, Constants.RAFFLES_LIST_UPCOMING, Constants.RAFFLES_LIST_HISTORY};
                 JSONObject response = Utils.makeAPIAndMultipleThemeCalls("getUserRaffles", null, pageIds);
 
                 if (!response.getString("status").equals("success")) {

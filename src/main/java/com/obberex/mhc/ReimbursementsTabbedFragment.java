@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
 import com.obberex.mhc.widgets.TabBar;
@@ -142,17 +143,17 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
         tabContent.removeAllViews();
         View cv = null;
         if (tabItem.equals(ReimbursementsTabbedFragment.SUMMARY_TAB)) {
-            loadTheme("61");
+            loadTheme(Constants.REIMBURSEMENTS_SUMMARY);
             ThemeManager.makeTabControl(bar);
             this.bar.reInit();
             cv = (new ReimbursementsSummaryTab(this, this.mTwoPane)).getContent(this.data);
         } else if (tabItem.equals(ReimbursementsTabbedFragment.AVAILABLE_TAB)) {
-            loadTheme("62");
+            loadTheme(Constants.REIMBURSEMENTS_AVAILABLE);
             ThemeManager.makeTabControl(bar);
             this.bar.reInit();
             cv = (new ReimbursementsAvailableTab(this, this.mTwoPane)).getContent(this.data);
         } else if (tabItem.equals(ReimbursementsTabbedFragment.HISTORY_TAB)) {
-            loadTheme("63");
+            loadTheme(Constants.REIMBURSEMENTS_HISTORY);
             ThemeManager.makeTabControl(bar);
             this.bar.reInit();
             cv = (new ReimbursementsHistoryTab(this, this.mTwoPane)).getContent(this.data);
@@ -217,7 +218,7 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
         @Override
         protected Boolean doInBackground(Void... args) {
             try {
-                pageIds = new String[]{"61", "62", "63"};
+                pageIds = new String[]{Constants.REIMBURSEMENTS_SUMMARY, Constants.REIMBURSEMENTS_AVAILABLE, Constants.REIMBURSEMENTS_HISTORY};
                 JSONObject response = Utils.makeAPIAndMultipleThemeCalls("getReimbursementPlanYears", null, pageIds);
 
                 String status = response.getString("status");

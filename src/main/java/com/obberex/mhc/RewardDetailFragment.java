@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -682,9 +683,9 @@ public class RewardDetailFragment extends MhcFragment {
         		params.add(new NameValuePair("itemID", itemID ));
 				// The page id depends only on type. The literal "PointDetails" matches
 				// POINT_DETAILS.
-				pageId = "50";
+				pageId = Constants.REWARDS_INCENTIVES_DETAIL;
 				if (type.equals("PointDetails"))
-					pageId = "58";
+					pageId = Constants.REWARDS_POINTS_DETAIL;
 				// The API call and the theme call for this page are made together; the page id is
 				// passed along.
 				JSONObject result = Utils.makePageAPIAndThemeCalls("getUserRewardItem", params, pageId);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
@@ -78,7 +79,7 @@ public class SearchCostsResultsFragment extends MhcFragment {
 		    	
 		    	nameValuePairs.add(new NameValuePair("zipCode", zipCode));
 
-		    	JSONObject jsonResponse = Utils.makePageAPIAndThemeCalls("transparency/getRegionPrices", nameValuePairs, "4");
+		    	JSONObject jsonResponse = Utils.makePageAPIAndThemeCalls("transparency/getRegionPrices", nameValuePairs, Constants.FIND_AND_COMPARE_DOCTORS_COST);
 
 		    	// Any status other than "success" goes to setError and counts as a failure. A
 		    	// missing field throws, is logged and also counts as a failure.
@@ -126,7 +127,7 @@ public class SearchCostsResultsFragment extends MhcFragment {
 				return;
 			}
 			
-			loadTheme("4");
+			loadTheme(Constants.FIND_AND_COMPARE_DOCTORS_COST);
 			displayEarnedPoints();
 			
 

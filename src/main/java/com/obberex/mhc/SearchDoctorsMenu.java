@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -109,7 +110,7 @@ public class SearchDoctorsMenu extends MhcFragment {
 
 				JSONObject jsonResponse = Utils.makePageAPIAndThemeCalls(
 						"transparency/getAllSpecialties", null,
-						"1");
+						Constants.FIND_AND_COMPARE_FIND_DOCTORS);
 
 				if (jsonResponse.getString("status").equals("success")) {
 					if (jsonResponse.has("extraData")) {
@@ -150,7 +151,7 @@ public class SearchDoctorsMenu extends MhcFragment {
 				return;
 			}
 
-			loadTheme("1");
+			loadTheme(Constants.FIND_AND_COMPARE_FIND_DOCTORS);
 
 			ThemeManager
 					.styleSectionTitleHd1((TextView) rootView.findViewById(R.id.name_lblView));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.TransparencyObject;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -100,7 +101,7 @@ public class SearchHospitalDetailsFragment extends MhcFragment {
 	private void displayHospitalDetails(TransparencyObject thisHospital) {
 		
 		// Loads theme "10" before any ThemeManager styling below.
-		loadTheme("10");
+		loadTheme(Constants.FIND_AND_COMPARE_HOSPITALS_DETAIL);
 		
 		TextView nameView = (TextView) rootView.findViewById(R.id.nameView);
 		ThemeManager.styleSectionTitleHd2(nameView);

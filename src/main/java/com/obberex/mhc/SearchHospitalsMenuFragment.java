@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -61,7 +62,7 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
 
         // pageId must be set before GetPageThemeTask runs, since it is sent as the request's
         // pageId and used as the cache key.
-        pageId = "5";
+        pageId = Constants.FIND_AND_COMPARE_HOSPITALS_FILTER;
         infoURL = Utils.getInfoURL("Hospital%20Details");
 
         // Keep this fragment instance across configuration changes
@@ -110,10 +111,10 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
         // The theme ids here ("7" for surgical, "8" otherwise) match the themeId that
         // FetchProceduresTask requested for the same option.
         if (action.equals(SURGICAL_PROCEDURES)) {
-            loadTheme("7");
+            loadTheme(Constants.FIND_AND_COMPARE_HOSPITALS_FILTER_SURGICAL);
             ThemeManager.styleDialogTitleBar(titleBarView, "Surgical");
         } else {
-            loadTheme("8");
+            loadTheme(Constants.FIND_AND_COMPARE_HOSPITALS_FILTER_KAISER);
             ThemeManager.styleDialogTitleBar(titleBarView, "Kaiser");
         }
         ThemeManager.styleBlockNoPadding(popUpView, Theme.POP_UP);
@@ -405,12 +406,12 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
                 // getVars stays null unless the option is Kaiser Procedures, the only call that
                 // takes a parameter. An unknown option leaves api and themeId empty.
                 List<NameValuePair> getVars = null;
-                String themeId = "8";
+                String themeId = Constants.FIND_AND_COMPARE_HOSPITALS_FILTER_KAISER;
                 String api = "";
 
                 if (option.equals(SURGICAL_PROCEDURES)) {
                     api = "transparency/getSurgicalProcedures";
-                    themeId = "7";
+                    themeId = Constants.FIND_AND_COMPARE_HOSPITALS_FILTER_SURGICAL;
                 } else if (option.equals(KAISER_SERVICES)) {
                     api = "transparency/getKaiserCategories";
                 } else if (option.equals(KAISER_PROCEDURES)) {
@@ -519,7 +520,7 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
             } else {
                 if (getActivity() != null && !getActivity().isFinishing()) {
 
-                    loadTheme("5");
+                    loadTheme(Constants.FIND_AND_COMPARE_HOSPITALS_FILTER);
 
                     View view;
                     TextView name;

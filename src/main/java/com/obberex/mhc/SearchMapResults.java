@@ -45,6 +45,7 @@ import com.obberex.mhc.adapters.GenericListAdapter;
 import com.obberex.mhc.data.GenericItem;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.TransparencyObject;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -505,7 +506,7 @@ public class SearchMapResults extends MhcFragment
             	// Theme page ids are fetched along with the results. They match the
             	// ThemeManager.loadTheme calls in onPostExecute: "2" for doctors, "11" for urgent
             	// care and "9" for hospitals.
-            	pageIds = new String [] {"2", "11", "9"};
+            	pageIds = new String [] {Constants.FIND_AND_COMPARE_DOCTORS_MAP, Constants.FIND_AND_COMPARE_URGENT_CARE_MAP, Constants.FIND_AND_COMPARE_HOSPITALS_MAP};
                 JSONObject values = Utils.makeAPIAndMultipleThemeCalls(apiMethod, nameValuePairs, pageIds);
                 String status = values.getString("status");
                 if(status.equals("success")) {
@@ -551,20 +552,20 @@ public class SearchMapResults extends MhcFragment
                 				String name = markerData.getString(6);
                 				Marker marker = null;
                 				if(resultsType.equals(DOCTORS)) {
-                					ThemeManager.loadTheme("2");
+                					ThemeManager.loadTheme(Constants.FIND_AND_COMPARE_DOCTORS_MAP);
                 					String specialty = markerData.getString(4);
                 					// Doctor markers show the specialty as the snippet.
                 					marker = map.addMarker(new MarkerOptions().position(position).title(name).snippet(specialty));
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_dr));
                                 }
                                 if(resultsType.equals(URGENT_CARE)) {
-                                    ThemeManager.loadTheme("11");
+                                    ThemeManager.loadTheme(Constants.FIND_AND_COMPARE_URGENT_CARE_MAP);
                                     marker = map.addMarker(new MarkerOptions().position(position).title(name));
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_uc));
                                 }
                                 if (resultsType.equals(HOSPITALS_PROCEDURES) || resultsType.equals(HOSPITALS_RATINGS)
                                         || resultsType.equals(HOSPITALS_KAISER)) {
-                                    ThemeManager.loadTheme("9");
+                                    ThemeManager.loadTheme(Constants.FIND_AND_COMPARE_HOSPITALS_MAP);
                                     int rating = Integer.parseInt(markerData.getString(4));
                                     // Ratings map onto four star levels: up to 51 is 1 star, 52 to
                                     // 65 is 2, 66 to 79 is 3, and 80 and above is 4. A value of 70
@@ -749,16 +750,16 @@ public class SearchMapResults extends MhcFragment
 					apiMethod = "transparency/getPhysicianDetails";
 					nameValuePairs.add(new NameValuePair("npi", id));
 					pDetails.setObjectType("doctor");
-					pageId = "3";
+					pageId = Constants.FIND_AND_COMPARE_DOCTORS_DETAIL;
 				} else if (resultsType.equals(URGENT_CARE)) {
 					apiMethod = "transparency/getUrgentCareFacilityDetails";
-					pageId = "12";
+					pageId = Constants.FIND_AND_COMPARE_URGENT_CARE_DETAIL;
 					nameValuePairs.add(new NameValuePair("id", id));
 					pDetails.setObjectType("urgent_care");
 				} else if (resultsType.equals(HOSPITALS_PROCEDURES) || resultsType.equals(HOSPITALS_RATINGS)
 						|| resultsType.equals(HOSPITALS_KAISER)) {
 					apiMethod = "transparency/getHospitalDetails";
-					pageId = "10";
+					pageId = Constants.FIND_AND_COMPARE_HOSPITALS_DETAIL;
 					nameValuePairs.add(new NameValuePair("providerID", id));
 					pDetails.setObjectType("hospital");
 				}
@@ -925,10 +926,10 @@ public class SearchMapResults extends MhcFragment
         View titleBarView = layout.findViewById(R.id.titleBarView);
 
         if(itemObject.getObjectType().equals("urgent_care")) {
-            ThemeManager.loadTheme("12");
+            ThemeManager.loadTheme(Constants.FIND_AND_COMPARE_URGENT_CARE_DETAIL);
 			ThemeManager.styleDialogTitleBar(titleBarView,"Urgent Care");
 		} else {
-            ThemeManager.loadTheme("3");
+            ThemeManager.loadTheme(Constants.FIND_AND_COMPARE_DOCTORS_DETAIL);
             ThemeManager.styleDialogTitleBar(titleBarView, "Doctor Information");
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.UserExternalAccount;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -411,11 +412,11 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 				linkedAccounts = new ArrayList<UserExternalAccount>();
 				
 				// setup the page Ids to be used in the theme API call
-				pageIds = new String[]{ "87" };
+				pageIds = new String[]{ Constants.SETTINGS_ACTIVITY_DEVICES_AND_APPS };
 				
 				
 				// Page id "87" must match pageIds above and loadTheme("87") in onPostExecute.
-				JSONObject jsonResp = Utils.makePageAPIAndThemeCalls("getExternalApps", null, "87");
+				JSONObject jsonResp = Utils.makePageAPIAndThemeCalls("getExternalApps", null, Constants.SETTINGS_ACTIVITY_DEVICES_AND_APPS);
 				
 				
 				String status = jsonResp.getString("status");
@@ -494,7 +495,7 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 
 				if (!getActivity().isFinishing()) {
 					
-					loadTheme("87");
+					loadTheme(Constants.SETTINGS_ACTIVITY_DEVICES_AND_APPS);
 					
 					displayEarnedPoints();
 					

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.UserDependent;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -165,11 +166,11 @@ public class SettingsDependentsMenuFragment extends MhcFragment {
 
                 // set the pages that we will need
 
-                pageIds = new String[]{ "83" };
+                pageIds = new String[]{ Constants.SETTINGS_DEPENDENTS };
 
                 // make API and theme calls
 
-                JSONObject jsonObject = Utils.makePageAPIAndThemeCalls("getDependents", null, "83");
+                JSONObject jsonObject = Utils.makePageAPIAndThemeCalls("getDependents", null, Constants.SETTINGS_DEPENDENTS);
 
                 String status = jsonObject.getString("status");
                 if (!status.equals("success")) {
@@ -232,7 +233,7 @@ public class SettingsDependentsMenuFragment extends MhcFragment {
                 if (!getActivity().isFinishing()) {
 
 
-                    loadTheme("83");
+                    loadTheme(Constants.SETTINGS_DEPENDENTS);
 
 
                     displayEarnedPoints();

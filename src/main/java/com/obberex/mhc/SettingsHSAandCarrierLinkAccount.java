@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.UserExternalAccount;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -226,7 +227,7 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 		try {
 			// The same "85" is passed to loadTheme in onPostExecute, so both must be changed
 			// together.
-			JSONObject successResult = Utils.makePageAPIAndThemeCalls("getExternalAccounts", null, "85");
+			JSONObject successResult = Utils.makePageAPIAndThemeCalls("getExternalAccounts", null, Constants.SETTINGS_DEDUCTIBLES_AND_BALANCES_LINK_ACCOUNT);
 			
 			if (!successResult.getString("status").equals("success")) {
 			//Handle Error
@@ -278,7 +279,7 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 			showError();
 		}
 		else{
-			loadTheme("85");
+			loadTheme(Constants.SETTINGS_DEDUCTIBLES_AND_BALANCES_LINK_ACCOUNT);
 			View listBlock = rootView.findViewById(R.id.listBlockView);
 			ThemeManager.styleListBlock(listBlock);
 			ThemeManager.styleSectionTitleHd1((TextView)rootView.findViewById(R.id.selectAccountLblView));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.data.UserExternalAccount;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
 import com.obberex.mhc.helpers.Utils;
@@ -69,7 +70,7 @@ public class SettingsHSAandCarrierMenuFragment extends MhcFragment {
                 // appending to them.
                 accountList = new ArrayList<UserExternalAccount>();
                 // The first id here is the one later passed to loadTheme in onPostExecute.
-                pageIds = new String[]{"84", "96"};
+                pageIds = new String[]{Constants.SETTINGS_DEDUCTIBLES_AND_BALANCES, Constants.SETTINGS_DEDUCTIBLES_AND_BALANCES_UPDATE_ACC};
                 JSONObject json = Utils.makeAPIAndMultipleThemeCalls("getExternalAccounts", null, pageIds);
                 // A status other than "success" hands the payload to setError and fails the task;
                 // a missing "status" key throws and is caught below.
@@ -137,7 +138,7 @@ public class SettingsHSAandCarrierMenuFragment extends MhcFragment {
                     return;
                 }
 
-                loadTheme("84");
+                loadTheme(Constants.SETTINGS_DEDUCTIBLES_AND_BALANCES);
 
                 displayEarnedPoints();
 

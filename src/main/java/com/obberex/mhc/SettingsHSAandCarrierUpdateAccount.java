@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -48,7 +49,7 @@ public class SettingsHSAandCarrierUpdateAccount extends MhcFragment {
         this.setTitle(this.getResources().getString(R.string.modify_account));
         rootView = inflater.inflate(R.layout.settings_hsacarrier_update_account, container,
                 false);
-        loadTheme("96");
+        loadTheme(Constants.SETTINGS_DEDUCTIBLES_AND_BALANCES_UPDATE_ACC);
         ThemeManager.styleListBlock(rootView.findViewById(R.id.listBlockView));
         ThemeManager.makeBody((TextView) rootView.findViewById(R.id.settings_usernameLblView));
         ThemeManager.makeBody((TextView) rootView.findViewById(R.id.settings_hsaAccountPasswordLblView));

@@ -30,6 +30,7 @@ import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 import com.obberex.mhc.data.Theme;
 import com.obberex.mhc.helpers.AESCipher;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.FingerprintHandler;
 import com.obberex.mhc.helpers.LoginUtil;
 import com.obberex.mhc.helpers.NameValuePair;
@@ -329,12 +330,12 @@ public class SettingsProfileMenuFragment extends MhcFragment {
 
                 // The same page id is passed to makePageAPIAndThemeCalls and to loadTheme in
                 // onPostExecute; keep all three in step.
-                pageIds = new String[]{"82"};
+                pageIds = new String[]{Constants.SETTINGS_PROFILE};
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new NameValuePair("useShio", Boolean.TRUE.toString()));
 
-                JSONObject obj = Utils.makePageAPIAndThemeCalls("getUserInformation", params, "82");
+                JSONObject obj = Utils.makePageAPIAndThemeCalls("getUserInformation", params, Constants.SETTINGS_PROFILE);
 
                 String status = obj.getString("status");
                 if (status.equals("success")) {
@@ -484,7 +485,7 @@ public class SettingsProfileMenuFragment extends MhcFragment {
             if (!success) {
                 showError();
             } else {
-                loadTheme("82");
+                loadTheme(Constants.SETTINGS_PROFILE);
                 ThemeManager.styleListBlock(rootView);
 
                 ThemeManager.styleField((EditText)rootView.findViewById(R.id.settings_homephoneView));

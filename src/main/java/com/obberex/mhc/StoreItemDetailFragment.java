@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.FetchServerSideImage;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
@@ -72,7 +73,7 @@ public class StoreItemDetailFragment extends MhcFragment {
         setTitle(getResources().getString(R.string.store_item));
 
         // set page ID (section)
-        setPageId("107");
+        setPageId(Constants.STORE_ITEM_DETAIL);
 
         rootView = inflater.inflate(R.layout.store_item_detail_layout, container, false);
 

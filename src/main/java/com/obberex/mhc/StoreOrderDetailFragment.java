@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -39,7 +40,7 @@ public class StoreOrderDetailFragment extends MhcFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitle(getResources().getString(R.string.order_detail));
-        setPageId("109");
+        setPageId(Constants.STORE_ORDER_DETAIL);
 
         rootView = inflater.inflate(R.layout.store_order_detail_layout, container, false);
         // The caller passes the purchase id under "user_item_id"; StoreOrdersTab sends the order's

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.Utils;
@@ -99,14 +100,14 @@ public class StoreTabbedFragment extends MhcFragment implements TabBar.TabSelect
 
             // Each tab has its own theme page, fetched in GetStoreDetailsTask. The tab bar is
             // restyled and reinitialised under that theme before the content is built.
-            loadTheme("106");
+            loadTheme(Constants.STORE_ITEMS);
             ThemeManager.makeTabControl(this.bar);
             this.bar.reInit();
             tabView = new StoreItemsTab(getActivity(), mTwoPane).getContent(store);
 
         } else if (tabSel.equals(StoreTabbedFragment.ORDERS_TAB)) {
 
-            loadTheme("108");
+            loadTheme(Constants.STORE_ORDERS);
             ThemeManager.makeTabControl(this.bar);
             this.bar.reInit();
             // The Orders tab needs the balance strings copied out of the store detail as well as
@@ -139,7 +140,7 @@ public class StoreTabbedFragment extends MhcFragment implements TabBar.TabSelect
 
                 // Theme pages for the Items and Orders tabs, loaded in the same batch so
                 // loadTabContent can apply them without another request.
-                pageIds = new String[]{"106", "108"};
+                pageIds = new String[]{Constants.STORE_ITEMS, Constants.STORE_ORDERS};
 
                 HashMap<String, JSONObject> returnValues = Utils.makeMultipleAPIAndThemeCalls(apiMethods, apiParams, pageIds);
 

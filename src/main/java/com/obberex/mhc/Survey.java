@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.Question;
 import com.obberex.mhc.data.Theme;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -215,7 +216,7 @@ public class Survey extends MhcFragment {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new NameValuePair("surveyID", surveyID));
 
-                JSONObject result = Utils.makePageAPIAndThemeCalls("getSurveyQuestions", nameValuePairs, "92");
+                JSONObject result = Utils.makePageAPIAndThemeCalls("getSurveyQuestions", nameValuePairs, Constants.SURVEY);
                 String status = result.getString("status");
                 // Two error codes are expected outcomes rather than failures. They return true
                 // with a flag set, so onPostExecute shows a message instead of the error screen.
@@ -257,7 +258,7 @@ public class Survey extends MhcFragment {
                 // The fragment may have been detached while the request ran; UI work is skipped
                 // then.
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    loadTheme("92");
+                    loadTheme(Constants.SURVEY);
                     displayEarnedPoints();
                     View progressView = rootView.findViewById(R.id.progressLayout);
                     ThemeManager.styleProgressBar(progressView);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.obberex.bscmobilehealth.R;
+import com.obberex.mhc.helpers.Constants;
 import com.obberex.mhc.helpers.NameValuePair;
 import com.obberex.mhc.helpers.ThemeManager;
 import com.obberex.mhc.helpers.UIHelper;
@@ -228,7 +229,7 @@ public class TopicOptOutDialogFragment extends DialogFragment {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new NameValuePair("id", topicId));
 
-                JSONObject result = Utils.makePageAPIAndThemeCalls("getOptOutTopic", nameValuePairs, "99");
+                JSONObject result = Utils.makePageAPIAndThemeCalls("getOptOutTopic", nameValuePairs, Constants.OPT_OUT_TOPIC);
                 String status = result.getString("status");
                 // Only the message is kept on this path; errorCode keeps its current value, which
                 // starts empty.
@@ -271,7 +272,7 @@ public class TopicOptOutDialogFragment extends DialogFragment {
             super.onPostExecute(success);
             if (success) {
                 // Page 99 is the theme requested together with getOptOutTopic.
-                ThemeManager.loadTheme("99");
+                ThemeManager.loadTheme(Constants.OPT_OUT_TOPIC);
                 applyTheme();
                 if(isOptOut) {
                     // Display opted out message
