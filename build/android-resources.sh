@@ -34,7 +34,7 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I "$FRAMEWORK" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
-rm -f "$T/generated-sources/r/com/obberex/bscmobilehealth/Manifest.java"  # the first commit holds it
+rm -f "$T/generated-sources/r/com/obberex/bscmobilehealth/Manifest.java"  # src/main/java holds its own
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
