@@ -339,7 +339,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment implements TabBar
 				if (HISTORY_TAB.equals(shownTab) && getActivity() != null && !getActivity().isFinishing())
 					loadTabContent(HISTORY_TAB);
 			}
-			if (!result)			
+			else
 				showError();		
 		}
 

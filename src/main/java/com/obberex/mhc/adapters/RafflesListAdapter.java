@@ -78,9 +78,8 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
             // load image from storage if there is one
             String imageFileName = item.getText1();
             // getText1() holds the image file name. An empty name hides the image view.
+            AspectRatioImageView imageView = (AspectRatioImageView) convertView.findViewById(R.id.raffleImageView);
             if (!imageFileName.isEmpty()) {
-                // get image view
-                AspectRatioImageView imageView = (AspectRatioImageView) convertView.findViewById(R.id.raffleImageView);
                 imageView.setTag(imageFileName);
                 imageView.setImageDrawable(null);
                 imageView.setVisibility(View.VISIBLE);
@@ -108,9 +107,8 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
                 }
 
             } else {
-                ImageView emptyImageView = (ImageView) convertView.findViewById(R.id.raffleImageView);
-                emptyImageView.setTag(null);
-                emptyImageView.setVisibility(View.GONE);
+                imageView.setTag(null);
+                imageView.setVisibility(View.GONE);
             }
 
             // The deadline footer is styled and filled only when getText2() is non-empty.
@@ -149,7 +147,7 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
             if (!success) {
                 imageView.setVisibility(View.GONE);
 
-            } else if (imageView != null) {
+            } else {
                 imageView.setImageBitmap(icon);
                 imageView.getLayoutParams().height = imageHeight;
                 imageView.requestLayout();

@@ -387,7 +387,6 @@ public class PageLayoutElementTile extends RelativeLayout {
                             image.setImageBitmap(b);
                             image.getLayoutParams().width = (int) (width * density);
                             image.getLayoutParams().height = (int) (height * density);
-                            image.setVisibility(VISIBLE);
                             image.requestLayout();
                         }
                     }
