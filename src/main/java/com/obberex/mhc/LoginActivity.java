@@ -182,6 +182,11 @@ public class LoginActivity extends FragmentActivity {
                             if(!clientNumber.contains("http"))
                                 clientNumber = "https://" + clientNumber;
 
+                            if (!Config.isKnownServer(clientNumber)) {
+                                UIHelper.showMessageDialog(LoginActivity.this, "Unknown server " + clientNumber);
+                                return;
+                            }
+
                             UIHelper.storeValue(getApplicationContext(),"login_server",clientNumber);
                             String displayMsg = "Server changed to " + clientNumber;
 
@@ -826,6 +831,11 @@ public class LoginActivity extends FragmentActivity {
 
                         if(!tempLoginServer.contains("http"))
                             tempLoginServer = "https://" + tempLoginServer;
+
+                        if (!Config.isKnownServer(tempLoginServer)) {
+                            message = "Unknown server " + tempLoginServer;
+                            return false;
+                        }
 
                         UIHelper.storeValue(getApplicationContext(),"login_server",tempLoginServer);
                         message = "Server changed to " + tempLoginServer;

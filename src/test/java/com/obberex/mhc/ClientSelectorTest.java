@@ -56,7 +56,10 @@ public class ClientSelectorTest extends PortalSession {
     @Test
     public void clientWithoutAPageGetsTheFormAndTheChoiceCanBeChanged() throws Exception {
         start("--client-selector");
-        String screen = show("type client_name acme", "tap clientselector_button");
+        String screen = show("type client_name mhc.newhostname-evil.example.com", "tap clientselector_button");
+        assertTrue(screen, screen.contains("Unknown server https://evil.example.com"));
+        run("tap OK");
+        screen = show("type client_name acme", "tap clientselector_button");
         assertTrue(screen, screen.contains("[sign_in_button]") && screen.contains("[changeclient_view]"));
         screen = show("tap changeclient_view");
         assertTrue(screen, screen.contains("[client_name]") && !screen.contains("[sign_in_button]"));

@@ -33,6 +33,12 @@ public class SignInTest extends PortalSession {
         assertTrue(screen, screen.startsWith("[LoginActivity]"));
         assertTrue(screen, screen.contains("The username or password is incorrect."));
         assertFalse(screen, screen.contains("Get your flu shot"));
+
+        // the server back door takes none but the app's own servers
+        run("tap OK");
+        screen = signInAgain("mhc.newhostname.user", "evil.example.com");
+        assertTrue(screen, screen.contains("Unknown server https://evil.example.com"));
+        assertEquals(portal.baseUrl(), UIHelper.getStoredValue(app, "login_server"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.obberex.bscmobilehealth.R;
 import com.obberex.mhc.data.MhcUser;
 
+import java.util.Arrays;
+
 public class Config {
 
     public static final String server = "https://devtest.health-portal.example";
@@ -24,6 +26,14 @@ public class Config {
             "https://da.health-portal.example",
             "https://qb.health-portal.example"
     };
+
+    /**
+     * Whether the login server may be switched to url: one of URLS, or an https host of the app
+     * vendor's domain.
+     */
+    public static boolean isKnownServer(String url) {
+        return Arrays.asList(URLS).contains(url) || url.matches("https://[\\w-]+\\.app-vendor\\.example");
+    }
 
     /**
      * A non-empty value stored under "server_name_key" wins. With no context, or a null or empty
