@@ -68,9 +68,32 @@ public class LogActivity extends DialogFragment implements TabBar.TabSelected {
         this.explanationText = ex;
 	}
 	
+	/**
+	 * Used when the framework recreates the dialog (the device turns); onCreate then reads the
+	 * values back from the saved state.
+	 */
+	public LogActivity() {
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && ctx == null) {
+			ctx = (FragmentActivity) getActivity();
+			raceStartDate = (Calendar) savedInstanceState.getSerializable("raceStartDate");
+			lastDate = savedInstanceState.getString("lastDate");
+			navLink = savedInstanceState.getString("navLink");
+			explanationText = savedInstanceState.getString("explanationText");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("raceStartDate", raceStartDate);
+		outState.putString("lastDate", lastDate);
+		outState.putString("navLink", navLink);
+		outState.putString("explanationText", explanationText);
 	}
 
 	@Override

@@ -299,6 +299,10 @@ public class ShellTest extends PortalSession {
         show("tap Progress");
         String screen = show("tap enterSteps_button");
         assertTrue(screen, screen.contains("[logActivity_durationView]"));
+        // the device turns: the dialog comes back with the challenge's values
+        device.top().recreate();
+        String turned = show();
+        assertEquals(screen.substring(screen.indexOf("--- window")), turned.substring(turned.indexOf("--- window")));
         screen = show("tap submitButtonView");
         assertTrue(screen, screen.contains("[logActivity_errorView] Please enter a date and a duration."));
         run("type logActivity_durationView 30");
