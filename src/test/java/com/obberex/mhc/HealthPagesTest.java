@@ -99,6 +99,12 @@ public class HealthPagesTest extends PortalSession {
         assertTrue(screen, screen.contains("[ui_err_mesg] Enter a weight between 50 and 700."));
         assertFalse(member().getJSONObject("pageInputs").has("e10"));
 
+        // a number that does not parse is refused, not sent
+        screen = show("type ui_input .", "tap ui_save");
+        assertTrue(screen, screen.contains("Invalid data in input field"));
+        assertFalse(member().getJSONObject("pageInputs").has("e10"));
+        run("tap OK");
+
         // cancel puts back the value the portal holds (none yet)
         screen = show("tap ui_cancel");
         assertTrue(screen, screen.contains("[ui_input] (150)"));

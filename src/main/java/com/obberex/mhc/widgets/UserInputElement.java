@@ -962,8 +962,8 @@ public class UserInputElement {
 
     /**
      * Returns "" when the value passes and otherwise the error message to show. "Value required"
-     * is only returned when checkRequired is true. A JSONException while reading the rules is
-     * logged, and the value is treated as valid.
+     * is only returned when checkRequired is true. A JSONException while reading the rules, or
+     * number text that does not parse, is logged, and the value is treated as valid.
      */
     public String validate(boolean checkRequired) {
 
@@ -997,8 +997,8 @@ public class UserInputElement {
             if (dataType.equals(NUMBER)) {
                 if (!curValue.isEmpty() && rangeCheck != null) {
                     // Bounds are inclusive: a value equal to min or max passes. Text that is not a
-                    // number throws NumberFormatException, which is not caught here and reaches
-                    // the caller.
+                    // number passes here, as it does without a range check; the answer built for
+                    // submitting then refuses it.
                     double val = Double.parseDouble(curValue);
                     boolean isOutOfRange = false;
                     if (rangeCheck.has("min") && val < rangeCheck.getDouble("min"))
@@ -1056,7 +1056,7 @@ public class UserInputElement {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(TAG, e.toString());
         }
         return "";
