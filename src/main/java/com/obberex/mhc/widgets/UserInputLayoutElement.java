@@ -339,8 +339,8 @@ public class UserInputLayoutElement extends PageLayoutElement implements TextWat
         if (hasUserInputChanged()) {
             // A value has changed
             this.cancelButton.enable();
+            this.isCancelEnabled = true;
         }
-        this.isCancelEnabled = true;
     }
 
     private boolean supportsDisabledButtons() {
