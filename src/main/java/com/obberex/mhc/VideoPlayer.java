@@ -99,8 +99,8 @@ public class VideoPlayer extends MhcFragment implements OnCompletionListener {
 
                         try {
                             // Seeks before starting so playback resumes at the position saved
-                            // under "pos"; this is 0 on a first run. Exceptions from the view are
-                            // ignored.
+                            // under "pos", or where an error stopped it; this is 0 on a first run.
+                            // Exceptions from the view are ignored.
                             mVideoView.seekTo(stopPosition);
                             mVideoView.start();
                         } catch (Exception e) {
@@ -116,17 +116,16 @@ public class VideoPlayer extends MhcFragment implements OnCompletionListener {
                         if (mProgressDialog != null && mProgressDialog.isShowing())
                             mProgressDialog.dismiss();
                         // The position is read before reset(), which discards it. Playback is then
-                        // prepared synchronously and resumed at that point. Returning true marks
-                        // the error as handled, so MediaPlayer does not go on to call
-                        // onCompletion.
+                        // prepared in the background, and the prepared listener resumes it at that
+                        // point. Returning true marks the error as handled, so MediaPlayer does not
+                        // go on to call onCompletion.
                         int aux = mediaPlayer.getCurrentPosition();
                         mediaPlayer.reset();
                         try {
                             mediaPlayer.setDataSource(getActivity(),
                                     Uri.parse(url));
-                            mediaPlayer.prepare();
-                            mediaPlayer.start();
-                            mediaPlayer.seekTo(aux);
+                            stopPosition = aux;
+                            mediaPlayer.prepareAsync();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                             return false;
